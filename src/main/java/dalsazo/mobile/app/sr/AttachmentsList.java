@@ -106,7 +106,7 @@ public class AttachmentsList extends MasterActivity {
 	private ArrayList<String> loadAttachments() {
 
 		String srNum = (String) getAppContext().get("SR_NUM");
-		ArrayList<DataObject> attachmentList = getDBManagerInstance()
+		java.util.List<DataObject> attachmentList = getDBManagerInstance()
 				.getSrAttachmentsList(srNum);
 		ArrayList<String> stringList = new ArrayList<String>();
 
