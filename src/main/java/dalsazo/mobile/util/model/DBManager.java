@@ -1286,7 +1286,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		newValues.put("displayname", (String) person.getValue("DISPLAYNAME"));
 		newValues.put("storeroomid", (String) person.getValue("STOREROOMID"));
 
-		return getWritableDatabase().update("sysuser", newValues, "personid = ?", new String[] {String.valueOf(person.getValue("PERSONID"))});
+		return getWritableDatabase().update("sysuser", newValues, "personid = ?", new String[] {String.valueOf((Object) person.getValue("PERSONID"))});
 	}
 
 	public long updateUserTrackingFlag(boolean isTrackingEnabled) {

@@ -1,0 +1,128 @@
+package dalsazo.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import dalsazo.mobile.app.home.Home;
+import dalsazo.mobile.app.home.Login;
+import stubs.server.MobileServer;
+
+/**
+ * Base of the job tests: a fresh replacement server on a free port, the app's permissions granted,
+ * and the steps a user takes (type, tap, follow the screen a tap opens, wait for a server answer).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static final String SYNCED = "Dados sincronizados com o servidor.";
+
+    protected MobileServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = MobileServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; background tasks run on real threads. */
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the screen the last tap asked for, as Android would, and checks it is the one expected. */
+    protected <T extends Activity> T next(Class<T> screen) {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started[0]).setup().get();
+    }
+
+    protected void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    protected void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a dialog shown after the given one (null: any) and returns it. */
+    protected AlertDialog dialogAfter(AlertDialog previous) {
+        AlertDialog[] shown = new AlertDialog[1];
+        waitUntil(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && shown[0] != previous);
+        return shown[0];
+    }
+
+    protected String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Opens Login from the launcher, types the form against the replacement server and taps login. */
+    protected Login submitLogin(String username, String password) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        type(login, R.id.username, username);
+        type(login, R.id.password, password);
+        type(login, R.id.login_url, server.url());
+        tap(login, R.id.login_button);
+        return login;
+    }
+
+    /** Logs in and returns Home once the sync that follows the first login has ended well. */
+    protected Home login(String username, String password) {
+        submitLogin(username, password);
+        Home home = next(Home.class);
+        AlertDialog synced = dialogAfter(null);
+        assertEquals(SYNCED, message(synced));
+        synced.dismiss();
+        return home;
+    }
+
+    /** Taps the full sync on Home and returns the message shown when it ends. */
+    protected String sync(Home home) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tap(home, R.id.home_sync);
+        AlertDialog shown = dialogAfter(before);
+        shown.dismiss();
+        return message(shown);
+    }
+}
