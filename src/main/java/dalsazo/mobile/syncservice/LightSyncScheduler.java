@@ -100,7 +100,7 @@ public class LightSyncScheduler extends JobService {
                     .setValue("MSGTEXT", text).setValue("WASREAD", 0));
 
             Intent intent = new Intent(this, MobileMessageActivity.class)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("MOBILEMSGID", id).putExtra("MSGHEADER", header)
                     .putExtra("MSGTEXT", text).putExtra("SENTTS", sentTs);
             AndroidSettingsHelper.createNotification(id, this, header, text, intent);
