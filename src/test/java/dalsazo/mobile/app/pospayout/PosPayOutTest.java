@@ -1,16 +1,31 @@
 package dalsazo.mobile.app.pospayout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import dalsazo.mobile.AppTestCase;
 import dalsazo.mobile.R;
 import dalsazo.mobile.app.home.Home;
 
+/** Runs in the app's locale, where the decimal separator is a comma. */
+@Config(qualifiers = "pt-rBR")
 public class PosPayOutTest extends AppTestCase {
 
     private static final int[] AUDITS = {R.id.pospayout_auditmoneyinthetubes01, R.id.pospayout_auditmoneytothetubes02,
@@ -18,31 +33,87 @@ public class PosPayOutTest extends AppTestCase {
             R.id.pospayout_auditreleaseoftubes06, R.id.pospayout_auditfillingtubes07, R.id.pospayout_auditcashsales08,
             R.id.pospayout_auditcashedbills09, R.id.pospayout_auditchargekey10, R.id.pospayout_auditsaleswithkey11,
             R.id.pospayout_auditmoneydispensedmanually12};
+    private static final String[] KEYS = {"auditmoneyinthetubes01", "auditmoneytothetubes02", "auditmoneytothebox03",
+            "auditchangereturn04", "auditexcess05", "auditreleaseoftubes06", "auditfillingtubes07", "auditcashsales08",
+            "auditcashedbills09", "auditchargekey10", "auditsaleswithkey11", "auditmoneydispensedmanually12"};
 
-    private Audit open(Home home, String filter) {
-        tap(home, R.id.home_pospayout);
-        PosList list = next(PosList.class);
-        type(list, R.id.search_field, filter);
-        ListView lv = list.findViewById(R.id.data_list);
-        shadowOf(lv).populateItems();
-        shadowOf(lv).performItemClick(0);
-        return next(Audit.class);
+    private Home home;
+
+    private void backHome() {
+        assertEquals(Home.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private JSONObject posted(int i) throws Exception {
+        return server.data().getJSONObject("received").getJSONArray("pospayoutlist").getJSONObject(i);
     }
 
     @Test
-    public void auditIsPostedAndKeptByTheServer() throws Exception {
-        Home home = login("tecnico", "1234");
-        Audit audit = open(home, "Escola");
-        for (int i = 0; i < AUDITS.length; i++) type(audit, AUDITS[i], (i + 1) + ".5");
+    public void auditScannedTypedAndPostedIsKeptByTheServer() throws Exception {
+        home = login("tecnico", "1234");
+        tap(home, R.id.home_pospayout);
+        PosList list = next(PosList.class);
+        // The scanner app is installed; it reads the machine's label (its asset number) and the only match opens.
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        tap(list, R.id.scanner_button);
+        ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
+        shadowOf(list).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "VM-0502").putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
+        Audit audit = next(Audit.class);
+
+        for (int i = 0; i < AUDITS.length; i++) type(audit, AUDITS[i], i % 2 == 0 ? (i + 1) + ",5" : (i + 1) + ".25");
         type(audit, R.id.pospayout_bagseal, "M-1");
         type(audit, R.id.pospayout_removedseal, "L-1");
         type(audit, R.id.pospayout_placedseal, "L-2");
         type(audit, R.id.pospayout_comments, "ok");
         tap(audit, R.id.pospayout_isreset);
         tap(audit, R.id.pospayout_commit);
-        assertEquals(Home.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Sangria finalizada com sucesso.", ShadowToast.getTextOfLatestToast());
+        backHome();
 
         assertEquals(SYNCED, sync(home));
-        System.out.println(server.data().getJSONObject("received"));
+        JSONObject payout = posted(0);
+        assertEquals("12", payout.getString("posid"));
+        assertEquals("VM-0502", payout.getString("assetnum"));
+        assertEquals("7", payout.getString("personid"));
+        assertEquals(true, payout.getBoolean("isreset"));
+        assertEquals(false, payout.getBoolean("isjuno"));
+        assertEquals("M-1|L-1|L-2|ok", payout.getString("bagseal") + "|" + payout.getString("removedseal") + "|"
+                + payout.getString("placedseal") + "|" + payout.getString("comments"));
+        for (int i = 0; i < KEYS.length; i++) assertEquals(i + 1 + (i % 2 == 0 ? 0.5 : 0.25), payout.getDouble(KEYS[i]), 0);
+    }
+
+    @Test
+    public void badNumberIsRefusedAndBlankAuditsAreStoredAsZero() throws Exception {
+        home = login("tecnico", "1234");
+        tap(home, R.id.home_pospayout);
+        PosList list = next(PosList.class);
+        type(list, R.id.search_field, "Hospital");
+        ListView lv = list.findViewById(R.id.data_list);
+        shadowOf(lv).populateItems();
+        shadowOf(lv).performItemClick(0);
+        Audit audit = next(Audit.class);
+        // Not cumulative: no reset box.
+        assertEquals(View.GONE, audit.findViewById(R.id.pospayout_isresetcontainer).getVisibility());
+
+        type(audit, R.id.pospayout_auditcashsales08, "12a");
+        tap(audit, R.id.pospayout_commit);
+        assertEquals("Número inválido.", ((EditText) audit.findViewById(R.id.pospayout_auditcashsales08)).getError().toString());
+        assertEquals("Erro ao salvar a sangria.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        type(audit, R.id.pospayout_auditcashsales08, "40");
+        tap(audit, R.id.pospayout_commit);
+        backHome();
+        assertEquals(SYNCED, sync(home));
+        JSONObject payout = posted(0);
+        assertEquals(1, server.data().getJSONObject("received").getJSONArray("pospayoutlist").length());
+        assertEquals(false, payout.getBoolean("isreset"));
+        for (int i = 0; i < KEYS.length; i++) assertEquals(i == 7 ? 40 : 0, payout.getDouble(KEYS[i]), 0);
     }
 }
