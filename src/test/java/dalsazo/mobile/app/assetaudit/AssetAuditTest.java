@@ -1,16 +1,26 @@
 package dalsazo.mobile.app.assetaudit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import dalsazo.mobile.AppTestCase;
 import dalsazo.mobile.R;
@@ -41,20 +51,112 @@ public class AssetAuditTest extends AppTestCase {
                 + ";\"Sim\";\"Sim\";\"0\";\"0\"", csv.substring(csv.indexOf(';')));
     }
 
+    @Test
+    public void aNewAddressNeedsAllItsFieldsButTheComplement() {
+        CustomerDetailsForm customer = customerForm(login("tecnico", "1234"));
+        ((Spinner) customer.findViewById(R.id.spinner_customeraddress)).setSelection(1); // "Não"
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, customer.findViewById(R.id.new_fullcustomeraddress).getVisibility());
+        type(customer, R.id.customer_new_address, "Rua Nova");
+        type(customer, R.id.customer_new_number, "10");
+        type(customer, R.id.customer_new_neighborhood, "Centro");
+        type(customer, R.id.customer_new_zipcode, "01000000");
+        type(customer, R.id.customer_new_city, "São Paulo");
+        tap(customer, R.id.go_to_machine_button);
+        assertRefused(customer, R.id.customer_new_state);
+
+        type(customer, R.id.customer_new_state, "SP");
+        tap(customer, R.id.go_to_machine_button);
+        next(AssetDetailsForm.class);
+    }
+
+    @Test
+    public void anAssetNeedsItsModelAndAReasonWhenNotWorkingAndThePartNumbersItHas() {
+        AssetDetailsForm asset = assetForm(customerForm(login("tecnico", "1234")));
+        tap(asset, R.id.go_to_meter_button);
+        assertEquals("Escolha o modelo da máquina!", message(dialogAfter(null)));
+        assertRefused(asset, R.id.asset_assetnum);
+
+        fillAsset(asset);
+        ((Spinner) asset.findViewById(R.id.spinner_isworking)).setSelection(1); // "Não"
+        ((Spinner) asset.findViewById(R.id.spinner_pos)).setSelection(0); // "Sim"
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, asset.findViewById(R.id.asset_isworking_reason).getVisibility());
+        tap(asset, R.id.go_to_meter_button);
+        assertRefused(asset, R.id.asset_isworking_reason);
+
+        type(asset, R.id.asset_isworking_reason, "Sem energia");
+        tap(asset, R.id.go_to_meter_button);
+        assertRefused(asset, R.id.asset_pos_num);
+
+        type(asset, R.id.asset_pos_num, "POS-9");
+        tap(asset, R.id.go_to_meter_button);
+        next(MeterDetailsForm.class);
+    }
+
+    @Test
+    public void aMeterNeedsPositionPriceDescriptionAndReading() {
+        MeterDetailsForm meters = meterForm(login("tecnico", "1234"));
+        fillMeters(meters);
+        type(meters, R.id.meter_current_reading, "");
+        AlertDialog synced = ShadowAlertDialog.getLatestAlertDialog();
+        tap(meters, R.id.finish_audit_button);
+        assertRefused(meters, R.id.meter_current_reading);
+        assertEquals(synced, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, new DBManager(app).getAssetAuditList().size());
+    }
+
+    @Test
+    public void withTrackingOnTheLocationIsTakenAndValuesAreEscapedInTheCsvLine() throws Exception {
+        server.data().getJSONArray("mobileSysProp").getJSONObject(3).put("VALUE", "1"); // IS_TRACKING_ENABLED
+        MeterDetailsForm meters = meterForm(login("tecnico", "1234"));
+        fillMeters(meters);
+        type(meters, R.id.meter_product_description, "Café \"forte\";\nduplo");
+        tap(meters, R.id.finish_audit_button);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-23.5489);
+        here.setLongitude(-46.6388);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        waitUntil(() -> new DBManager(app).getAssetAuditList().size() == 1);
+
+        String csv = (String) new DBManager(app).getAssetAuditList().get(0).getValue("CSVDATA");
+        assertTrue(csv, csv.contains(";\"Café \"\"forte\"\":: duplo\";"));
+        assertTrue(csv, csv.endsWith(";\"-23.5489\";\"-46.6388\""));
+    }
+
+    private void assertRefused(Activity screen, int field) {
+        assertEquals(screen.getString(R.string.error_field_required), String.valueOf(((EditText) screen.findViewById(field)).getError()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     /** From Home: the route, its stop C001, the address confirmed, the asset filled: the meter form. */
     private MeterDetailsForm meterForm(Home home) {
+        AssetDetailsForm asset = assetForm(customerForm(home));
+        fillAsset(asset);
+        tap(asset, R.id.go_to_meter_button);
+        return next(MeterDetailsForm.class);
+    }
+
+    private CustomerDetailsForm customerForm(Home home) {
         tap(home, R.id.home_assetaudit);
         CustomerList customers = pick(next(RouteList.class), "ROUTEID", "1", CustomerList.class);
         assertEquals(3, ((ListView) customers.findViewById(R.id.data_list)).getCount());
-        CustomerDetailsForm customer = pick(customers, "CUSTOMERID", "1", CustomerDetailsForm.class);
+        return pick(customers, "CUSTOMERID", "1", CustomerDetailsForm.class);
+    }
+
+    private AssetDetailsForm assetForm(CustomerDetailsForm customer) {
         tap(customer, R.id.go_to_machine_button);
-        AssetDetailsForm asset = next(AssetDetailsForm.class);
+        return next(AssetDetailsForm.class);
+    }
+
+    private void fillAsset(AssetDetailsForm asset) {
         type(asset, R.id.asset_assetnum, "VM-0501");
         type(asset, R.id.asset_location, "Salão");
         ((Spinner) asset.findViewById(R.id.spinner_assetmodel)).setSelection(1);
         type(asset, R.id.asset_comments, "Sem observações");
-        tap(asset, R.id.go_to_meter_button);
-        return next(MeterDetailsForm.class);
     }
 
     private void fillMeters(MeterDetailsForm meters) {
