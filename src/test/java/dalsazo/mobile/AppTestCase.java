@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.pm.ResolveInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import dalsazo.mobile.app.home.Home;
 import dalsazo.mobile.app.home.Login;
@@ -124,5 +129,36 @@ public abstract class AppTestCase {
         AlertDialog shown = dialogAfter(before);
         shown.dismiss();
         return message(shown);
+    }
+
+    /** Taps the row at the position of the screen's list (id data_list). */
+    protected void tapRow(Activity screen, int position) {
+        ListView list = screen.findViewById(R.id.data_list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of a view in the row at the position of the screen's list (id data_list). */
+    protected String rowText(Activity screen, int position, int id) {
+        ListView list = screen.findViewById(R.id.data_list);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Taps the screen's scanner button and answers the scan intent as the zxing scanner app would. */
+    protected void scan(Activity screen, String code) {
+        Intent scanner = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.google.zxing.client.android";
+        info.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(scanner, info);
+        tap(screen, R.id.scanner_button);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(IntentIntegrator.REQUEST_CODE, asked.requestCode);
+        assertEquals(asked.intent, shadowOf(app).getNextStartedActivity());
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
