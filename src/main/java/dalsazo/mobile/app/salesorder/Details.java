@@ -281,8 +281,8 @@ public class Details extends MasterActivity implements View.OnClickListener {
 	private void showSignatureDetails() {
 		includeSignatureButton.setVisibility(View.GONE);
 		((RelativeLayout) findViewById(R.id.signature_fields)).setVisibility(View.VISIBLE);
-		((TextView) findViewById(R.id.signature_name)).setText(String.format("Nome: %s", getAppContext().get("CURRENTNAME")));
-		((TextView) findViewById(R.id.signature_physical_id)).setText(String.format("Documento: %s", getAppContext().get("CURRENTPHYSICALID")));
+		((TextView) findViewById(R.id.signature_name)).setText(String.format("Nome: %s", (Object) getAppContext().get("CURRENTNAME")));
+		((TextView) findViewById(R.id.signature_physical_id)).setText(String.format("Documento: %s", (Object) getAppContext().get("CURRENTPHYSICALID")));
 	}
 
 	/**
