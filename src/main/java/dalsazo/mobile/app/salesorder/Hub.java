@@ -100,6 +100,7 @@ public class Hub extends MasterActivity {
 					.put("CURRENTPRODUCTID", String.valueOf((Object) product.getValue("SUPPLYID")))
 					.put("CURRENTPRODUCTNUM", product.getValue("SUPPLYNUM"))
 					.put("CURRENTPRODUCTNAME", product.getValue("NAME"))
+					.put("CURRENTPRODUCTBARCODE", product.getValue("BARCODE"))
 					.put("CURRENTQTY",product.getValue("AMOUNT"))
 					.put("CURRENTPRODUCTUNITSALESPRICE",product.getValue("UNITSALESPRICE"))
 					.put("CURRENTPRODUCTSUGGESTEDPRICE",product.getValue("SUGGESTEDPRICE"));
