@@ -2881,6 +2881,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		newValues.put("customerid", (String) asset.getValue("CUSTOMERID"));
 		newValues.put("pos", (String) asset.getValue("POS"));
 		newValues.put("modelnum", (String) asset.getValue("MODELNUM"));
+		newValues.put("barcode", (String) asset.getValue("BARCODE"));
 
 		getWritableDatabase().insert("asset", null, newValues);
 	}
