@@ -290,7 +290,7 @@ public class SrTest extends AppTestCase {
     }
 
     @Test
-    public void workInProgressBlocksResolveSyncAndOtherSrsUntilSuspended() {
+    public void workInProgressBlocksResolveSyncAndOtherSrsUntilSuspended() throws Exception {
         Home home = login("tecnico", "1234");
         SrDetail sr = openSr(home, "1001");
         tap(sr, R.id.sr_start_work_btn);
@@ -314,6 +314,7 @@ public class SrTest extends AppTestCase {
         tap(sr, R.id.sr_resolve_button);
         next(SrResolveProblemList.class);
         assertEquals(SYNCED, sync(home));
+        assertEquals("-46.6601", server.data().getJSONObject("received").getJSONArray("newSrActivityList").getJSONObject(0).getString("longitude"));
     }
 
     @Test
