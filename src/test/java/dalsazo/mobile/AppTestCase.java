@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import dalsazo.mobile.app.home.Home;
 import dalsazo.mobile.app.home.Login;
+import dalsazo.mobile.util.services.Geolocation;
 import stubs.server.MobileServer;
 
 /**
@@ -48,6 +51,20 @@ public abstract class AppTestCase {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Static state outlives a test: the support FileProvider caches its roots (each test has a fresh
+     * files folder) and Geolocation caches the last fix (each test's clock starts anew).
+     */
+    @Before
+    public void forgetStaticState() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Field location = Geolocation.class.getDeclaredField("location");
+        location.setAccessible(true);
+        location.set(null, null);
     }
 
     @After

@@ -21,7 +21,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,20 +31,17 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.zxing.integration.android.IntentIntegrator;
 
 import dalsazo.mobile.AppTestCase;
 import dalsazo.mobile.R;
@@ -55,14 +51,6 @@ import dalsazo.mobile.util.model.DataObject;
 
 /** Jobs 8 (service request worked and resolved) and 9 (new service request), and the rules they rest on. */
 public class SrTest extends AppTestCase {
-
-    /** FileProvider caches its roots statically, and each test has a fresh files folder. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
 
     private void resolves(String action, String pkg) {
         ResolveInfo info = new ResolveInfo();
@@ -94,17 +82,6 @@ public class SrTest extends AppTestCase {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         tap(screen, id);
         return dialogAfter(before);
-    }
-
-    /** Answers the scanner intent the screen started, as zxing's app would. */
-    private void scan(Activity screen, String code) {
-        resolves("com.google.zxing.client.android.SCAN", "com.google.zxing.client.android");
-        tap(screen, R.id.scanner_button);
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(IntentIntegrator.REQUEST_CODE, asked.requestCode);
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers the camera intent as the camera app would: a JPEG in the file behind EXTRA_OUTPUT, or a cancel. */
