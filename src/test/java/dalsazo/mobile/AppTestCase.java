@@ -7,29 +7,44 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.content.pm.ResolveInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import dalsazo.mobile.app.home.Home;
 import dalsazo.mobile.app.home.Login;
+import dalsazo.mobile.util.model.DataObject;
 import dalsazo.mobile.util.services.Geolocation;
 import stubs.server.MobileServer;
 
@@ -108,6 +123,17 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    protected String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the view and returns the dialog the tap shows. */
+    protected AlertDialog dialogOnTap(Activity screen, int id) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tap(screen, id);
+        return dialogAfter(before);
+    }
+
     /** Waits for a dialog shown after the given one (null: any) and returns it. */
     protected AlertDialog dialogAfter(AlertDialog previous) {
         AlertDialog[] shown = new AlertDialog[1];
@@ -141,19 +167,45 @@ public abstract class AppTestCase {
 
     /** Taps the full sync on Home and returns the message shown when it ends. */
     protected String sync(Home home) {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(home, R.id.home_sync);
-        AlertDialog shown = dialogAfter(before);
+        AlertDialog shown = dialogOnTap(home, R.id.home_sync);
         shown.dismiss();
         return message(shown);
     }
 
+    /** Checks that the last tap asked for Home (without starting it). */
+    protected void assertReturnsHome() {
+        assertEquals(Home.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** What the replacement server received in the named list of the posted data. */
+    protected JSONArray received(String list) throws JSONException {
+        return server.data().getJSONObject("received").getJSONArray(list);
+    }
+
     /** Taps the row at the position of the screen's list (id data_list). */
     protected void tapRow(Activity screen, int position) {
-        ListView list = screen.findViewById(R.id.data_list);
-        shadowOf(list).populateItems();
+        tapRow(screen, R.id.data_list, position);
+    }
+
+    /** Taps the item at the position of the screen's list or grid, once the looper has shown what a typed filter found. */
+    protected void tapRow(Activity screen, int listId, int position) {
+        AdapterView<?> list = screen.findViewById(listId);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (list instanceof ListView) shadowOf((ListView) list).populateItems();
         shadowOf(list).performItemClick(position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of the screen's list (id data_list) whose record holds the value under the key, and returns the screen it opens. */
+    protected <T extends Activity> T tapRowWhere(Activity screen, String key, String value, Class<T> opens) {
+        ListView rows = screen.findViewById(R.id.data_list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (value.equals(((DataObject) rows.getItemAtPosition(i)).getValue(key))) {
+                rows.performItemClick(null, i, i);
+                return next(opens);
+            }
+        }
+        throw new AssertionError("no row " + key + "=" + value);
     }
 
     /** The text of a view in the row at the position of the screen's list (id data_list). */
@@ -162,20 +214,76 @@ public abstract class AppTestCase {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    /** Taps the screen's scanner button and answers the scan intent as the zxing scanner app would. */
-    protected void scan(Activity screen, String code) {
-        Intent scanner = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "com.google.zxing.client.android";
-        info.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(scanner, info);
-        tap(screen, R.id.scanner_button);
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+    /** Installs an app whose activity answers the action, as the package manager matches intents against its filter. */
+    private void install(String packageName, String activity, String action) {
+        ComponentName component = new ComponentName(packageName, activity);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** Installs the zxing scanner app, which IntentIntegrator looks for. */
+    protected void installScanner() {
+        install("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity",
+                "com.google.zxing.client.android.SCAN");
+    }
+
+    /** The request the screen sent to the scanner app; it must be the last screen asked for. */
+    protected ShadowActivity.IntentForResult scanRequest(Activity screen) {
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(IntentIntegrator.REQUEST_CODE, asked.requestCode);
         assertEquals(asked.intent, shadowOf(app).getNextStartedActivity());
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK,
+        return asked;
+    }
+
+    /** Answers the screen's scan request with the code, as the zxing scanner app would. */
+    protected void answerScan(Activity screen, String code) {
+        shadowOf(screen).receiveResult(scanRequest(screen).intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the screen's scanner button and answers the scan as the zxing scanner app would. */
+    protected void scan(Activity screen, String code) {
+        installScanner();
+        tap(screen, R.id.scanner_button);
+        answerScan(screen, code);
+    }
+
+    /**
+     * Taps the photo button with a camera app installed and answers the camera intent as the camera app would:
+     * a JPEG in the file behind EXTRA_OUTPUT, or a cancel. Returns that file.
+     */
+    protected File takePhoto(Activity screen, int button, boolean taken) throws Exception {
+        install("com.example.camera", "com.example.camera.Main", MediaStore.ACTION_IMAGE_CAPTURE);
+        tap(screen, button);
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("dalsazo.mobile.fileprovider", output.getAuthority());
+        File file = new File(new File(app.getFilesDir(), "pictures"), output.getLastPathSegment());
+        if (taken) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        shadowOf(screen).receiveResult(asked.intent, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return file;
+    }
+
+    /**
+     * Lets the main looper run what the last tap started (dialog buttons answer through it), then feeds the
+     * location manager a fresh GPS fix, 10 m accurate, at the given position.
+     */
+    protected void reportGpsFix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 }

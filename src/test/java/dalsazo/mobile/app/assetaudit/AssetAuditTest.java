@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +22,6 @@ import dalsazo.mobile.AppTestCase;
 import dalsazo.mobile.R;
 import dalsazo.mobile.app.home.Home;
 import dalsazo.mobile.util.model.DBManager;
-import dalsazo.mobile.util.model.DataObject;
 
 public class AssetAuditTest extends AppTestCase {
 
@@ -41,7 +36,7 @@ public class AssetAuditTest extends AppTestCase {
         waitUntil(() -> new DBManager(app).getAssetAuditList().size() == 1);
 
         assertEquals(SYNCED, sync(home));
-        JSONObject posted = server.data().getJSONObject("received").getJSONArray("assetauditlist").getJSONObject(0);
+        JSONObject posted = received("assetauditlist").getJSONObject(0);
         assertEquals("7", posted.getString("personid"));
         String csv = posted.getString("csvdata");
         assertTrue(csv, csv.matches("\"\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d\";.*"));
@@ -113,13 +108,7 @@ public class AssetAuditTest extends AppTestCase {
         fillMeters(meters);
         type(meters, R.id.meter_product_description, "Café \"forte\";\nduplo");
         tap(meters, R.id.finish_audit_button);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-23.5489);
-        here.setLongitude(-46.6388);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        reportGpsFix(-23.5489, -46.6388);
         waitUntil(() -> new DBManager(app).getAssetAuditList().size() == 1);
 
         String csv = (String) new DBManager(app).getAssetAuditList().get(0).getValue("CSVDATA");
@@ -142,9 +131,9 @@ public class AssetAuditTest extends AppTestCase {
 
     private CustomerDetailsForm customerForm(Home home) {
         tap(home, R.id.home_assetaudit);
-        CustomerList customers = pick(next(RouteList.class), "ROUTEID", "1", CustomerList.class);
+        CustomerList customers = tapRowWhere(next(RouteList.class), "ROUTEID", "1", CustomerList.class);
         assertEquals(3, ((ListView) customers.findViewById(R.id.data_list)).getCount());
-        return pick(customers, "CUSTOMERID", "1", CustomerDetailsForm.class);
+        return tapRowWhere(customers, "CUSTOMERID", "1", CustomerDetailsForm.class);
     }
 
     private AssetDetailsForm assetForm(CustomerDetailsForm customer) {
@@ -164,17 +153,6 @@ public class AssetAuditTest extends AppTestCase {
         type(meters, R.id.meter_pricing, "3.50");
         type(meters, R.id.meter_product_description, "Café expresso");
         type(meters, R.id.meter_current_reading, "1234");
-    }
-
-    private <T extends Activity> T pick(Activity list, String key, String value, Class<T> screen) {
-        ListView rows = list.findViewById(R.id.data_list);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (value.equals(((DataObject) rows.getItemAtPosition(i)).getValue(key))) {
-                rows.performItemClick(null, i, i);
-                return next(screen);
-            }
-        }
-        throw new AssertionError("no row " + key + "=" + value);
     }
 
     private AlertDialog answer(AlertDialog previous, int button) {

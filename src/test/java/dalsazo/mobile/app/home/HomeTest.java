@@ -24,7 +24,6 @@ import java.util.zip.ZipFile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dalsazo.mobile.AppTestCase;
@@ -81,7 +80,7 @@ public class HomeTest extends AppTestCase {
 
         assertEquals(SYNCED, sync(home));
 
-        JSONObject posted = server.data().getJSONObject("received").getJSONArray("supplyOrderList").getJSONObject(0);
+        JSONObject posted = received("supplyOrderList").getJSONObject(0);
         assertEquals("11", posted.getString("posid"));
         assertEquals("AGUA500", posted.getJSONArray("supplyOrderLines").getJSONObject(0).getString("productnum"));
         assertTrue(db.getSupplyOrders().isEmpty());
@@ -140,7 +139,7 @@ public class HomeTest extends AppTestCase {
         assertEquals(0, db.countErrors());
         assertTrue(db.getSupplyOrders().isEmpty());
         assertEquals(View.GONE, home.findViewById(R.id.home_error).getVisibility());
-        assertEquals(2, server.data().getJSONObject("received").getJSONArray("supplyOrderList").length());
+        assertEquals(2, received("supplyOrderList").length());
     }
 
     @Test
@@ -151,7 +150,7 @@ public class HomeTest extends AppTestCase {
         signOutDialog(home).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Enviar"
 
         assertSignedOut(next(Login.class));
-        assertEquals("11", server.data().getJSONObject("received").getJSONArray("pospayoutlist").getJSONObject(0).getString("posid"));
+        assertEquals("11", received("pospayoutlist").getJSONObject(0).getString("posid"));
     }
 
     @Test
@@ -185,9 +184,7 @@ public class HomeTest extends AppTestCase {
     }
 
     private AlertDialog signOutDialog(Home home) {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(home, R.id.home_signout);
-        AlertDialog dialog = dialogAfter(before);
+        AlertDialog dialog = dialogOnTap(home, R.id.home_signout);
         assertEquals("Deseja enviar informações antes de sair?", message(dialog));
         return dialog;
     }
@@ -210,10 +207,6 @@ public class HomeTest extends AppTestCase {
     private static void payOut(DBManager db, String posId) {
         db.createPosPayOut(posId, "VM-0501", "7", false, "B1", "R1", "P1", "", false, 0,
                 1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0, 8.0, 9.0, 10.0, 11.0, 12.0);
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static List<Integer> visibleEntries(Home home) {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +28,7 @@ public class LoginTest extends AppTestCase {
     @Test
     public void emptyFieldsAreRefusedAndNothingIsSent() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
-        assertEquals("DalsaZo Mobile 2.7.1", ((TextView) login.findViewById(R.id.login_version)).getText().toString());
+        assertEquals("DalsaZo Mobile 2.7.1", text(login, R.id.login_version));
 
         tap(login, R.id.login_button);
 
@@ -42,7 +41,7 @@ public class LoginTest extends AppTestCase {
     @Test
     public void newUserIsCheckedByTheServerAndHomeOpens() {
         Home home = login("tecnico", "1234");
-        assertEquals("João Silva", ((TextView) home.findViewById(R.id.home_user)).getText().toString());
+        assertEquals("João Silva", text(home, R.id.home_user));
     }
 
     @Test
@@ -73,7 +72,7 @@ public class LoginTest extends AppTestCase {
         server.stop(); // any request now fails: Home can only open from the local check
         Robolectric.buildActivity(Login.class).setup();
         Home home = next(Home.class);
-        assertEquals("João Silva", ((TextView) home.findViewById(R.id.home_user)).getText().toString());
+        assertEquals("João Silva", text(home, R.id.home_user));
     }
 
     @Test

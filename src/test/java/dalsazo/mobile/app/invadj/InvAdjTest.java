@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import dalsazo.mobile.AppTestCase;
 import dalsazo.mobile.R;
@@ -41,7 +39,7 @@ public class InvAdjTest extends AppTestCase {
         Home home = next(Home.class);
         assertEquals(SYNCED, sync(home));
 
-        JSONObject adj = server.data().getJSONObject("received").getJSONArray("invadjlist").getJSONObject(0);
+        JSONObject adj = received("invadjlist").getJSONObject(0);
         assertEquals("1", adj.getString("storeroomid"));
         assertEquals("7", adj.getString("personid"));
         assertEquals("Contagem mensal", adj.getString("description"));
@@ -82,9 +80,8 @@ public class InvAdjTest extends AppTestCase {
         assertEquals("7.0", rowText(review, 0, R.id.text1));
         tap(review, R.id.button);
         InvJustification justification = next(InvJustification.class);
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(justification, R.id.single_comment_save_button);
-        assertEquals("Escreva uma justificativa para a contagem de estoque.", message(dialogAfter(before)));
+        assertEquals("Escreva uma justificativa para a contagem de estoque.",
+                message(dialogOnTap(justification, R.id.single_comment_save_button)));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(0, new DBManager(app).getInvAdjList().size());
     }

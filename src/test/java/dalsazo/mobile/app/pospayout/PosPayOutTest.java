@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-
-import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import dalsazo.mobile.AppTestCase;
@@ -39,31 +31,13 @@ public class PosPayOutTest extends AppTestCase {
 
     private Home home;
 
-    private void backHome() {
-        assertEquals(Home.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private JSONObject posted(int i) throws Exception {
-        return server.data().getJSONObject("received").getJSONArray("pospayoutlist").getJSONObject(i);
-    }
-
     @Test
     public void auditScannedTypedAndPostedIsKeptByTheServer() throws Exception {
         home = login("tecnico", "1234");
         tap(home, R.id.home_pospayout);
         PosList list = next(PosList.class);
-        // The scanner app is installed; it reads the machine's label (its asset number) and the only match opens.
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-        tap(list, R.id.scanner_button);
-        ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
-        shadowOf(list).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "VM-0502").putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
+        // The scanner app reads the machine's label (its asset number) and the only match opens.
+        scan(list, "VM-0502");
         Audit audit = next(Audit.class);
 
         for (int i = 0; i < AUDITS.length; i++) type(audit, AUDITS[i], i % 2 == 0 ? (i + 1) + ",5" : (i + 1) + ".25");
@@ -74,10 +48,10 @@ public class PosPayOutTest extends AppTestCase {
         tap(audit, R.id.pospayout_isreset);
         tap(audit, R.id.pospayout_commit);
         assertEquals("Sangria finalizada com sucesso.", ShadowToast.getTextOfLatestToast());
-        backHome();
+        assertReturnsHome();
 
         assertEquals(SYNCED, sync(home));
-        JSONObject payout = posted(0);
+        JSONObject payout = received("pospayoutlist").getJSONObject(0);
         assertEquals("12", payout.getString("posid"));
         assertEquals("VM-0502", payout.getString("assetnum"));
         assertEquals("7", payout.getString("personid"));
@@ -94,9 +68,7 @@ public class PosPayOutTest extends AppTestCase {
         tap(home, R.id.home_pospayout);
         PosList list = next(PosList.class);
         type(list, R.id.search_field, "Hospital");
-        ListView lv = list.findViewById(R.id.data_list);
-        shadowOf(lv).populateItems();
-        shadowOf(lv).performItemClick(0);
+        tapRow(list, 0);
         Audit audit = next(Audit.class);
         // Not cumulative: no reset box.
         assertEquals(View.GONE, audit.findViewById(R.id.pospayout_isresetcontainer).getVisibility());
@@ -109,10 +81,10 @@ public class PosPayOutTest extends AppTestCase {
 
         type(audit, R.id.pospayout_auditcashsales08, "40");
         tap(audit, R.id.pospayout_commit);
-        backHome();
+        assertReturnsHome();
         assertEquals(SYNCED, sync(home));
-        JSONObject payout = posted(0);
-        assertEquals(1, server.data().getJSONObject("received").getJSONArray("pospayoutlist").length());
+        JSONObject payout = received("pospayoutlist").getJSONObject(0);
+        assertEquals(1, received("pospayoutlist").length());
         assertEquals(false, payout.getBoolean("isreset"));
         for (int i = 0; i < KEYS.length; i++) assertEquals(i == 7 ? 40 : 0, payout.getDouble(KEYS[i]), 0);
     }

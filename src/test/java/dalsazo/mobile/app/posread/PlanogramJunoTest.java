@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import dalsazo.mobile.AppTestCase;
 import dalsazo.mobile.R;
 import dalsazo.mobile.app.home.Home;
 import dalsazo.mobile.app.pospayout.Audit;
-import dalsazo.mobile.util.model.DataObject;
 import stubs.juno.JunoBox;
 
 public class PlanogramJunoTest extends AppTestCase {
@@ -40,12 +38,12 @@ public class PlanogramJunoTest extends AppTestCase {
         tap(planogram, R.id.posread_commit);
         Home home = next(Home.class);
         tap(home, R.id.home_pospayout);
-        Audit audit = pick(next(dalsazo.mobile.app.pospayout.PosList.class), "11", Audit.class);
+        Audit audit = tapRowWhere(next(dalsazo.mobile.app.pospayout.PosList.class), "POSID", "11", Audit.class);
         tap(audit, R.id.pospayout_juno_triggerbutton);
 
-        String feedback = ((TextView) audit.findViewById(R.id.pospayout_juno_feedbackmessage)).getText().toString();
+        String feedback = text(audit, R.id.pospayout_juno_feedbackmessage);
         assertTrue(feedback, feedback.startsWith("Leitura recuperada da memória"));
-        assertEquals("500", ((TextView) audit.findViewById(R.id.pospayout_auditmoneyinthetubes01)).getText().toString());
+        assertEquals("500", text(audit, R.id.pospayout_auditmoneyinthetubes01));
     }
 
     @Test
@@ -62,18 +60,7 @@ public class PlanogramJunoTest extends AppTestCase {
     private Planogram openPlanogram(String posId) {
         Home home = login("tecnico", "1234");
         tap(home, R.id.home_posread);
-        return pick(next(PosList.class), posId, Planogram.class);
-    }
-
-    private <T extends Activity> T pick(Activity list, String posId, Class<T> screen) {
-        ListView rows = list.findViewById(R.id.data_list);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (posId.equals(((DataObject) rows.getItemAtPosition(i)).getValue("POSID"))) {
-                rows.performItemClick(null, i, i);
-                return next(screen);
-            }
-        }
-        throw new AssertionError("no POS " + posId);
+        return tapRowWhere(next(PosList.class), "POSID", posId, Planogram.class);
     }
 
     /** The meter field of the planogram row whose product order is given. */

@@ -31,10 +31,8 @@ public class PosReadTest extends AppTestCase {
         tap(home, R.id.home_posread);
         PosList list = next(PosList.class);
         type(list, R.id.search_field, filter);
-        ListView lv = list.findViewById(R.id.data_list);
-        shadowOf(lv).populateItems();
-        assertEquals(1, lv.getCount());
-        shadowOf(lv).performItemClick(0);
+        assertEquals(1, ((ListView) list.findViewById(R.id.data_list)).getCount());
+        tapRow(list, 0);
         return list;
     }
 
@@ -50,19 +48,11 @@ public class PosReadTest extends AppTestCase {
         return fields;
     }
 
-    private void backHome() {
-        assertEquals(Home.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
     private JSONObject meter(String id) throws Exception {
         JSONArray meters = server.data().getJSONArray("assetmeters");
         for (int i = 0; i < meters.length(); i++)
             if (meters.getJSONObject(i).getString("ASSETMETERID").equals(id)) return meters.getJSONObject(i);
         return null;
-    }
-
-    private JSONObject posted(int i) throws Exception {
-        return server.data().getJSONObject("received").getJSONArray("newreadings").getJSONObject(i);
     }
 
     @Test
@@ -78,10 +68,10 @@ public class PosReadTest extends AppTestCase {
         type(planogram, R.id.posread_totalcount, "233");
         tap(planogram, R.id.posread_commit);
         assertEquals("Leitura finalizada com sucesso.", ShadowToast.getTextOfLatestToast());
-        backHome();
+        assertReturnsHome();
 
         assertEquals(SYNCED, sync(home));
-        JSONObject reading = posted(0);
+        JSONObject reading = received("newreadings").getJSONObject(0);
         assertEquals("12", reading.getString("posid"));
         assertEquals(true, reading.getBoolean("counterreset"));
         assertEquals(2, reading.getInt("nonbillableamount"));
@@ -124,7 +114,7 @@ public class PosReadTest extends AppTestCase {
         assertEquals(View.GONE, planogram.findViewById(R.id.posread_isresetcontainer).getVisibility());
         read(planogram, "11", "6");
         tap(planogram, R.id.posread_commit);
-        backHome();
+        assertReturnsHome();
 
         pick("Padaria");
         assertEquals("Já foi feita uma leitura para este ponto de venda. Envie as informações para o servidor antes de criar uma nova leitura.",
@@ -132,7 +122,7 @@ public class PosReadTest extends AppTestCase {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         assertEquals(SYNCED, sync(home));
-        JSONObject reading = posted(0);
+        JSONObject reading = received("newreadings").getJSONObject(0);
         assertEquals(false, reading.getBoolean("counterreset"));
         assertEquals(0, reading.getInt("nonbillableamount"));
         assertEquals(0, reading.getInt("totalcount"));

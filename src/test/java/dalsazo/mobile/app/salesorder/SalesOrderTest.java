@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,17 +34,6 @@ import dalsazo.mobile.util.model.DataObject;
 
 public class SalesOrderTest extends AppTestCase {
 
-	private String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void pick(Activity screen, int listId, int row) {
-		ListView list = (ListView) screen.findViewById(listId);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(row);
-	}
-
 	private void touch(View view, int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
 	}
@@ -58,7 +43,7 @@ public class SalesOrderTest extends AppTestCase {
 		tap(home, R.id.home_salesorder);
 		CustomerList customers = next(CustomerList.class);
 		type(customers, R.id.search_field, customer);
-		pick(customers, R.id.data_list, 0);
+		tapRow(customers, 0);
 		tap(next(Hub.class), R.id.add_products);
 		return next(ProductList.class);
 	}
@@ -73,14 +58,7 @@ public class SalesOrderTest extends AppTestCase {
 	@Test
 	public void salesOrderIsPostedAtTheNextSync() throws Exception {
 		ProductList products = productsFor(login("tecnico", "1234"), "Padaria");
-		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-		IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
-		scan.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(scanner);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, scan);
-		tap(products, R.id.scanner_button);
-		shadowOf(products).receiveResult(shadowOf(products).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("SCAN_RESULT", "7891000100011").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+		scan(products, "7891000100011");
 		ProductDetails product = next(ProductDetails.class);
 		tap(product, R.id.up_image_button);
 		tap(product, R.id.continue_to_review_button);
@@ -112,7 +90,7 @@ public class SalesOrderTest extends AppTestCase {
 		tap(details, R.id.salesorder_commit);
 
 		assertEquals(SYNCED, sync(next(Home.class)));
-		JSONObject order = server.data().getJSONObject("received").getJSONArray("salesorderlist").getJSONObject(0);
+		JSONObject order = received("salesorderlist").getJSONObject(0);
 		assertEquals(1, order.getInt("customerid"));
 		assertEquals("Venda/Boleto/1", order.getString("natureofoperation") + "/" + order.getString("doctype") + "/" + order.getInt("paymentoptionid"));
 		assertEquals("Carlos Pereira/123.456.789-00", order.getString("signaturename") + "/" + order.getString("signaturedocumentnumber"));
@@ -163,7 +141,7 @@ public class SalesOrderTest extends AppTestCase {
 		assertEquals("3", text(hub, R.id.salesorder_qty));
 		tap(hub, R.id.add_products);
 		next(ProductList.class); // clears the picked product's keys
-		pick(hub, R.id.salesordersupply_list, 0);
+		tapRow(hub, R.id.salesordersupply_list, 0);
 		product = next(ProductDetails.class);
 		assertEquals("Alterar", text(product, R.id.continue_to_review_button));
 		assertEquals("(7891000100011)", text(product, R.id.product_barcode));
@@ -179,7 +157,7 @@ public class SalesOrderTest extends AppTestCase {
 	@Test
 	public void detailsRequireDocTypeAndPaymentOptionForASaleButNotForARemessa() {
 		ProductList products = productsFor(login("tecnico", "1234"), "Hospital");
-		pick(products, R.id.data_list, 0);
+		tapRow(products, 0);
 		tap(next(ProductDetails.class), R.id.continue_to_review_button);
 		tap(next(Hub.class), R.id.salesorder_commit);
 		Details details = next(Details.class);

@@ -41,7 +41,7 @@ public class ShippingOrderTest extends AppTestCase {
         Home home = next(Home.class);
         assertEquals(SYNCED, sync(home));
 
-        JSONObject order = server.data().getJSONObject("received").getJSONArray("shippingorderlist").getJSONObject(0);
+        JSONObject order = received("shippingorderlist").getJSONObject(0);
         assertEquals("1", order.getString("fromstoreroom"));
         assertEquals("2", order.getString("tostoreroom"));
         assertEquals("Reposição do veículo", order.getString("details"));
@@ -96,7 +96,7 @@ public class ShippingOrderTest extends AppTestCase {
         assertEquals(2, ((ListView) review.findViewById(R.id.data_list)).getCount());
         tapRow(review, 0);
         qty = next(ShippingProductQty.class);
-        assertEquals("2.0", ((EditText) qty.findViewById(R.id.pos_search_field)).getText().toString());
+        assertEquals("2.0", text(qty, R.id.pos_search_field));
         type(qty, R.id.pos_search_field, "4");
         tap(qty, R.id.continue_to_review_button);
         review = next(ShippingReview.class);

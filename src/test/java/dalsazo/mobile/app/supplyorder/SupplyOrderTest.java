@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -41,17 +38,13 @@ public class SupplyOrderTest extends AppTestCase {
         type(qty, R.id.pos_search_field, "3");
         tap(qty, R.id.continue_to_review_button);
         tap(next(SupplyOrderReview.class), R.id.button);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-23.5);
-        here.setLongitude(-46.6);
-        here.setAccuracy(10);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        reportGpsFix(-23.5, -46.6);
         home = next(Home.class);
         DBManager db = new DBManager(app);
         waitUntil(() -> db.getSupplyOrders().size() == 1);
         assertEquals(SYNCED, sync(home));
 
-        JSONObject order = server.data().getJSONObject("received").getJSONArray("supplyOrderList").getJSONObject(0);
+        JSONObject order = received("supplyOrderList").getJSONObject(0);
         assertEquals("12", order.getString("posid"));
         assertEquals("T007", order.getString("personnum"));
         assertEquals("-23.5", order.getString("latitude"));
@@ -105,7 +98,7 @@ public class SupplyOrderTest extends AppTestCase {
         assertEquals("Refrigerante Lata 350ml", rowText(review, 0, R.id.text2));
         tapRow(review, 0);
         qty = next(SupplyOrderProductQty.class);
-        assertEquals("5.0", ((EditText) qty.findViewById(R.id.pos_search_field)).getText().toString());
+        assertEquals("5.0", text(qty, R.id.pos_search_field));
         type(qty, R.id.pos_search_field, "4");
         tap(qty, R.id.continue_to_review_button);
         review = next(SupplyOrderReview.class);

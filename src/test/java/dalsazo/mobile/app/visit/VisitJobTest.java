@@ -11,29 +11,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.zxing.integration.android.IntentIntegrator;
-
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import dalsazo.mobile.AppTestCase;
 import dalsazo.mobile.R;
@@ -65,13 +53,7 @@ public class VisitJobTest extends AppTestCase {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         checkIn(detail);
         answerScan(detail, BARCODE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-23.5489);
-        here.setLongitude(-46.6388);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(here);
+        reportGpsFix(-23.5489, -46.6388);
         DBManager db = new DBManager(app);
         waitUntil(() -> "Em andamento".equals(db.loadVisit(2).getValue("STATUS")));
         db.close();
@@ -136,12 +118,12 @@ public class VisitJobTest extends AppTestCase {
         detail = next(VisitDetail.class);
         assertButtons(detail, false, false, true);
 
-        checkIn(detail);
-        AlertDialog wrong = answerScan(detail, "7800000005029");
+        AlertDialog confirm = checkIn(detail);
+        answerScan(detail, "7800000005029");
+        AlertDialog wrong = dialogAfter(confirm);
         assertEquals("Código de barras incorreto!", message(wrong));
         checkIn(detail);
-        ShadowActivity.IntentForResult scan = scanRequest(detail);
-        shadowOf(detail).receiveResult(scan.intent, Activity.RESULT_CANCELED, new Intent());
+        shadowOf(detail).receiveResult(scanRequest(detail).intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals("Código de barras incorreto!", message(dialogAfter(wrong)));
         assertButtons(detail, false, false, true);
         assertFalse(detail.findViewById(R.id.visit_posread_btn).isEnabled());
@@ -186,13 +168,7 @@ public class VisitJobTest extends AppTestCase {
                 next(PartList.class);
                 tap(detail, R.id.visit_sr_add_comments);
                 next(SrCommentsList.class);
-                tap(detail, R.id.visit_sr_add_photos);
-                ShadowActivity.IntentForResult camera = shadowOf(detail).getNextStartedActivityForResult();
-                Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-                try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), output.getPath()))) {
-                    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-                }
-                shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, null);
+                takePhoto(detail, R.id.visit_sr_add_photos, true);
                 next(AttachmentsList.class);
                 assertEquals(1, db.countSrPhotos("1001"));
             }
@@ -224,9 +200,7 @@ public class VisitJobTest extends AppTestCase {
             tap(home, R.id.home_visit);
             visits = next(VisitsList.class);
         }
-        ListView lv = visits.findViewById(R.id.data_list);
-        shadowOf(lv).populateItems();
-        shadowOf(lv).performItemClick(row);
+        tapRow(visits, row);
         return next(VisitDetail.class);
     }
 
@@ -249,43 +223,18 @@ public class VisitJobTest extends AppTestCase {
         assertEquals(start, detail.findViewById(R.id.visit_start_btn).isEnabled());
     }
 
-    /** Taps check-in and answers "Sim" (the app puts it on the negative button). */
-    private void checkIn(VisitDetail detail) {
-        AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        tap(detail, R.id.visit_start_btn);
-        AlertDialog confirm = dialogAfter(before);
+    /** Taps check-in, answers "Sim" (the app puts it on the negative button) and returns the question. */
+    private AlertDialog checkIn(VisitDetail detail) {
+        AlertDialog confirm = dialogOnTap(detail, R.id.visit_start_btn);
         assertEquals("Confirma check-in?", message(confirm));
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return confirm;
     }
 
-    /** The request sent to the scanner app. */
-    private ShadowActivity.IntentForResult scanRequest(Activity screen) {
-        ShadowActivity.IntentForResult request;
-        while ((request = shadowOf(screen).getNextStartedActivityForResult()).requestCode != IntentIntegrator.REQUEST_CODE) {
-        }
-        return request;
-    }
-
-    /** Answers the scan as the scanner app would and returns the dialog it leads to, if any. */
-    private AlertDialog answerScan(Activity screen, String code) {
-        AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(screen).receiveResult(scanRequest(screen).intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog after = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        return after == before ? null : after;
-    }
-
-    /** The scanner and camera apps installed, as the app looks for them. */
+    /** The scanner app installed, as the check-in looks for it. */
     @org.junit.Before
-    public void installScannerAndCamera() {
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), scanner);
+    public void installScannerApp() {
+        installScanner();
     }
 }
