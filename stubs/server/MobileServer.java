@@ -20,8 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -157,20 +159,24 @@ public class MobileServer {
 				if (find(list("productList"), "PRODUCTNUM", line.opt("productnum")) == null) return "Produto desconhecido: " + line.opt("productnum");
 			return null;
 		});
-		each(request, "newSRList", "sr", errors, r -> {
-			JSONObject customer = find(list("customers"), "CUSTOMERID", r.opt("customerid"));
-			if (customer == null) return "Cliente desconhecido: " + r.opt("customerid");
-			JSONObject asset = find(list("assets"), "ASSETID", r.optString("assetid"));
-			if (asset == null && !r.optString("assetid").isEmpty()) return "Equipamento desconhecido: " + r.opt("assetid");
-			String srnum = String.valueOf(data.getInt("nextSrnum"));
-			data.put("nextSrnum", data.getInt("nextSrnum") + 1);
-			newSrnums.put(r.optString("srnum"), srnum);
-			r.put("SRNUM", srnum);
-			list("srList").put(new JSONObject().put("SRNUM", srnum).put("CUSTOMERID", customer.getString("CUSTOMERID"))
-					.put("ASSETID", r.optString("assetid")).put("CUST_TRADINGNAME", customer.getString("TRADINGNAME"))
-					.put("ASSET_ASSETNUM", asset == null ? "" : asset.getString("ASSETNUM"))
-					.put("MODELNUM", asset == null ? "" : asset.getString("MODELNUM")).put("DESCRIPTION", r.optString("description"))
-					.put("STATUS", "Aberto").put("FULLADDRESS", customer.optString("FULLADDRESS")).put("srActivityList", new JSONArray()));
+		each(request, "newSRList", "sr", errors, r -> createSr(r, newSrnums));
+		// A request made and resolved on the phone before its first sync comes only here, under the phone's number:
+		// it is created first, so its comments in this sync land under the new number, and closed after them.
+		final List<JSONObject> closing = new ArrayList<>();
+		each(request, "resolvedSRList", "sr", errors, r -> {
+			JSONObject sr = find(list("srList"), "SRNUM", r.opt("srnum"));
+			if (sr == null && !r.has("customerid")) return "Chamado desconhecido ou já encerrado: " + r.opt("srnum");
+			if (find(list("problems"), "PROBLEMID", r.opt("problemid")) == null) return "Problema desconhecido: " + r.opt("problemid");
+			if (find(list("causesolutions"), "CAUSESOLUTIONID", r.opt("causesolutionid")) == null)
+				return "Causa/solução desconhecida: " + r.opt("causesolutionid");
+			for (JSONObject part : objects(r.getJSONArray("srpartlist")))
+				if (find(list("partList"), "SUPPLYID", part.opt("supplyid")) == null) return "Peça desconhecida: " + part.opt("supplyid");
+			if (sr == null) {
+				String message = createSr(r, newSrnums);
+				if (message != null) return message;
+				sr = find(list("srList"), "SRNUM", r.getString("SRNUM"));
+			}
+			closing.add(sr);
 			return null;
 		});
 		each(request, "newSrActivityList", "sractivity", errors, r -> {
@@ -182,17 +188,7 @@ public class MobileServer {
 					.put("STATUS", sr.getString("STATUS")).put("PERSONID", r.optString("personid")));
 			return null;
 		});
-		each(request, "resolvedSRList", "sr", errors, r -> {
-			JSONObject sr = find(list("srList"), "SRNUM", r.opt("srnum"));
-			if (sr == null) return "Chamado desconhecido ou já encerrado: " + r.opt("srnum");
-			if (find(list("problems"), "PROBLEMID", r.opt("problemid")) == null) return "Problema desconhecido: " + r.opt("problemid");
-			if (find(list("causesolutions"), "CAUSESOLUTIONID", r.opt("causesolutionid")) == null)
-				return "Causa/solução desconhecida: " + r.opt("causesolutionid");
-			for (JSONObject part : objects(r.getJSONArray("srpartlist")))
-				if (find(list("partList"), "SUPPLYID", part.opt("supplyid")) == null) return "Peça desconhecida: " + part.opt("supplyid");
-			list("srList").remove(index(list("srList"), sr));
-			return null;
-		});
+		for (JSONObject sr : closing) list("srList").remove(index(list("srList"), sr));
 		each(request, "newreadings", "posread", errors, r -> {
 			if (pos(r) == null) return "PDV desconhecido: " + r.opt("posid");
 			for (JSONObject reading : objects(r.getJSONArray("readinglist")))
@@ -272,6 +268,24 @@ public class MobileServer {
 	private interface Rec {
 		/** Applies the record to the data, or returns why it cannot be applied (nothing applied then). */
 		String apply(JSONObject record) throws Exception;
+	}
+
+	/** Gives a posted new request the next number, checking its customer and asset, and opens it. */
+	private String createSr(JSONObject r, Map<String, String> newSrnums) throws JSONException {
+		JSONObject customer = find(list("customers"), "CUSTOMERID", r.opt("customerid"));
+		if (customer == null) return "Cliente desconhecido: " + r.opt("customerid");
+		JSONObject asset = find(list("assets"), "ASSETID", r.optString("assetid"));
+		if (asset == null && !r.optString("assetid").isEmpty()) return "Equipamento desconhecido: " + r.opt("assetid");
+		String srnum = String.valueOf(data.getInt("nextSrnum"));
+		data.put("nextSrnum", data.getInt("nextSrnum") + 1);
+		newSrnums.put(r.optString("srnum"), srnum);
+		r.put("SRNUM", srnum);
+		list("srList").put(new JSONObject().put("SRNUM", srnum).put("CUSTOMERID", customer.getString("CUSTOMERID"))
+				.put("ASSETID", r.optString("assetid")).put("CUST_TRADINGNAME", customer.getString("TRADINGNAME"))
+				.put("ASSET_ASSETNUM", asset == null ? "" : asset.getString("ASSETNUM"))
+				.put("MODELNUM", asset == null ? "" : asset.getString("MODELNUM")).put("DESCRIPTION", r.optString("description"))
+				.put("STATUS", "Aberto").put("FULLADDRESS", customer.optString("FULLADDRESS")).put("srActivityList", new JSONArray()));
+		return null;
 	}
 
 	/** Runs each record of a posted list; accepted ones are kept under data.received.<list>, refused ones go to errors.<key>. */

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -116,6 +117,13 @@ public abstract class AppTestCase {
 
     protected void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Keys the text in as a soft keyboard does: through the field's input connection, so its key listener filters it. */
+    protected void key(Activity screen, int id, String text) {
+        EditText field = screen.findViewById(id);
+        field.setText("");
+        field.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
     }
 
     protected void tap(Activity screen, int id) {

@@ -147,7 +147,7 @@ public class AndroidSettingsHelper {
         if (intent != null) {
             // The request code is the notification id, so each notification id has its own
             // PendingIntent slot.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             mNotifyBuilder.setContentIntent(resultPendingIntent);
         }
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

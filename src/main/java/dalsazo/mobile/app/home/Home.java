@@ -278,7 +278,9 @@ public class Home extends MasterActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Cleared on every click, including sync and sign-out, before any workflow starts.
+        // Cleared on every click, including sync and sign-out, before any workflow starts, so no
+        // products from an abandoned flow reach the next one.
+        getAppContext().remove("PRODUCTLIST");
         getAppContext().remove("STARTING_POINT");
         switch (v.getId()) {
             case R.id.home_sync:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,13 +16,29 @@ import org.junit.Test;
 import dalsazo.mobile.AppTestCase;
 import dalsazo.mobile.R;
 import dalsazo.mobile.app.home.Home;
+import dalsazo.mobile.app.supplyorder.SupplyOrderPosList;
+import dalsazo.mobile.app.supplyorder.SupplyOrderProductList;
+import dalsazo.mobile.app.supplyorder.SupplyOrderProductQty;
 import dalsazo.mobile.util.model.DBManager;
 
 public class InvAdjTest extends AppTestCase {
 
     @Test
     public void countIsPostedAndTheNewBalanceComesBack() throws Exception {
-        InvProductList products = openProducts(login("tecnico", "1234"), "Central");
+        Home home = login("tecnico", "1234");
+        // A supply order left with Back after its first line: that line must not reach the count.
+        tap(home, R.id.home_supplyorder);
+        SupplyOrderPosList posList = next(SupplyOrderPosList.class);
+        type(posList, R.id.search_field, "Escola");
+        tapRow(posList, 0);
+        SupplyOrderProductList soProducts = next(SupplyOrderProductList.class);
+        type(soProducts, R.id.search_field, "Refri");
+        tapRow(soProducts, 0);
+        SupplyOrderProductQty soQty = next(SupplyOrderProductQty.class);
+        tap(soQty, R.id.continue_to_products);
+        for (Activity screen : new Activity[] {next(SupplyOrderProductList.class), soQty, soProducts, posList}) screen.onBackPressed();
+
+        InvProductList products = openProducts(home, "Central");
         type(products, R.id.search_field, "Salg");
         assertEquals(1, ((ListView) products.findViewById(R.id.data_list)).getCount());
         tapRow(products, 0);
@@ -36,7 +53,7 @@ public class InvAdjTest extends AppTestCase {
         InvJustification justification = next(InvJustification.class);
         type(justification, R.id.single_comment_text_area, "Contagem mensal");
         tap(justification, R.id.single_comment_save_button);
-        Home home = next(Home.class);
+        next(Home.class);
         assertEquals(SYNCED, sync(home));
 
         JSONObject adj = received("invadjlist").getJSONObject(0);

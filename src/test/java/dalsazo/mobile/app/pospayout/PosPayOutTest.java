@@ -40,7 +40,7 @@ public class PosPayOutTest extends AppTestCase {
         scan(list, "VM-0502");
         Audit audit = next(Audit.class);
 
-        for (int i = 0; i < AUDITS.length; i++) type(audit, AUDITS[i], i % 2 == 0 ? (i + 1) + ",5" : (i + 1) + ".25");
+        for (int i = 0; i < AUDITS.length; i++) key(audit, AUDITS[i], i % 2 == 0 ? (i + 1) + ",5" : (i + 1) + ".25");
         type(audit, R.id.pospayout_bagseal, "M-1");
         type(audit, R.id.pospayout_removedseal, "L-1");
         type(audit, R.id.pospayout_placedseal, "L-2");
@@ -73,7 +73,7 @@ public class PosPayOutTest extends AppTestCase {
         // Not cumulative: no reset box.
         assertEquals(View.GONE, audit.findViewById(R.id.pospayout_isresetcontainer).getVisibility());
 
-        type(audit, R.id.pospayout_auditcashsales08, "12a");
+        key(audit, R.id.pospayout_auditcashsales08, "1.2.3");
         tap(audit, R.id.pospayout_commit);
         assertEquals("Número inválido.", ((EditText) audit.findViewById(R.id.pospayout_auditcashsales08)).getError().toString());
         assertEquals("Erro ao salvar a sangria.", ShadowToast.getTextOfLatestToast());

@@ -126,16 +126,21 @@ public class SrTest extends AppTestCase {
         return null;
     }
 
-    @Test
-    public void newSrIsPostedAndComesBackWithTheNumberTheServerGave() throws Exception {
-        Home home = login("tecnico", "1234");
+    /** Home -> Abrir chamado -> the first customer -> the asset by its barcode -> the description. */
+    private void createSr(Home home, String text) {
         tap(home, R.id.home_createsr);
         tapRow(next(CustomerList.class), 0);
         scan(next(AssetList.class), "7800000005029");
         SrDescription description = next(SrDescription.class);
-        type(description, R.id.single_comment_text_area, "Máquina faz barulho");
+        type(description, R.id.single_comment_text_area, text);
         tap(description, R.id.single_comment_save_button);
         next(Home.class);
+    }
+
+    @Test
+    public void newSrIsPostedAndComesBackWithTheNumberTheServerGave() throws Exception {
+        Home home = login("tecnico", "1234");
+        createSr(home, "Máquina faz barulho");
         assertEquals("Novo: Mobile", new DBManager(app).getNewSRList().get(0).getValue("STATUS"));
 
         assertEquals(SYNCED, sync(home));
@@ -148,6 +153,33 @@ public class SrTest extends AppTestCase {
         assertEquals("Aberto", back.getValue("STATUS"));
         assertEquals("Máquina faz barulho", back.getValue("DESCRIPTION"));
         assertTrue(new DBManager(app).getNewSRList().isEmpty());
+
+        // Another one, commented and resolved before its first sync: the server opens it as 1004 and closes it.
+        createSr(home, "Porta emperrada");
+        SrDetail sr = openSr(home, "Porta");
+        tap(sr, R.id.sr_add_comments);
+        SrAddComment comment = next(SrAddComment.class);
+        type(comment, R.id.single_comment_text_area, "Dobradiça trocada");
+        tap(comment, R.id.single_comment_save_button);
+        tap(sr, R.id.sr_start_work_btn);
+        dialogOnTap(sr, R.id.sr_finish_work_btn).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        reportGpsFix(-23.5, -46.6);
+        tapRow(next(SrResolveProblemList.class), 0);
+        tapRow(next(SrResolveCauseList.class), 0);
+        next(Home.class);
+        DBManager db = new DBManager(app);
+        waitUntil(() -> db.getResolvedSrs().size() == 1);
+        String phoneNumber = (String) db.getResolvedSrs().get(0).getValue("SRNUM");
+        waitUntil(() -> db.getSrCommentsList(phoneNumber, true).size() == 2);
+
+        assertEquals(SYNCED, sync(home));
+        assertEquals(phoneNumber, received("resolvedSRList").getJSONObject(0).getString("srnum"));
+        assertEquals("1004", received("resolvedSRList").getJSONObject(0).getString("SRNUM"));
+        assertEquals(2, received("newSrActivityList").length());
+        assertEquals(1005, server.data().getInt("nextSrnum"));
+        assertNotNull(find(server.data().getJSONArray("srList"), "1003"));
+        assertNull(find(server.data().getJSONArray("srList"), "1004"));
+        assertTrue(db.getResolvedSrs().isEmpty());
     }
 
     @Test
