@@ -45,6 +45,8 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import dalsazo.mobile.app.home.Home;
 import dalsazo.mobile.app.home.Login;
+import dalsazo.mobile.app.supplyorder.SupplyOrderPosList;
+import dalsazo.mobile.app.supplyorder.SupplyOrderProductList;
 import dalsazo.mobile.util.model.DataObject;
 import dalsazo.mobile.util.services.Geolocation;
 import stubs.server.MobileServer;
@@ -171,6 +173,15 @@ public abstract class AppTestCase {
         assertEquals(SYNCED, message(synced));
         synced.dismiss();
         return home;
+    }
+
+    /** Home -> Pedido de abastecimento -> the Escola point of sale -> its product list. */
+    protected SupplyOrderProductList openSupplyOrderProducts(Home home) {
+        tap(home, R.id.home_supplyorder);
+        SupplyOrderPosList posList = next(SupplyOrderPosList.class);
+        type(posList, R.id.search_field, "Escola");
+        tapRow(posList, 0);
+        return next(SupplyOrderProductList.class);
     }
 
     /** Taps the full sync on Home and returns the message shown when it ends. */

@@ -16,7 +16,6 @@ import org.junit.Test;
 import dalsazo.mobile.AppTestCase;
 import dalsazo.mobile.R;
 import dalsazo.mobile.app.home.Home;
-import dalsazo.mobile.app.supplyorder.SupplyOrderPosList;
 import dalsazo.mobile.app.supplyorder.SupplyOrderProductList;
 import dalsazo.mobile.app.supplyorder.SupplyOrderProductQty;
 import dalsazo.mobile.util.model.DBManager;
@@ -27,16 +26,12 @@ public class InvAdjTest extends AppTestCase {
     public void countIsPostedAndTheNewBalanceComesBack() throws Exception {
         Home home = login("tecnico", "1234");
         // A supply order left with Back after its first line: that line must not reach the count.
-        tap(home, R.id.home_supplyorder);
-        SupplyOrderPosList posList = next(SupplyOrderPosList.class);
-        type(posList, R.id.search_field, "Escola");
-        tapRow(posList, 0);
-        SupplyOrderProductList soProducts = next(SupplyOrderProductList.class);
+        SupplyOrderProductList soProducts = openSupplyOrderProducts(home);
         type(soProducts, R.id.search_field, "Refri");
         tapRow(soProducts, 0);
         SupplyOrderProductQty soQty = next(SupplyOrderProductQty.class);
         tap(soQty, R.id.continue_to_products);
-        for (Activity screen : new Activity[] {next(SupplyOrderProductList.class), soQty, soProducts, posList}) screen.onBackPressed();
+        for (Activity screen : new Activity[] {next(SupplyOrderProductList.class), soQty, soProducts}) screen.onBackPressed();
 
         InvProductList products = openProducts(home, "Central");
         type(products, R.id.search_field, "Salg");

@@ -26,7 +26,7 @@ public class SupplyOrderTest extends AppTestCase {
     @Test
     public void orderIsPostedAtTheNextSync() throws Exception {
         Home home = login("tecnico", "1234");
-        SupplyOrderProductList products = openProducts(home);
+        SupplyOrderProductList products = openSupplyOrderProducts(home);
         type(products, R.id.search_field, "choc");
         assertEquals(1, ((ListView) products.findViewById(R.id.data_list)).getCount());
         tapRow(products, 0);
@@ -57,7 +57,7 @@ public class SupplyOrderTest extends AppTestCase {
 
     @Test
     public void quantityMustBeANumberAndTheButtonsStepByOne() {
-        SupplyOrderProductList products = openProducts(login("tecnico", "1234"));
+        SupplyOrderProductList products = openSupplyOrderProducts(login("tecnico", "1234"));
         tapRow(products, 0);
         SupplyOrderProductQty qty = next(SupplyOrderProductQty.class);
         EditText field = qty.findViewById(R.id.pos_search_field);
@@ -80,7 +80,7 @@ public class SupplyOrderTest extends AppTestCase {
 
     @Test
     public void reviewKeepsOneLinePerProductAndReopensItsQuantity() {
-        SupplyOrderProductList products = openProducts(login("tecnico", "1234"));
+        SupplyOrderProductList products = openSupplyOrderProducts(login("tecnico", "1234"));
         type(products, R.id.search_field, "Refri");
         tapRow(products, 0);
         SupplyOrderProductQty qty = next(SupplyOrderProductQty.class);
@@ -121,12 +121,4 @@ public class SupplyOrderTest extends AppTestCase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Opens the supply order from Home and picks the point of sale "Escola Monteiro Lobato". */
-    private SupplyOrderProductList openProducts(Home home) {
-        tap(home, R.id.home_supplyorder);
-        SupplyOrderPosList posList = next(SupplyOrderPosList.class);
-        type(posList, R.id.search_field, "Escola");
-        tapRow(posList, 0);
-        return next(SupplyOrderProductList.class);
-    }
-}
+    /** Opens the supply order from Home and picks the point of sale "Escola Monteiro Lobato". */}
