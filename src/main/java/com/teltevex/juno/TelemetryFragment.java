@@ -47,8 +47,8 @@ public class TelemetryFragment extends Fragment implements TelemetryManager {
             if (isAttached() && tl != null) {
                 for (Runnable r : pendingEvents)
                     r.run();
+                pendingEvents.clear();
             }
-            pendingEvents.clear();
         }
 
         private boolean isAttached() {
@@ -200,12 +200,12 @@ public class TelemetryFragment extends Fragment implements TelemetryManager {
         void onError(final int error, final String receivedData, final String sentData, final JunoDevice junoDevice) {
             tl = telemetryListener;
             if (isAttached() && tl != null) {
-                tl.onError(error, sentData, receivedData, junoDevice);
+                tl.onError(error, receivedData, sentData, junoDevice);
             } else {
                 pendingEvents.add(new Runnable() {
                     @Override
                     public void run() {
-                        tl.onError(error, sentData, receivedData, junoDevice);
+                        tl.onError(error, receivedData, sentData, junoDevice);
                     }
                 });
             }
@@ -414,6 +414,7 @@ public class TelemetryFragment extends Fragment implements TelemetryManager {
                         setSerialPort(TelemetryManager.PORT_DIRECT);
                     } else {
                         endWithError(0);
+                        return;
                     }
                 } else {
                     if (connectionType == CONNECTIONTYPE_NW) {
@@ -424,6 +425,7 @@ public class TelemetryFragment extends Fragment implements TelemetryManager {
                 }
                 if (junoDevice.getVersionFromName() == 0 && type != TELEMETRYTYPE_SERIALPRINTER) {
                     endWithError(1);
+                    return;
                 }
 
                 new Handler().postDelayed(new Runnable() {

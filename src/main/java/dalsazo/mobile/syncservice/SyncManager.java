@@ -1047,11 +1047,10 @@ public class SyncManager {
             customerDO.setValue("NAME", customerJson.get("NAME"));
             customerDO.setValue("TRADINGNAME", customerJson.get("TRADINGNAME"));
             customerDO.setValue("PAYMENTOPTIONID", customerJson.get("PAYMENTOPTIONID"));
-            // FULLADDRESS and EMAIL share one try. If FULLADDRESS is missing, get throws and EMAIL
-            // is skipped too, even when it is present; the customer is still added.
+            // A missing FULLADDRESS or EMAIL is stored as null; the other one is still kept.
             try {
-                customerDO.setValue("FULLADDRESS", customerJson.get("FULLADDRESS"));
-                customerDO.setValue("EMAIL", customerJson.get("EMAIL"));
+                customerDO.setValue("FULLADDRESS", customerJson.opt("FULLADDRESS"));
+                customerDO.setValue("EMAIL", customerJson.opt("EMAIL"));
             }catch(Exception e){
 
             }

@@ -56,7 +56,8 @@ public class AndroidSettingsHelper {
     public static boolean isMobileDataConnected(Context applicationContext){
         ConnectivityManager cm = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isMobileDataConnected = false;
-        if(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED){
+        NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if(mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED){
             isMobileDataConnected = true;
         }
         return isMobileDataConnected;

@@ -23,6 +23,7 @@ import com.teltevex.juno.serialprinter.Machine;
 import com.teltevex.juno.serialprinter.MachineDefinitionTasks;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -390,11 +391,13 @@ public abstract class JunoDriver {
         }
 
         /**
-         * Spinner position 0 is the "none" entry, and position p maps to supportedProtocols[p -
-         * 1]. For example, {"dex@nw", "printer@nw"} with last "printer@nw" gives selectedIndex 2.
+         * Spinner position 0 is the "none" entry, and position p maps to keys[p], the p-th known
+         * protocol; unknown entries get no position. For example, {"dex@nw", "printer@nw"} with
+         * last "printer@nw" gives selectedIndex 2.
          */
         private void initializeProtocol(String[] supportedProtocols, String lastProtocol) {
             String[] protocols = new String[supportedProtocols.length + 1];
+            final String[] keys = new String[supportedProtocols.length + 1];
             String none = activity.getResources().getString(R.string.juno_protocol_none);
             protocols[0] = none;
 
@@ -404,6 +407,7 @@ public abstract class JunoDriver {
                 if (supportedProtocol.equals(lastProtocol)) {
                     selectedIndex = up;
                 }
+                keys[up] = supportedProtocol;
 
                 switch (supportedProtocol) {
                     case PROTOCOL_DEX_BIANCHI:
@@ -427,13 +431,13 @@ public abstract class JunoDriver {
             }
 
             // Define the layouts of the spinner and of its dropdown
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, protocols);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, Arrays.copyOf(protocols, up));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Position 0 yields null, which parseProtocol reports as "no protocol".
-                    UI.this.lastProtocol = position <= 0 ? null : supportedProtocols[position - 1];
+                    UI.this.lastProtocol = position <= 0 ? null : keys[position];
                 }
 
                 @Override
@@ -446,11 +450,11 @@ public abstract class JunoDriver {
             triggerProtocol.setOnItemSelectedListener(listener);
 
             // If only one protocol is supported, then set it as the already valid option
-            if (supportedProtocols.length == 1) {
+            if (up == 2) {
                 // The field is set directly so the single protocol counts as selected even before
                 // the listener reports it.
                 triggerProtocol.setSelection(1);
-                this.lastProtocol = supportedProtocols[0];
+                this.lastProtocol = keys[1];
             } else if (selectedIndex != -1) {
                 // In case there's more than 1 protocol, then check to see if we have already
                 // set a default which was the last used.
@@ -460,7 +464,7 @@ public abstract class JunoDriver {
 
             // With zero or one protocol there is nothing to choose, so the spinner and its label
             // are hidden.
-            int visibility = supportedProtocols.length <= 1 ? View.GONE : View.VISIBLE;
+            int visibility = up <= 2 ? View.GONE : View.VISIBLE;
             triggerProtocol.setVisibility(visibility);
             triggerProtocolLabel.setVisibility(visibility);
         }

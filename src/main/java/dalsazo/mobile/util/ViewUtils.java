@@ -14,8 +14,11 @@ public class ViewUtils {
 		btn.setAlpha(enabled ? 1f : .3f);
 		// change icon color
 		Drawable[] availableAppsButtonDrawables = btn.getCompoundDrawables();
-		// Index 1 of getCompoundDrawables is the top drawable. Only it is grayed when disabling;
-		// the left, right and bottom drawables are passed back unchanged.
+		// Index 1 of getCompoundDrawables is the top drawable. Only it is grayed when disabling,
+		// and cleared of that filter when enabling; the left, right and bottom drawables are
+		// passed back unchanged.
+		if (enabled)
+			availableAppsButtonDrawables[1].clearColorFilter();
 		Drawable drawableTop = enabled ? availableAppsButtonDrawables[1]
 				: convertDrawableToGrayScale(availableAppsButtonDrawables[1]);
 		btn.setCompoundDrawables(availableAppsButtonDrawables[0], drawableTop,

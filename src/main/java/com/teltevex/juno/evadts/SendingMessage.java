@@ -45,8 +45,7 @@ public class SendingMessage extends JunoMessage
 
     public SendingMessage(MessageContentCreator creator)
     {
-        // With a creator, message stays null until getMessage runs, so toString relies on
-        // getMessage having been called.
+        // With a creator, message stays null until getMessage runs.
         this.messageContentCreator = creator;
     }
 
@@ -87,7 +86,7 @@ public class SendingMessage extends JunoMessage
 
     @Override
     public String toString() {
-        return new String(this.message, Charset.forName(JunoMessage.ENCODING));
+        return new String(getMessage(), Charset.forName(JunoMessage.ENCODING));
     }
 
     public int getDelay() {

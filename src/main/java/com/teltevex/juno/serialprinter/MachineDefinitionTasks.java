@@ -238,6 +238,11 @@ public class MachineDefinitionTasks {
                         sb.append(Character.toChars(Integer.parseInt(code, 16)));
                         i += 5;
                         continue;
+                    // Any other escape, such as a regex's \d, is kept whole.
+                    default:
+                        sb.append(ch);
+                        ch = nextChar;
+                        break;
                 }
                 i++;
             }
@@ -289,7 +294,7 @@ public class MachineDefinitionTasks {
     }
 
     public static class UpdateJSONTask extends AsyncTask<Void, Void, Boolean> {
-        public static final String MACHINE_URL = "http://definitions.example/get-machine-definitions-juno-json.php";
+        public static final String MACHINE_URL = "https://definitions.example/get-machine-definitions-juno-json.php";
 
         UpdateJSONListener listener;
         Context context;

@@ -60,6 +60,7 @@ public class SerialCommunicator implements TelemetryFragment.Communicator {
 
     @Override
     public void stop() {
+        stopped = true;
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacksAndMessages(null);
         }
@@ -148,6 +149,7 @@ public class SerialCommunicator implements TelemetryFragment.Communicator {
                                     rawData,
                                     deviceName,
                                     true));
+                    break;
                 }
 
                 for (Machine machine : machines) {

@@ -209,8 +209,8 @@ public class MeterDetailsForm extends MasterActivity implements View.OnClickList
 
 	/**
 	 * processData runs either in the geolocation callback or on a background thread, never inline
-	 * in the click handler. Exceptions from the user lookup are only logged to Crashlytics; the
-	 * user sees nothing.
+	 * in the click handler, and the manager is closed after it. Exceptions from the user lookup are
+	 * only logged to Crashlytics; the user sees nothing.
 	 */
 	private void prepareProcessData(){
 		final DBManager dbManager = getDBManagerInstance();
@@ -225,6 +225,7 @@ public class MeterDetailsForm extends MasterActivity implements View.OnClickList
 							@Override
 							public void onResult(Geolocation.Result loc){
 								processData(dbManager, loc.getLocation());
+								dbManager.close();
 							}
 						}
 				);
@@ -234,14 +235,13 @@ public class MeterDetailsForm extends MasterActivity implements View.OnClickList
 							@Override
 							public void run(){
 								processData(dbManager, null);
+								dbManager.close();
 							}
 						}
 				);
 			}
 		}catch(Exception excp){
 			Crashlytics.logException(excp);
-		}finally{
-			dbManager.close();
 		}
 	}
 	

@@ -54,7 +54,10 @@ public class ImageAdapter extends BaseAdapter {
     private void loadBitmap(String imagePath, ImageView imageView) {
         if (cancelPotentialWork(imagePath, imageView)) {
             imageView.setBackgroundResource(R.drawable.empty_photo);
-            new BitmapWorkerTask(imageView).execute(imagePath);
+            BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+            task.photoPath = imagePath;
+            imageView.setImageDrawable(new AsyncDrawable(context.getResources(), null, task));
+            task.execute(imagePath);
         }
     }
 
@@ -114,7 +117,7 @@ public class ImageAdapter extends BaseAdapter {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
         if (bitmapWorkerTask != null) {
-            if (bitmapWorkerTask.photoPath == photoPath) {
+            if (photoPath.equals(bitmapWorkerTask.photoPath)) {
                 return false;
             } else {
                 bitmapWorkerTask.cancel(true);
@@ -174,8 +177,7 @@ public class ImageAdapter extends BaseAdapter {
 
         @Override
         protected Bitmap doInBackground(String... params) {
-            // photoPath is set only once the task runs, so it is null before doInBackground
-            // starts.
+            // loadBitmap already set photoPath to the same path before starting the task.
             photoPath = params[0];
 
             Bitmap bitmap = getBitmapFromMemCache(photoPath);

@@ -49,8 +49,8 @@ public abstract class ListSearchFieldScannerActivity extends ListSearchFieldActi
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
-        if (intentResult == null) {
-            return; // not a scan result
+        if (intentResult == null || intentResult.getContents() == null) {
+            return; // not a scan result, or the scan was cancelled
         }
 
         // Setting the text fires the search watcher, so the list is already filtered when its

@@ -58,10 +58,11 @@ public class InvProductQty extends MasterActivity implements View.OnClickListene
 
 		case R.id.down_image_button:
 			Double qtdEnteredDown = Double.parseDouble(((EditText)findViewById(R.id.pos_search_field)).getText().toString());
-			// Stepping down applies only above zero, e.g. 1.0 becomes 0.0 and 0.0 stays.
+			// Stepping down applies only above zero and stops at zero, e.g. 1.0 and 0.5 become 0.0
+			// and 0.0 stays.
 			if(qtdEnteredDown>0)
 			{
-				qtdEnteredDown = qtdEnteredDown - 1;
+				qtdEnteredDown = Math.max(qtdEnteredDown - 1, 0);
 				((EditText)findViewById(R.id.pos_search_field)).setText(qtdEnteredDown.toString());
 			}
 			break;

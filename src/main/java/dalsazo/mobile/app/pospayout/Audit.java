@@ -209,7 +209,7 @@ public class Audit extends MasterActivity implements View.OnClickListener {
             String id = machineInfo.getName();
             // Strips leading zeros so "07" and "7" both select field 7. Names outside 1–12 are
             // ignored.
-            if (TextUtils.isDigitsOnly(id)) {
+            if (!id.isEmpty() && TextUtils.isDigitsOnly(id)) {
                 id = String.valueOf(Integer.parseInt(id));
             }
             View v = null;

@@ -267,7 +267,7 @@ public class Planogram extends MasterActivity implements View.OnClickListener {
             String canonicalProductOrder = counter.getName();
             // Uses the same normalisation as index(), so counter "05" matches product order "5".
             // Counters with no matching row are ignored.
-            if (TextUtils.isDigitsOnly(canonicalProductOrder)) {
+            if (!canonicalProductOrder.isEmpty() && TextUtils.isDigitsOnly(canonicalProductOrder)) {
                 canonicalProductOrder = String.valueOf(Integer.parseInt(canonicalProductOrder));
             }
             if (!this.activity.amountViewByCanonicalProductOrder.containsKey(canonicalProductOrder)) return;
@@ -360,7 +360,7 @@ public class Planogram extends MasterActivity implements View.OnClickListener {
 
             // If two rows share an order, the later one overwrites the earlier one, and only that
             // row receives the Juno value.
-            productOrder = TextUtils.isDigitsOnly(productOrder) ? String.valueOf(Integer.parseInt(productOrder)) : productOrder;
+            productOrder = !productOrder.isEmpty() && TextUtils.isDigitsOnly(productOrder) ? String.valueOf(Integer.parseInt(productOrder)) : productOrder;
             this.parent.amountViewByAssetMeterId.put(assetMeterId, viewHolder.getAmount());
             this.parent.amountViewByCanonicalProductOrder.put(productOrder, viewHolder.getAmount());
         }

@@ -122,10 +122,10 @@ public class Hub extends MasterActivity {
 			public View setValues(View itemView, DataObject dataObj) {
 				((TextView) itemView.findViewById(R.id.text1)).setText((String) dataObj.getValue("NAME"));
 				{
-					// The exact value of the double is shown unrounded, e.g. 2.0 shows "2" and 0.5
-					// shows "0.5".
-					BigDecimal bd = new BigDecimal((Double) dataObj.getValue("AMOUNT"));
-					String qtdeStr = bd.toString();
+					// The entered value is shown unrounded, e.g. 2.0 shows "2", 0.5 shows "0.5" and
+					// 0.1 shows "0.1".
+					BigDecimal bd = BigDecimal.valueOf((Double) dataObj.getValue("AMOUNT"));
+					String qtdeStr = bd.stripTrailingZeros().toPlainString();
 					((TextView) itemView.findViewById(R.id.text2)).setText(String.format("Qtde:  %s", qtdeStr));
 				}
 				{

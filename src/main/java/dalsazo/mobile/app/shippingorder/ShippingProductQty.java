@@ -87,10 +87,10 @@ public class ShippingProductQty extends MasterActivity
 			case R.id.down_image_button :
 
 				qty = Double.parseDouble(((EditText) findViewById(R.id.pos_search_field)).getText().toString());
-				// Down decrements only while the value is above zero. 3.0 gives 2.0, and 0.0 stays
-				// unchanged.
+				// Down decrements only while the value is above zero, and stops at zero. 3.0 gives
+				// 2.0, 0.5 gives 0.0, and 0.0 stays unchanged.
 				if (qty > 0) {
-					qty--;
+					qty = Math.max(qty - 1, 0);
 					((EditText) findViewById(R.id.pos_search_field)).setText(qty.toString());
 				}
 

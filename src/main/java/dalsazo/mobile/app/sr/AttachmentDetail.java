@@ -196,6 +196,7 @@ public class AttachmentDetail extends MasterActivity {
 
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
+			scaleFactor = DEFAULT_SCALE_FACTOR;
 			AttachmentDetail.this.resetImageScaleAndPosition();
 			return true;
 		}

@@ -60,9 +60,10 @@ public class SupplyOrderProductQty extends MasterActivity implements View.OnClic
 				break;
 			case R.id.down_image_button:
 				qty = Double.parseDouble(((EditText)findViewById(R.id.pos_search_field)).getText().toString());
-				// Decrements only while the value is above zero, so "0.0" stays unchanged.
+				// Decrements only while the value is above zero and stops at zero, so "0.5" becomes
+				// "0.0" and "0.0" stays unchanged.
 				if (qty > 0) {
-					qty--;
+					qty = Math.max(qty - 1, 0);
 					((EditText)findViewById(R.id.pos_search_field)).setText(qty.toString());
 				}
 				break;

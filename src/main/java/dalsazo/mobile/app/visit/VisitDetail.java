@@ -208,47 +208,46 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
         final Date startVisitTs = new java.util.Date();
         dbManager = getDBManagerInstance();
 
-        try {
-            Geolocation.GeolocationListener listener = new Geolocation.GeolocationListener() {
-                @Override
-                public void onResult(Geolocation.Result result) {
-                    // Runs once the location lookup answers, however it ends: the visit is always
-                    // marked started, and a tracking event is written only when the result code is
-                    // Resolved.
-                    saveVisitAsStarted(mobileVisitId, startVisitTs, result.getLocation());
+        Geolocation.GeolocationListener listener = new Geolocation.GeolocationListener() {
+            @Override
+            public void onResult(Geolocation.Result result) {
+                // Runs once the location lookup answers, however it ends: the visit is always
+                // marked started, and a tracking event is written only when the result code is
+                // Resolved.
+                saveVisitAsStarted(mobileVisitId, startVisitTs, result.getLocation());
 
-                    if (result.getResultCode() != Geolocation.ResultCode.Resolved) {
-                        return;
-                    }
-
-                    try {
-                        DataObject user = dbManager.checkOnExistingUser();
-                        DataObject newTrackingEvent = new DataObject("TRACKINGEVENT")
-                                .setValue("PERSONID", user.getValue("PERSONID"))
-                                .setValue("TIMESTAMP", new Date())
-                                .setValue("MOBILEVISITID", String.valueOf(mobileVisitId))
-                                .setValue("BATTERY", ((Integer) AndroidSettingsHelper.checkBatteryLevel(getAppContext())).toString())
-                                .setValue("GPS", (AndroidSettingsHelper.isGPSEnabled(getAppContext()) ? "1" : "0"))
-                                .setValue("DATA", (AndroidSettingsHelper.isMobileDataConnected(getAppContext()) ? "1" : "0"))
-                                .setValue("WIFI", (AndroidSettingsHelper.isWifiConnected(getAppContext()) ? "1" : "0"))
-                                .setValue("LATITUDE", String.valueOf(result.getLatitude()))
-                                .setValue("LONGITUDE", String.valueOf(result.getLongitude()))
-                                .setValue("ACCURACY", result.getAccuracy())
-                                .setValue("ISNEARBY", 0)
-                                .setValue("PROVIDER", result.getProvider())
-                                .setValue("LOCATIONDATE", result.getLocationDate());
-                        dbManager.addTrackingEvent(newTrackingEvent);
-                    } catch (Exception ex) {
-                        Crashlytics.logException(ex);
-                    }
+                if (result.getResultCode() != Geolocation.ResultCode.Resolved) {
+                    dbManager.close();
+                    return;
                 }
-            };
 
-            // Triggers location
-            getGeolocationInstance().locate(listener);
-        } finally {
-            dbManager.close();
-        }
+                try {
+                    DataObject user = dbManager.checkOnExistingUser();
+                    DataObject newTrackingEvent = new DataObject("TRACKINGEVENT")
+                            .setValue("PERSONID", user.getValue("PERSONID"))
+                            .setValue("TIMESTAMP", new Date())
+                            .setValue("MOBILEVISITID", String.valueOf(mobileVisitId))
+                            .setValue("BATTERY", ((Integer) AndroidSettingsHelper.checkBatteryLevel(getAppContext())).toString())
+                            .setValue("GPS", (AndroidSettingsHelper.isGPSEnabled(getAppContext()) ? "1" : "0"))
+                            .setValue("DATA", (AndroidSettingsHelper.isMobileDataConnected(getAppContext()) ? "1" : "0"))
+                            .setValue("WIFI", (AndroidSettingsHelper.isWifiConnected(getAppContext()) ? "1" : "0"))
+                            .setValue("LATITUDE", String.valueOf(result.getLatitude()))
+                            .setValue("LONGITUDE", String.valueOf(result.getLongitude()))
+                            .setValue("ACCURACY", result.getAccuracy())
+                            .setValue("ISNEARBY", 0)
+                            .setValue("PROVIDER", result.getProvider())
+                            .setValue("LOCATIONDATE", result.getLocationDate());
+                    dbManager.addTrackingEvent(newTrackingEvent);
+                } catch (Exception ex) {
+                    Crashlytics.logException(ex);
+                } finally {
+                    dbManager.close();
+                }
+            }
+        };
+
+        // Triggers location
+        getGeolocationInstance().locate(listener);
     }
 
     private void checkIn() {

@@ -902,7 +902,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		List<DataObject> visitList = new ArrayList<DataObject>(initialCapacity);
 		SQLiteDatabase db = getWritableDatabase();
 
-		Cursor query = db.query("visit", null, "status != 'Finalizada'", null, null, null, "cast(strftime( '%Y-%m-%d-', create_date_ts) as INTEGER) asc, sequence asc");
+		Cursor query = db.query("visit", null, "status != 'Finalizada'", null, null, null, "cast(strftime( '%Y%m%d', create_date_ts, 'unixepoch', 'localtime') as INTEGER) asc, sequence asc");
 		try {
 			query.moveToFirst();
 			while (!query.isAfterLast()) {
@@ -1383,6 +1383,9 @@ public final class DBManager extends SQLiteOpenHelper {
 
 	public void addTrackingEvent(DataObject trackingevent) {
 		SQLiteDatabase db = getWritableDatabase();
+		// The close below releases only this reference, so the helper's shared connection stays
+		// open for other threads.
+		db.acquireReference();
 		try {
 			ContentValues newRow = new ContentValues();
 			Date timestamp = (Date) trackingevent.getValue("TIMESTAMP");

@@ -59,7 +59,7 @@ public class Geolocation {
 		}
 		if ( ((Build.VERSION.SDK_INT >= 17 ?
 				SystemClock.elapsedRealtimeNanos() : 
-				System.nanoTime()) - cachedLocation.getNanoTime()) > EXPIRATION_NANOSECONDS ) {
+				System.currentTimeMillis() * 1000L * 1000L) - cachedLocation.getNanoTime()) > EXPIRATION_NANOSECONDS ) {
 			return null;
 		}
 		return cachedLocation.getLocation();

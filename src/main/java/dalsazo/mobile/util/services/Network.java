@@ -51,6 +51,8 @@ public class Network {
 	private static final String DEFAULT_RESPONSE_CHARSET = "UTF-8";
 
 	private static final String MSG_RESPONSE_JSON_ERROR = "Erro de comunicação com o servidor. A resposta recebida não é um JSON válido.";
+
+	private static final String MSG_CONNECTION_ERROR = "Erro ao se comunicar com o servidor. Por favor, certifique-se de que o domínio (ou a url) foi digitado corretamente.";
 	
 	private UserSessionUtils userSessionUtils;
 	private AppProperties appProperties;
@@ -77,6 +79,7 @@ public class Network {
 	    while (-1 != (len = inputStreamReader.read(buff))) { 
 	      stringWriter.write(buff, 0, len); 
 	    } 
+	    inputStreamReader.close();
 	    return stringWriter.toString();
 	}
 
@@ -172,7 +175,7 @@ public class Network {
 			throw new NIOException("Não foi possível se conectar ao servidor. Sua conexão à internet pode estar lenta.", e);
         } catch (IOException e) {
 			e.printStackTrace();
-			throw new NIOException("Erro ao se comunicar com o servidor. Por favor, certifique-se de que o domínio (ou a url) foi digitado corretamente.", e);
+			throw new NIOException(MSG_CONNECTION_ERROR, e);
 		}
 		
 		JSONObject respJson;
@@ -180,7 +183,7 @@ public class Network {
 			respJson = new JSONObject(rawResponse);
 		} catch (JSONException e) {
 			Crashlytics.logException(e);
-			throw new RuntimeException(MSG_RESPONSE_JSON_ERROR, e);
+			throw new NIOException(MSG_RESPONSE_JSON_ERROR, e);
 		}
 		
 		return respJson;
@@ -208,9 +211,9 @@ public class Network {
 			respJson = executeRequest(urlConnection, jsonObject);
 			
         } catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new NIOException(MSG_CONNECTION_ERROR, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new NIOException(MSG_CONNECTION_ERROR, e);
 		} finally {
 			if(urlConnection != null) {
 				urlConnection.disconnect();
@@ -241,9 +244,9 @@ public class Network {
 			respJson = executeRequest(urlConnection, jsonObject);
 			
         } catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new NIOException(MSG_CONNECTION_ERROR, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new NIOException(MSG_CONNECTION_ERROR, e);
 		} finally {
 			if(urlConnection != null) {
 				urlConnection.disconnect();

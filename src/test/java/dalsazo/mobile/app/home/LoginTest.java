@@ -53,6 +53,19 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void mistypedServerPortShowsTheConnectionErrorAndStoresNoUser() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        type(login, R.id.username, "tecnico");
+        type(login, R.id.password, "1234");
+        type(login, R.id.login_url, "http://127.0.0.1:80a0/mobile");
+        tap(login, R.id.login_button);
+        assertEquals("Erro ao se comunicar com o servidor. Por favor, certifique-se de que o domínio (ou a url) foi digitado corretamente.",
+                message(dialogAfter(null)));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(login.getDBManagerInstance().checkOnExistingUser());
+    }
+
+    @Test
     public void unlistedAppVersionShowsTheVersionDialogWithTheStoreButton() throws Exception {
         server.data().put("versions", new JSONArray().put("2.6.0"));
         submitLogin("tecnico", "1234");

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import dalsazo.mobile.AppTestCase;
@@ -28,10 +30,7 @@ public class PlanogramJunoTest extends AppTestCase {
         Planogram planogram = openPlanogram("11");
 
         // printer@nw is the protocol the server keeps for this asset.
-        tap(planogram, R.id.posread_juno_triggerbutton);
-        awaitFeedback(planogram, R.id.posread_juno_feedbackmessage, planogram.getString(R.string.juno_feedback_readytoread_printer));
-        juno.print();
-        awaitFeedback(planogram, R.id.posread_juno_feedbackmessage, planogram.getString(R.string.juno_feedback_readcomplete));
+        readPrinter(planogram, juno);
         assertEquals("12", meter(planogram, "01"));
         assertEquals("7", meter(planogram, "02"));
 
@@ -55,6 +54,51 @@ public class PlanogramJunoTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         tap(planogram, R.id.posread_juno_triggerbutton);
         awaitFeedback(planogram, R.id.posread_juno_feedbackmessage, planogram.getString(R.string.juno_error_evatimeouterror));
+    }
+
+    /** An entry the app does not know takes no place in the protocol list: the label chosen reads its own protocol. */
+    @Test
+    public void unknownProtocolEntryIsLeftOutOfTheChoice() throws Exception {
+        sysProp("MOBILE_JUNO_PROTOCOLS").put("VALUE", "pulse@nw,printer@nw,dex@nw");
+        JunoBox.install();
+        Planogram planogram = openPlanogram("11");
+
+        Spinner protocols = planogram.findViewById(R.id.posread_juno_triggerprotocol);
+        assertEquals(3, protocols.getAdapter().getCount());
+        assertEquals(planogram.getString(R.string.juno_protocol_dex_nw), protocols.getAdapter().getItem(2));
+        protocols.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(planogram, R.id.posread_juno_triggerbutton);
+        awaitFeedback(planogram, R.id.posread_juno_feedbackmessage, planogram.getString(R.string.juno_error_evatimeouterror));
+    }
+
+    /** A machine whose counter lines carry no selection number: the read completes and no meter is filled. */
+    @Test
+    public void counterWithoutANameFillsNoMeter() throws Exception {
+        JSONObject machines = sysProp("MOBILE_JUNO_MACHINES");
+        machines.put("VALUE", machines.getString("VALUE").replace("SEL (\\\\d+)", "SEL ()\\\\d+"));
+        JunoBox juno = JunoBox.install();
+        Planogram planogram = openPlanogram("11");
+
+        readPrinter(planogram, juno);
+        assertEquals("", meter(planogram, "01"));
+    }
+
+    /** Taps read with the printer protocol chosen, the machine's print key is pressed and the read completes. */
+    private void readPrinter(Planogram planogram, JunoBox juno) throws InterruptedException {
+        tap(planogram, R.id.posread_juno_triggerbutton);
+        awaitFeedback(planogram, R.id.posread_juno_feedbackmessage, planogram.getString(R.string.juno_feedback_readytoread_printer));
+        juno.print();
+        awaitFeedback(planogram, R.id.posread_juno_feedbackmessage, planogram.getString(R.string.juno_feedback_readcomplete));
+    }
+
+    /** The server's system property of the name, to change before login brings it. */
+    private JSONObject sysProp(String name) throws Exception {
+        JSONArray props = server.data().getJSONArray("mobileSysProp");
+        for (int i = 0; i < props.length(); i++) {
+            if (name.equals(props.getJSONObject(i).getString("NAME"))) return props.getJSONObject(i);
+        }
+        throw new AssertionError("no property " + name);
     }
 
     private Planogram openPlanogram(String posId) {

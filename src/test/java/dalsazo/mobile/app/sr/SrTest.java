@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -41,6 +44,23 @@ public class SrTest extends AppTestCase {
         AdapterView<?> list = screen.findViewById(id);
         shadowOf(Looper.getMainLooper()).idle();
         return list.getAdapter().getCount();
+    }
+
+    /** Sends the screen a touch event of the pointers at the x positions, all at y 300, that went down at downTime. */
+    private void touch(Activity screen, long eventTime, int action, float... xs) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            pointers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 300;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        screen.onTouchEvent(MotionEvent.obtain(eventTime, eventTime, action, xs.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** Runs the encoding service the app started, as Android would, and waits for it to store the encoded photo. */
@@ -68,6 +88,12 @@ public class SrTest extends AppTestCase {
         tap(home, R.id.home_sr);
         SrList list = next(SrList.class);
         assertEquals(2, count(list, R.id.data_list));
+        type(list, R.id.search_field, "1002");
+        installScanner();
+        tap(list, R.id.scanner_button);
+        shadowOf(list).receiveResult(scanRequest(list).intent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals("1002", text(list, R.id.search_field)); // a cancelled scan leaves the search as typed
+        assertNull(shadowOf(app).getNextStartedActivity());
         scan(list, "1002");
         SrDetail sr = next(SrDetail.class);
         assertEquals("Moedeiro devolve todas as moedas", text(sr, R.id.sr_description));
@@ -95,6 +121,28 @@ public class SrTest extends AppTestCase {
         AttachmentDetail detail = next(AttachmentDetail.class);
         assertNotNull(((ImageView) detail.findViewById(R.id.image)).getDrawable());
         assertEquals(file.getName(), detail.getActionBar().getTitle());
+        ImageView image = detail.findViewById(R.id.image);
+        long t = SystemClock.uptimeMillis();
+        touch(detail, t, MotionEvent.ACTION_DOWN, 200);
+        touch(detail, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 400);
+        touch(detail, t + 20, MotionEvent.ACTION_MOVE, 100, 500);
+        touch(detail, t + 30, MotionEvent.ACTION_MOVE, 0, 600);
+        assertTrue(image.getScaleX() > 1); // pinched open
+        touch(detail, t + 40, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 600);
+        touch(detail, t + 50, MotionEvent.ACTION_UP, 0);
+        t += 1000;
+        touch(detail, t, MotionEvent.ACTION_DOWN, 100);
+        touch(detail, t + 50, MotionEvent.ACTION_UP, 100);
+        touch(detail, t + 100, MotionEvent.ACTION_DOWN, 100);
+        touch(detail, t + 150, MotionEvent.ACTION_UP, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // double tap: back to its own size
+        t += 2000;
+        touch(detail, t, MotionEvent.ACTION_DOWN, 100);
+        touch(detail, t + 50, MotionEvent.ACTION_MOVE, 130);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, image.getScaleX(), 0f);
+        assertEquals(0f, image.getTranslationX(), 0f); // at its own size the photo does not drag
+        touch(detail, t + 100, MotionEvent.ACTION_UP, 130);
 
         tap(sr, R.id.sr_start_work_btn);
         dialogOnTap(sr, R.id.sr_finish_work_btn).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

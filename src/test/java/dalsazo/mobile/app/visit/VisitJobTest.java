@@ -11,15 +11,23 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.Date;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -37,6 +45,7 @@ import dalsazo.mobile.app.sr.SrResolveProblemList;
 import dalsazo.mobile.util.SignatureDrawArea;
 import dalsazo.mobile.util.context.AppContext;
 import dalsazo.mobile.util.model.DBManager;
+import dalsazo.mobile.util.model.DataObject;
 
 public class VisitJobTest extends AppTestCase {
 
@@ -51,12 +60,17 @@ public class VisitJobTest extends AppTestCase {
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // A Wi-Fi-only phone (no mobile network at all), at 80% battery as the system tells.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         checkIn(detail);
         answerScan(detail, BARCODE);
         reportGpsFix(-23.5489, -46.6388);
         DBManager db = new DBManager(app);
         waitUntil(() -> "Em andamento".equals(db.loadVisit(2).getValue("STATUS")));
         db.close();
+        // The work tools, gray until check-in, show their icons in colour again.
+        assertNull(((Button) detail.findViewById(R.id.visit_sr_add_parts)).getCompoundDrawables()[1].getColorFilter());
 
         tap(detail, R.id.visit_posread_btn);
         Planogram planogram = next(Planogram.class);
@@ -91,6 +105,19 @@ public class VisitJobTest extends AppTestCase {
         assertEquals("Carlos Souza", visit.getString("SIGNATURE_USER_NAME"));
         assertEquals("123.456.789-00", visit.getString("SIGNATURE_USER_ID"));
         assertTrue(visit.getString("SIGNATURE").length() > 100);
+        JSONArray tracking = received("trackinglist");
+        assertEquals(1, tracking.length()); // the check-in's location
+        assertEquals("0", tracking.getJSONObject(0).getString("data"));
+    }
+
+    /** The check-in's tracking event is saved off the main thread: saving it leaves the connection open for whoever holds it. */
+    @Test
+    public void savingATrackingEventLeavesTheSharedConnectionOpen() {
+        DBManager db = new DBManager(app);
+        SQLiteDatabase held = db.getWritableDatabase();
+        db.addTrackingEvent(new DataObject("TRACKINGEVENT").setValue("PERSONID", "1").setValue("TIMESTAMP", new Date()));
+        assertEquals(1, DatabaseUtils.queryNumEntries(held, "trackingevent"));
+        db.close();
     }
 
     /** Odometer and barcode rules of the visit that asks for both, and the buttons each of its states enables. */
