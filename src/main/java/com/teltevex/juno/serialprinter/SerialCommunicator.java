@@ -68,7 +68,7 @@ public class SerialCommunicator implements TelemetryFragment.Communicator {
 
     @Override
     public void dataReceived(byte data) {
-        // Bytes are ignored until the machine definitions are built in start().
+        // Bytes are ignored until the machine definitions are built in start(), and after stop().
         if (!stopped) {
             // ISO-8859-1 maps every byte to exactly one char, so each byte can be decoded on its
             // own without splitting a character.
