@@ -413,7 +413,7 @@ public class TelemetryFragment extends Fragment implements TelemetryManager {
                     if (junoDevice.getVersionFromName() > 0) {
                         setSerialPort(TelemetryManager.PORT_DIRECT);
                     } else {
-                        endWithError(0);
+                        endWithError(ErrorCodes.CONNECTION_NOT_SUPPORTED);
                         return;
                     }
                 } else {
@@ -424,7 +424,7 @@ public class TelemetryFragment extends Fragment implements TelemetryManager {
                     }
                 }
                 if (junoDevice.getVersionFromName() == 0 && type != TELEMETRYTYPE_SERIALPRINTER) {
-                    endWithError(1);
+                    endWithError(ErrorCodes.TELEMETRY_NOT_SUPPORTED);
                     return;
                 }
 

@@ -2,6 +2,7 @@ package com.teltevex.juno.evadts;
 
 import android.os.Handler;
 
+import com.teltevex.juno.ErrorCodes;
 import com.teltevex.juno.Report;
 import com.teltevex.juno.TelemetryFragment;
 import com.teltevex.juno.TelemetryManager;
@@ -38,7 +39,7 @@ public class EvaCommunicator implements TelemetryFragment.Communicator {
             if (response.handleTimeout()) {
                 next();
             } else {
-                end(2);
+                end(ErrorCodes.EVA_TIMEOUT_ERROR);
             }
         }
     };
@@ -134,7 +135,7 @@ public class EvaCommunicator implements TelemetryFragment.Communicator {
 
     private void finish() {
         if (storedData.isEmpty()) {
-            end(7);
+            end(ErrorCodes.EVA_NO_DATA_ERROR);
         } else {
             stop();
             telemetryManager.finishCommunication(Report.createEvaReport(storedData, deviceName));

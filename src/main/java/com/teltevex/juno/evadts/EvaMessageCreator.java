@@ -1,5 +1,6 @@
 package com.teltevex.juno.evadts;
 
+import com.teltevex.juno.ErrorCodes;
 import com.teltevex.juno.TelemetryManager;
 
 import java.io.UnsupportedEncodingException;
@@ -109,7 +110,7 @@ public class EvaMessageCreator implements EvaCommunicator.Protocol {
                     if(matchResult.group(0).equals(EOT)){message.setAsFinal(); return;}
                     if(matchResult.groupCount()!= 3)    {
                         messages.addFirst(new SendingMessage(DLE));
-                        message.setErrorCode(5); //wrong number of groups found
+                        message.setErrorCode(ErrorCodes.EVA_PATTERN_ERROR); //wrong number of groups found
                         return;
                     }
 
@@ -131,7 +132,7 @@ public class EvaMessageCreator implements EvaCommunicator.Protocol {
                         message.storeData(thisEvent);
                     } else {
                         messages.addFirst(new SendingMessage(DLE));
-                        message.setErrorCode(6); // crc check failed
+                        message.setErrorCode(ErrorCodes.EVA_CRC_ERROR); // crc check failed
                     }
                 }
             })

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.teltevex.juno.ErrorCodes;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -268,11 +270,11 @@ public class MachineDefinitionTasks {
                 return createMachines(rawJsonData);
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "Error parsing JSON", e);
-                errorId = 12; // Couldn't parse local machine JSON
+                errorId = ErrorCodes.DEFINITION_PARSE_ERROR; // Couldn't parse local machine JSON
                 return null;
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Error opening local JSON", e);
-                errorId = 11; // Couldn't open local machine JSON
+                errorId = ErrorCodes.DEFINITION_OPEN_ERROR; // Couldn't open local machine JSON
                 return null;
             }
         }
@@ -314,7 +316,7 @@ public class MachineDefinitionTasks {
                 jsonStr = downloadJSON();
             } catch (IOException e) {
                 Log.w(LOG_TAG, "Error downloading JSON", e);
-                errorId = 9; // Couldn't download machine JSON
+                errorId = ErrorCodes.DEFINITION_DOWNLOAD_ERROR; // Couldn't download machine JSON
                 return false;
             }
 
@@ -322,7 +324,7 @@ public class MachineDefinitionTasks {
                 createMachines(jsonStr);
             } catch (JSONException e) {
                 Log.w(LOG_TAG, "Couldn't generate machines from external JSON", e);
-                errorId = 12; // Couldn't parse remote machine JSON
+                errorId = ErrorCodes.DEFINITION_PARSE_ERROR; // Couldn't parse remote machine JSON
                 return false;
             }
 
@@ -330,7 +332,7 @@ public class MachineDefinitionTasks {
                 saveJSON(context, jsonStr);
             } catch (IOException e) {
                 Log.w(LOG_TAG, "Couldn't save JSON", e);
-                errorId = 10; // Error updating JSON
+                errorId = ErrorCodes.DEFINITION_SAVE_ERROR; // Error updating JSON
                 return false;
             }
 
