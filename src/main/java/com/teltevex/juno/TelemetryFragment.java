@@ -244,7 +244,7 @@ public class TelemetryFragment extends Fragment implements TelemetryManager {
 
         void onTransmissionBegin();
 
-        void onProgressUpdate(int bytesReceived);
+        void onProgressUpdate(int progress);
 
         void onReadComplete(Report report, JunoDevice junoDevice);
 

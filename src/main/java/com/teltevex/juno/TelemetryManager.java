@@ -17,7 +17,7 @@ public interface TelemetryManager {
 
     void onTransmissionBegin();
 
-    void setProgress(int bytesReceived);
+    void setProgress(int progress);
 
     void finishCommunication(Report report);
 
