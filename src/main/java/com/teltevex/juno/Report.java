@@ -108,22 +108,22 @@ public class Report
         this.codeOperation = evaData.getMachineAssetNumber();
 
         this.counters = new ArrayList<>();
-        for(EvaData.Product p2 : evaData.getProducts()) {
+        for(EvaData.Product product : evaData.getProducts()) {
             // The counter value is free plus paid sales, with a missing figure counted as 0: free
             // 3 and paid 7 give "10".
             int sum = 0;
 
-            if (p2.getFreeSales() != null) {
-                Integer val = p2.getFreeSales().getNumber(true);
+            if (product.getFreeSales() != null) {
+                Integer val = product.getFreeSales().getNumber(true);
                 if (val != null) sum += val;
             }
 
-            if (p2.getPaidSales() != null) {
-                Integer val = p2.getPaidSales().getNumber(true);
+            if (product.getPaidSales() != null) {
+                Integer val = product.getPaidSales().getNumber(true);
                 if (val != null) sum += val;
             }
 
-            this.counters.add(new MachineInfo(p2.getIdentifier(), String.valueOf(sum)));
+            this.counters.add(new MachineInfo(product.getIdentifier(), String.valueOf(sum)));
         }
 
         this.audits = new ArrayList<>();

@@ -393,9 +393,9 @@ public class EvaData {
 
     Event getOrCreateEvent(String identifier) {
         Event event = null;
-        for (Event p : events) {
-            if (p.identifier.equals(identifier)) {
-                event = p;
+        for (Event candidate : events) {
+            if (candidate.identifier.equals(identifier)) {
+                event = candidate;
                 break;
             }
         }
