@@ -44,7 +44,7 @@ public class MachineDefinitionTasks {
     private static final String PATTERN_NUMBER_JSON = "number";
     private static final String PATTERN_VALUE_JSON = "pattern";
     private static final String COUNTER_COUNT_JSON = "counterCount";
-    private static final String AUDIT_CONT_JSON = "auditCount";
+    private static final String AUDIT_COUNT_JSON = "auditCount";
     private static final String FAILURE_COUNT_JSON = "failureCount";
     private static final String DEFAULT_NUMBER_LINES_JSON = "defaultNumberLines";
     private static final String MACHINE_FILE = "machines.json";
@@ -109,7 +109,7 @@ public class MachineDefinitionTasks {
                     .withCounterCount(machine.getInt(COUNTER_COUNT_JSON))
                     .withAuditPattern(machine.optString(AUDIT_PATTERN_JSON, null))
                     .withAuditIndividualPatterns(auditIndividualPatterns)
-                    .withAuditCount(machine.getInt(AUDIT_CONT_JSON))
+                    .withAuditCount(machine.getInt(AUDIT_COUNT_JSON))
                     .withFailurePattern(machine.optString(FAILURE_PATTERN_JSON, null))
                     .withFailureCount(machine.getInt(FAILURE_COUNT_JSON))
                     .withCodeMachinePattern(machine.optString(CODE_MACHINE_PATTERN_JSON, null))
