@@ -58,7 +58,7 @@ public class ByteQueue implements Cloneable
         
         // The array is copied so the clone and the original never share storage. The int fields
         // are already copied by super.clone().
-        clone.data = (byte[])(data.clone());
+        clone.data = data.clone();
         return clone;
     }
 
