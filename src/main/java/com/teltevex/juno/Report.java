@@ -98,8 +98,7 @@ public class Report
         // An EVA reading always counts as complete, and its consistency is always OK.
         this.hasReachedEnd = true;
 
-        EvaParser p = new EvaParser();
-        EvaData evaData = p.Parse(rawData);
+        EvaData evaData = new EvaParser().Parse(rawData);
 
         this.id = null;
         this.name = evaData.getMachineModel();

@@ -582,8 +582,7 @@ public class TelemetryFragment extends Fragment implements TelemetryManager {
         byte[] byteData = md.digest();
         int first = (byteData[0] & 0xFF) << 8;
         int value = (first | (byteData[1] & 0xFF)) % 10000;
-        String password = String.format("%04d", value);
-        return password;
+        return String.format("%04d", value);
     }
 
     private Communicator createCommunicator(int type) {
