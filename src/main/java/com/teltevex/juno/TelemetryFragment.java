@@ -286,7 +286,7 @@ public class TelemetryFragment extends Fragment implements TelemetryManager {
             sendData = JunoProtocol.createMessage(data);
         }
         bt.send(sendData, false);
-        String str = new String(data, Charset.forName("ISO-8859-1"));
+        String str = new String(data, Charset.forName(ENCODING));
         sentData = sentData.concat(str);
         teq.onDataSent(str);
     }

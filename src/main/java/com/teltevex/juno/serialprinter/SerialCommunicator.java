@@ -72,7 +72,7 @@ public class SerialCommunicator implements TelemetryFragment.Communicator {
         if (!stopped) {
             // ISO-8859-1 maps every byte to exactly one char, so each byte can be decoded on its
             // own without splitting a character.
-            processData(new String(new byte[]{data}, Charset.forName("ISO-8859-1")));
+            processData(new String(new byte[]{data}, Charset.forName(TelemetryManager.ENCODING)));
         }
     }
 
