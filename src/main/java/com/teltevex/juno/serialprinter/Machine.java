@@ -182,8 +182,8 @@ public class Machine {
         int patternLength = pattern.length();
 
         if (data.length() >= patternLength) {
-            String lastEndPatternLetters = data.substring(data.length() - patternLength);
-            return lastEndPatternLetters.equals(pattern);
+            String lastLetters = data.substring(data.length() - patternLength);
+            return lastLetters.equals(pattern);
         }
 
         return false;
