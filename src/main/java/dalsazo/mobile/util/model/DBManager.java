@@ -705,11 +705,11 @@ public final class DBManager extends SQLiteOpenHelper {
 
 		while (!query.isAfterLast()) {
 			DataObject part = new DataObject("PART");
-			part.setValue("SUPPLYID", (String) query.getString(query.getColumnIndex("supplyid")));
-			part.setValue("SUPPLYNUM", (String) query.getString(query.getColumnIndex("supplynum")));
-			part.setValue("NAME", (String) query.getString(query.getColumnIndex("name")));
-			part.setValue("BARCODE", (String) query.getString(query.getColumnIndex("barcode")));
-			part.setValue("PACKBARCODE", (String) query.getString(query.getColumnIndex("packbarcode")));
+			part.setValue("SUPPLYID", query.getString(query.getColumnIndex("supplyid")));
+			part.setValue("SUPPLYNUM", query.getString(query.getColumnIndex("supplynum")));
+			part.setValue("NAME", query.getString(query.getColumnIndex("name")));
+			part.setValue("BARCODE", query.getString(query.getColumnIndex("barcode")));
+			part.setValue("PACKBARCODE", query.getString(query.getColumnIndex("packbarcode")));
 
 			partList.add(part);
 			query.moveToNext();
@@ -738,16 +738,16 @@ public final class DBManager extends SQLiteOpenHelper {
 		query.moveToFirst();
 		while (!query.isAfterLast()) {
 			DataObject pos = new DataObject("pos");
-			pos.setValue("POSID", (String) query.getString(query.getColumnIndex("posid")));
-			pos.setValue("POSNUM", (String) query.getString(query.getColumnIndex("posnum")));
-			pos.setValue("POSNAME", (String) query.getString(query.getColumnIndex("posname")));
+			pos.setValue("POSID", query.getString(query.getColumnIndex("posid")));
+			pos.setValue("POSNUM", query.getString(query.getColumnIndex("posnum")));
+			pos.setValue("POSNAME", query.getString(query.getColumnIndex("posname")));
 			pos.setValue("CUMULATIVE", query.getInt(query.getColumnIndex("cumulative")) == 1);
-			pos.setValue("CUSTOMERNUM", (String) query.getString(query.getColumnIndex("customernum")));
-			pos.setValue("CUSTOMERTRADINGNAME", (String) query.getString(query.getColumnIndex("customertradingname")));
-			pos.setValue("ASSETID", (String) query.getString(query.getColumnIndex("assetid")));
-			pos.setValue("ASSETNUM", (String) query.getString(query.getColumnIndex("assetnum")));
-			pos.setValue("ASSETBARCODE", (String) query.getString(query.getColumnIndex("assetbarcode")));
-			pos.setValue("MODELNUM", (String) query.getString(query.getColumnIndex("modelnum")));
+			pos.setValue("CUSTOMERNUM", query.getString(query.getColumnIndex("customernum")));
+			pos.setValue("CUSTOMERTRADINGNAME", query.getString(query.getColumnIndex("customertradingname")));
+			pos.setValue("ASSETID", query.getString(query.getColumnIndex("assetid")));
+			pos.setValue("ASSETNUM", query.getString(query.getColumnIndex("assetnum")));
+			pos.setValue("ASSETBARCODE", query.getString(query.getColumnIndex("assetbarcode")));
+			pos.setValue("MODELNUM", query.getString(query.getColumnIndex("modelnum")));
 
 			posList.add(pos);
 			query.moveToNext();
@@ -1029,11 +1029,11 @@ public final class DBManager extends SQLiteOpenHelper {
 		query.moveToFirst();
 		while (!query.isAfterLast()) {
 			DataObject product = new DataObject("PRODUCT");
-			product.setValue("PRODUCTNUM", (String) query.getString(query.getColumnIndex("productnum")));
-			product.setValue("NAME", (String) query.getString(query.getColumnIndex("name")));
-			product.setValue("BARCODE", (String) query.getString(query.getColumnIndex("barcode")));
-			product.setValue("PACKBARCODE", (String) query.getString(query.getColumnIndex("packbarcode")));
-			product.setValue("PRODUCTID", (String) query.getString(query.getColumnIndex("productid")));
+			product.setValue("PRODUCTNUM", query.getString(query.getColumnIndex("productnum")));
+			product.setValue("NAME", query.getString(query.getColumnIndex("name")));
+			product.setValue("BARCODE", query.getString(query.getColumnIndex("barcode")));
+			product.setValue("PACKBARCODE", query.getString(query.getColumnIndex("packbarcode")));
+			product.setValue("PRODUCTID", query.getString(query.getColumnIndex("productid")));
 
 			productList.add(product);
 			query.moveToNext();
@@ -1078,11 +1078,11 @@ public final class DBManager extends SQLiteOpenHelper {
 		result.moveToFirst();
 		while (!result.isAfterLast()) {
 			DataObject product = new DataObject("PRODUCT");
-			product.setValue("PRODUCTNUM", (String) result.getString(result.getColumnIndex("productnum")));
-			product.setValue("NAME", (String) result.getString(result.getColumnIndex("name")));
-			product.setValue("BARCODE", (String) result.getString(result.getColumnIndex("barcode")));
-			product.setValue("PACKBARCODE", (String) result.getString(result.getColumnIndex("packbarcode")));
-			product.setValue("PRODUCTID", (String) result.getString(result.getColumnIndex("productid")));
+			product.setValue("PRODUCTNUM", result.getString(result.getColumnIndex("productnum")));
+			product.setValue("NAME", result.getString(result.getColumnIndex("name")));
+			product.setValue("BARCODE", result.getString(result.getColumnIndex("barcode")));
+			product.setValue("PACKBARCODE", result.getString(result.getColumnIndex("packbarcode")));
+			product.setValue("PRODUCTID", result.getString(result.getColumnIndex("productid")));
 			product.setValue("SUGGESTEDPRICE", result.getDouble(result.getColumnIndex("suggestedprice")));
 
 			productList.add(product);
