@@ -54,11 +54,11 @@ public final class DBManager extends SQLiteOpenHelper {
 	}
 
 	public DBManager(Application application) {
-		super(application.getApplicationContext(), "dalsazo_db", null, 36);
+		super(application.getApplicationContext(), DatabaseSchema.NAME, null, DatabaseSchema.VERSION);
 	}
 
 	public DBManager(Context context) {
-		super(context, "dalsazo_db", null, 36);
+		super(context, DatabaseSchema.NAME, null, DatabaseSchema.VERSION);
 	}
 
 
