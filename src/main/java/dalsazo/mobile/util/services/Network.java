@@ -51,8 +51,6 @@ public class Network {
 	private static final String DEFAULT_RESPONSE_CHARSET = "UTF-8";
 
 	private static final String MSG_RESPONSE_JSON_ERROR = "Erro de comunicação com o servidor. A resposta recebida não é um JSON válido.";
-
-	private static final String MSG_CONNECTION_ERROR = "Erro ao se comunicar com o servidor. Por favor, certifique-se de que o domínio (ou a url) foi digitado corretamente.";
 	
 	private UserSessionUtils userSessionUtils;
 	private AppProperties appProperties;
@@ -172,10 +170,10 @@ public class Network {
 			rawResponse = getStringFromInputStream(execute(urlConnection), resolveResponseCharset(urlConnection)); 
 		
         } catch (SocketTimeoutException e) {
-			throw new NIOException("Não foi possível se conectar ao servidor. Sua conexão à internet pode estar lenta.", e);
+			throw new NIOException(NIOException.MSG_CONNECTION_TIMEOUT, e);
         } catch (IOException e) {
 			e.printStackTrace();
-			throw new NIOException(MSG_CONNECTION_ERROR, e);
+			throw new NIOException(NIOException.MSG_GENERAL_IO, e);
 		}
 		
 		JSONObject respJson;
@@ -194,7 +192,7 @@ public class Network {
 		JSONObject respJson = new JSONObject();
 		
 		if(!isNetworkAvailable()) {
-			throw new NIOException("Conexão a internet não disponível no momento. Por favor, conecte-se a uma rede.");
+			throw new NIOException(NIOException.MSG_NETWORK_NOT_AVAILABLE);
 		}
 		
 		HttpURLConnection urlConnection = null;
@@ -211,9 +209,9 @@ public class Network {
 			respJson = executeRequest(urlConnection, jsonObject);
 			
         } catch (MalformedURLException e) {
-			throw new NIOException(MSG_CONNECTION_ERROR, e);
+			throw new NIOException(NIOException.MSG_GENERAL_IO, e);
 		} catch (IOException e) {
-			throw new NIOException(MSG_CONNECTION_ERROR, e);
+			throw new NIOException(NIOException.MSG_GENERAL_IO, e);
 		} finally {
 			if(urlConnection != null) {
 				urlConnection.disconnect();
@@ -244,9 +242,9 @@ public class Network {
 			respJson = executeRequest(urlConnection, jsonObject);
 			
         } catch (MalformedURLException e) {
-			throw new NIOException(MSG_CONNECTION_ERROR, e);
+			throw new NIOException(NIOException.MSG_GENERAL_IO, e);
 		} catch (IOException e) {
-			throw new NIOException(MSG_CONNECTION_ERROR, e);
+			throw new NIOException(NIOException.MSG_GENERAL_IO, e);
 		} finally {
 			if(urlConnection != null) {
 				urlConnection.disconnect();
