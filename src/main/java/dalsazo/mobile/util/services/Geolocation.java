@@ -57,7 +57,7 @@ public class Geolocation {
 		if (cachedLocation == null) {
 			return null;
 		}
-		if ( ((Build.VERSION.SDK_INT >= 17 ?
+		if ( ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
 				SystemClock.elapsedRealtimeNanos() : 
 				System.currentTimeMillis() * 1000L * 1000L) - cachedLocation.getNanoTime()) > EXPIRATION_NANOSECONDS ) {
 			return null;
@@ -333,7 +333,7 @@ public class Geolocation {
 		 * 1,500 ms becomes 1,500,000,000 ns.
 		 */
 		private static long evaluateLocationNanoTime(Location location) {
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				return location.getElapsedRealtimeNanos();
 			}
 			return location.getTime() * 1000L * 1000L;
