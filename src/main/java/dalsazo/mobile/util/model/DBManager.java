@@ -206,8 +206,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		String[] srNumArgs = new String[srList.size()];
 		for (int i = 0; i < srList.size(); i++) {
 			DataObject obj = srList.get(i);
-			String temp = (String) obj.getValue("SRNUM");
-			srNumArgs[i] = temp;
+			srNumArgs[i] = (String) obj.getValue("SRNUM");
 		}
 
 		placeholderQuery = String.format("srnum not in " + buildArrayPlaceholder(srNumArgs.length));
@@ -1892,7 +1891,7 @@ public final class DBManager extends SQLiteOpenHelper {
 			final String personId, final boolean isJuno, final Integer mobileVisitId,
 			final Collection<DataObject> assetmeters) {
 
-		final Integer id = doInTransactionWithResult(new TransactionalResultCommand<Integer>() {
+		return doInTransactionWithResult(new TransactionalResultCommand<Integer>() {
 			@Override
 			public Integer execute() {
 				ContentValues newRow = new ContentValues();
@@ -1915,7 +1914,6 @@ public final class DBManager extends SQLiteOpenHelper {
 				return id;
 			}
 		});
-		return id;
 	}
 
 	public void addCommentsToPosRead(Long id, String name, String physicalid, String email, String comments) {
@@ -2254,8 +2252,7 @@ public final class DBManager extends SQLiteOpenHelper {
 			if (query.isAfterLast()) {
 				return null;
 			}
-			final String protocol = query.getString(query.getColumnIndex("protocol"));
-			return protocol;
+			return query.getString(query.getColumnIndex("protocol"));
 		} finally {
 			query.close();
 		}
@@ -2377,7 +2374,7 @@ public final class DBManager extends SQLiteOpenHelper {
 			final String docType, final Integer paymentOptionId, final String signature, final String signatureName,
 			final String signatureDocumentNumber, final Collection<DataObject> salesOrderSupplies) {
 
-		final int id = doInTransactionWithResult(new TransactionalResultCommand<Integer>() {
+		return doInTransactionWithResult(new TransactionalResultCommand<Integer>() {
 			@Override
 			public Integer execute() {
 				final int salesorderid = createSalesOrder(customerId, details, natureOfOperation,
@@ -2393,8 +2390,6 @@ public final class DBManager extends SQLiteOpenHelper {
 				return salesorderid;
 			}
 		});
-
-		return id;
 	}
 
 	public void createSrParts(final Collection<DataObject> srParts) {
@@ -2851,8 +2846,7 @@ public final class DBManager extends SQLiteOpenHelper {
 
 		ContentValues newSr = new ContentValues();
 
-		Date createDateTemp = new Date();
-		Long createDate = createDateTemp.getTime()/1000;
+		Long createDate = new Date().getTime()/1000;
 
 		// temporary srnum taken from the current time
 		newSr.put("srnum", String.valueOf(new Date().getTime()));
@@ -2938,8 +2932,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		ContentValues newRow = new ContentValues();
 		newRow.put("name", (String) app.getValue("NAME"));
 
-		long id = getWritableDatabase().insert("sysapp", null, newRow);
-		return id;
+		return getWritableDatabase().insert("sysapp", null, newRow);
 	}
 
 	public DataObject getApp(String name) {
@@ -3041,8 +3034,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		newRow.put("date", new Date().getTime()/1000);
 		newRow.put("mobilevisitid", mobileVisitId);
 
-		long orderId = getWritableDatabase().insert(EntityName.SHIPPING_ORDER, null, newRow);
-		return orderId;
+		return getWritableDatabase().insert(EntityName.SHIPPING_ORDER, null, newRow);
 	}
 
 	private long createShippingSupply(long orderId, String productId, String productName, Double amount) {
@@ -3123,8 +3115,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		newProp.put("name", propName);
 		newProp.put("value", propValue);
 
-		long id = getWritableDatabase().insert("sysprop", null, newProp);
-		return id;
+		return getWritableDatabase().insert("sysprop", null, newProp);
 	}
 	
 	public long addSysProp(DataObject sysprop) {
@@ -3142,8 +3133,7 @@ public final class DBManager extends SQLiteOpenHelper {
 			if (query.isAfterLast()) {
 				return null;
 			}
-			final String propertyValue = query.getString(query.getColumnIndex("value"));
-			return propertyValue;
+			return query.getString(query.getColumnIndex("value"));
 		} finally {
 			query.close();
 		}
@@ -3224,8 +3214,7 @@ public final class DBManager extends SQLiteOpenHelper {
 
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject j = array.optJSONObject(i);
-			String id = j.opt(argName).toString();
-			result[i] = id;
+			result[i] = j.opt(argName).toString();
 		}
 
 		return result;
