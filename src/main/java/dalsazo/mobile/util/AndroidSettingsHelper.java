@@ -68,8 +68,7 @@ public class AndroidSettingsHelper {
      */
     public static boolean isWifiConnected(Context applicationContext){
         ConnectivityManager cm = (ConnectivityManager)applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean isWifiConnected = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
-        return isWifiConnected;
+        return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
     }
 
     /**
@@ -86,16 +85,10 @@ public class AndroidSettingsHelper {
      */
     public static boolean isGPSEnabled(Context applicationContext) {
         LocationManager lm = (LocationManager) applicationContext.getSystemService(Context.LOCATION_SERVICE);
-        boolean isGPSEnabled = false;
-
-        isGPSEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return isGPSEnabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public static int checkBatteryLevel(Context applicationContext) {
-        int level = -1;
-
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // Passing a null receiver returns the last sticky ACTION_BATTERY_CHANGED intent without
         // registering anything.
@@ -106,9 +99,7 @@ public class AndroidSettingsHelper {
 
         // Float division keeps fractions before the truncating cast. For example, level 2 with
         // scale 3 gives 66, and level 45 with scale 100 gives 45.
-        level = (int)(((float) batteryLevel / (float) batteryMax) * 100.0f);
-
-        return level;
+        return (int)(((float) batteryLevel / (float) batteryMax) * 100.0f);
     }
 
     /**
