@@ -109,7 +109,7 @@ public class AndroidSettingsHelper {
     public static void createNotification(int notificationID, Context context, String title, String message, Intent intent) {
         createNotificationChannelIfApplicable(context);
 
-        NotificationCompat.Builder mNotifyBuilder =
+        NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(title)
@@ -127,23 +127,23 @@ public class AndroidSettingsHelper {
         // On API 26+ the channel decides vibration, lights, sound and priority, so these builder
         // settings apply only below that level. The pattern alternates wait and vibrate, starting
         // with a 1000 ms wait.
-        mNotifyBuilder.setVibrate(pattern);
+        notificationBuilder.setVibrate(pattern);
 
         // flashing lights
-        mNotifyBuilder.setLights(Color.BLUE, 100, 3000);
+        notificationBuilder.setLights(Color.BLUE, 100, 3000);
 
         // general sound
-        mNotifyBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
 
         if (intent != null) {
             // The request code is the notification id, so each notification id has its own
             // PendingIntent slot.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mNotifyBuilder.setContentIntent(resultPendingIntent);
+            notificationBuilder.setContentIntent(resultPendingIntent);
         }
-        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotifyMgr.notify(notificationID, mNotifyBuilder.build());
+        notificationManager.notify(notificationID, notificationBuilder.build());
     }
 }
