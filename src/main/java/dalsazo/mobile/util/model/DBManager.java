@@ -1652,14 +1652,14 @@ public final class DBManager extends SQLiteOpenHelper {
 		return db.delete("problem", null, null);
 	}
 
-	public long addCauseSolution(DataObject problem) {
+	public long addCauseSolution(DataObject causeSolution) {
 		SQLiteDatabase db = getWritableDatabase();
 
 		ContentValues newRow = new ContentValues();
-		newRow.put("causesolutionid", (String) problem.getValue("CAUSESOLUTIONID"));
-		newRow.put("cause", (String) problem.getValue("CAUSE"));
-		newRow.put("solution", (String) problem.getValue("SOLUTION"));
-		newRow.put("problemid", (String) problem.getValue("PROBLEMID"));
+		newRow.put("causesolutionid", (String) causeSolution.getValue("CAUSESOLUTIONID"));
+		newRow.put("cause", (String) causeSolution.getValue("CAUSE"));
+		newRow.put("solution", (String) causeSolution.getValue("SOLUTION"));
+		newRow.put("problemid", (String) causeSolution.getValue("PROBLEMID"));
 		return db.insert("causesolution", null, newRow);
 	}
 
@@ -2516,10 +2516,10 @@ public final class DBManager extends SQLiteOpenHelper {
 	 * Store Room Adjustment
 	 */
 
-	public void createStoreRoomAdjustment(String storeRoomId, String personnum,
+	public void createStoreRoomAdjustment(String storeRoomId, String personId,
 			String description, Collection<DataObject> invAdjLines, Integer mobileVisitId) {
 
-		long invAdjId = createInvAdj(storeRoomId, personnum, description, mobileVisitId);
+		long invAdjId = createInvAdj(storeRoomId, personId, description, mobileVisitId);
 
 		for (DataObject line : invAdjLines) {
 			createInvAdjLine(invAdjId, (String) line.getValue("PRODUCTID"),
@@ -2527,10 +2527,10 @@ public final class DBManager extends SQLiteOpenHelper {
 		}
 	}
 
-	private long createInvAdj(String storeRoomId, String personnum, String description, Integer mobileVisitId) {
+	private long createInvAdj(String storeRoomId, String personId, String description, Integer mobileVisitId) {
 		final ContentValues newValues = new ContentValues();
 		newValues.put("storeroomid", storeRoomId);
-		newValues.put("personid", personnum);
+		newValues.put("personid", personId);
 		newValues.put("description", description);
 		newValues.put("countdate", new Date().getTime()/1000);
 		newValues.put("mobilevisitid", mobileVisitId);
@@ -2538,10 +2538,10 @@ public final class DBManager extends SQLiteOpenHelper {
 		return getWritableDatabase().insertOrThrow(EntityName.INVADJ, null, newValues);
 	}
 
-	private void createInvAdjLine(long invAdjId, String productnum, String newCount) {
+	private void createInvAdjLine(long invAdjId, String productId, String newCount) {
 		final ContentValues newValues = new ContentValues();
 		newValues.put("invadjid", invAdjId);
-		newValues.put("supplyid", productnum);
+		newValues.put("supplyid", productId);
 		newValues.put("newcount", newCount);
 
 		getWritableDatabase().insert(EntityName.INVADJ_LINE, null, newValues);
@@ -3158,8 +3158,8 @@ public final class DBManager extends SQLiteOpenHelper {
 	/// GENERAL PURPOSE UTILITY METHODS ////////
 	/////////////////////////////////////////
 
-	public void deleteSuccessEntries(String entityName, JSONObject response, String childTable, String idChildColumn) {
-		if (response == null) {
+	public void deleteSuccessEntries(String entityName, JSONObject errors, String childTable, String idChildColumn) {
+		if (errors == null) {
 			delete(entityName, null, null);
 
 			if (childTable != null)
@@ -3167,7 +3167,7 @@ public final class DBManager extends SQLiteOpenHelper {
 			return;
 		}
 
-		JSONArray newentries = response.optJSONArray(entityName);
+		JSONArray newentries = errors.optJSONArray(entityName);
 		if (newentries == null || newentries.length() == 0) {
 			delete(entityName, null, null);
 
