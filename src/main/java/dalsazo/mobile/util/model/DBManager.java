@@ -359,15 +359,15 @@ public final class DBManager extends SQLiteOpenHelper {
 			visit.setValue("POSID", query.getInt(query.getColumnIndex("posid")));
 			visit.setValue("REFERENCEDENTITYID", query.getInt(query.getColumnIndex("referencedentityid")));
 
-			Long _temp = query.getLong(query.getColumnIndex("start_desloc_ts"));
-			Date temp = _temp != null ? new Date(_temp * 1000) : null;
-			visit.setValue("START_DESLOC_TS", temp);
-			_temp = query.getLong(query.getColumnIndex("start_visit_ts"));
-			temp = _temp != null ? new Date(_temp * 1000) : null;
-			visit.setValue("START_VISIT_TS", temp);
-			_temp = query.getLong(query.getColumnIndex("finish_visit_ts"));
-			temp = _temp != null ? new Date(_temp * 1000) : null;
-			visit.setValue("FINISH_VISIT_TS", temp);
+			Long seconds = query.getLong(query.getColumnIndex("start_desloc_ts"));
+			Date date = seconds != null ? new Date(seconds * 1000) : null;
+			visit.setValue("START_DESLOC_TS", date);
+			seconds = query.getLong(query.getColumnIndex("start_visit_ts"));
+			date = seconds != null ? new Date(seconds * 1000) : null;
+			visit.setValue("START_VISIT_TS", date);
+			seconds = query.getLong(query.getColumnIndex("finish_visit_ts"));
+			date = seconds != null ? new Date(seconds * 1000) : null;
+			visit.setValue("FINISH_VISIT_TS", date);
 			break;
 		}
 		query.close();
@@ -452,11 +452,11 @@ public final class DBManager extends SQLiteOpenHelper {
 			supplyorder.setValue("PERSONNUM", query.getString(query.getColumnIndex("personnum")));
 			supplyorder.setValue("POSID", query.getString(query.getColumnIndex("posid")));
 
-			int temp = query.getInt(query.getColumnIndex("startdatetime"));
-			supplyorder.setValue("STARTDATETIME", new Date(temp * 1000L));
+			int seconds = query.getInt(query.getColumnIndex("startdatetime"));
+			supplyorder.setValue("STARTDATETIME", new Date(seconds * 1000L));
 
-			temp = query.getInt(query.getColumnIndex("finishdatetime"));
-			supplyorder.setValue("FINISHDATETIME", new Date(temp * 1000L));
+			seconds = query.getInt(query.getColumnIndex("finishdatetime"));
+			supplyorder.setValue("FINISHDATETIME", new Date(seconds * 1000L));
 
 			supplyorder.setValue("LATITUDE", query.getString(query.getColumnIndex("latitude")));
 			supplyorder.setValue("LONGITUDE", query.getString(query.getColumnIndex("longitude")));
@@ -957,8 +957,8 @@ public final class DBManager extends SQLiteOpenHelper {
 	 * @return DataObject
 	 */
 	private static DataObject mapVisitFromCursor(Cursor query) {
-		Date temp;
-		Long _temp;
+		Date date;
+		Long seconds;
 		DataObject visit = new DataObject("VISIT")
 				.setValue("MOBILEVISITID", query.getInt(query.getColumnIndex("mobilevisitid")))
 				.setValue("VISITNUM", query.getString(query.getColumnIndex("visitnum"))).setValue(
@@ -984,15 +984,15 @@ public final class DBManager extends SQLiteOpenHelper {
 						query.getString(query.getColumnIndex("signature_user_id"))).setValue("REFERENCEDENTITYID",
 						query.getInt(query.getColumnIndex("referencedentityid")));
 
-		_temp = query.getLong(query.getColumnIndex("start_desloc_ts"));
-		temp = _temp != null ? new Date(_temp * 1000) : null;
-		visit.setValue("START_DESLOC_TS", temp);
-		_temp = query.getLong(query.getColumnIndex("start_visit_ts"));
-		temp = _temp != null ? new Date(_temp * 1000) : null;
-		visit.setValue("START_VISIT_TS", temp);
-		_temp = query.getLong(query.getColumnIndex("finish_visit_ts"));
-		temp = _temp != null ? new Date(_temp * 1000) : null;
-		visit.setValue("FINISH_VISIT_TS", temp);
+		seconds = query.getLong(query.getColumnIndex("start_desloc_ts"));
+		date = seconds != null ? new Date(seconds * 1000) : null;
+		visit.setValue("START_DESLOC_TS", date);
+		seconds = query.getLong(query.getColumnIndex("start_visit_ts"));
+		date = seconds != null ? new Date(seconds * 1000) : null;
+		visit.setValue("START_VISIT_TS", date);
+		seconds = query.getLong(query.getColumnIndex("finish_visit_ts"));
+		date = seconds != null ? new Date(seconds * 1000) : null;
+		visit.setValue("FINISH_VISIT_TS", date);
 		return visit;
 	}
 
@@ -1146,12 +1146,12 @@ public final class DBManager extends SQLiteOpenHelper {
 			comment.setValue("ENTEREDBY_DISPLAYNAME", query.getString(query.getColumnIndex("enteredby_displayname")));
 			comment.setValue("PERSONID", query.getString(query.getColumnIndex("personid")));
 
-			int temp1 = query.getInt(query.getColumnIndex("starttime"));
-			int temp2 = query.getInt(query.getColumnIndex("stoptime"));
-			Date temp1Date = temp1 != 0 ? new Date(temp1 * 1000L) : null;
-			Date temp2Date = temp2 != 0 ? new Date(temp2 * 1000L) : null;
-			comment.setValue("STARTTIME", temp1Date);
-			comment.setValue("STOPTIME", temp2Date);
+			int startSeconds = query.getInt(query.getColumnIndex("starttime"));
+			int stopSeconds = query.getInt(query.getColumnIndex("stoptime"));
+			Date startTime = startSeconds != 0 ? new Date(startSeconds * 1000L) : null;
+			Date stopTime = stopSeconds != 0 ? new Date(stopSeconds * 1000L) : null;
+			comment.setValue("STARTTIME", startTime);
+			comment.setValue("STOPTIME", stopTime);
 			comment.setValue("LATITUDE", query.getString(query.getColumnIndex("latitude")));
 			comment.setValue("LONGITUDE", query.getString(query.getColumnIndex("longitude")));
 
@@ -1350,9 +1350,9 @@ public final class DBManager extends SQLiteOpenHelper {
 
 		@SuppressWarnings("unchecked")
 		Map<Object, DataObject> lines = (Map<Object, DataObject>) supplyOrder.getValue("SUPPLYORDERLINES");
-		Iterator<DataObject> te = lines.values().iterator();
-		while(te.hasNext()) {
-			DataObject orderLine = te.next();
+		Iterator<DataObject> lineIterator = lines.values().iterator();
+		while(lineIterator.hasNext()) {
+			DataObject orderLine = lineIterator.next();
 
 			newRow = new ContentValues();
 			newRow.put("supplyorderid", orderId);
@@ -1412,7 +1412,7 @@ public final class DBManager extends SQLiteOpenHelper {
 
 	public List<DataObject> getTrackingEventsForSync() {
 		List<DataObject> trackingEvents = new ArrayList<DataObject>();
-		Long temp;
+		Long locationSeconds;
 		SQLiteDatabase db = getWritableDatabase();
 		try {
 			ContentValues values = new ContentValues();
@@ -1427,9 +1427,9 @@ public final class DBManager extends SQLiteOpenHelper {
 					DataObject trackingevent = new DataObject("TRACKINGEVENT");
 
 					if (!query.isNull(query.getColumnIndex("locationdate"))) {
-						temp = query.getLong(query.getColumnIndex("locationdate"));
+						locationSeconds = query.getLong(query.getColumnIndex("locationdate"));
 					} else {
-						temp = null;
+						locationSeconds = null;
 					}
 
 					trackingevent.setValue("ID", query.getInt(query.getColumnIndex("id"))).setValue("ENTITY", EntityName.TRACKINGEVENT).setValue(
@@ -1441,7 +1441,7 @@ public final class DBManager extends SQLiteOpenHelper {
 							query.getInt(query.getColumnIndex("accuracy"))).setValue("ISNEARBY",
 							query.getInt(query.getColumnIndex("isnearby"))).setValue("PROVIDER",
 							query.getString(query.getColumnIndex("provider"))).setValue("LOCATIONDATE",
-							temp != null ? new Date(temp * 1000) : null).setValue("GPS", query.getString(query.getColumnIndex("gps"))).setValue("BATTERY",
+							locationSeconds != null ? new Date(locationSeconds * 1000) : null).setValue("GPS", query.getString(query.getColumnIndex("gps"))).setValue("BATTERY",
 							query.getString(query.getColumnIndex("battery"))).setValue("DATA", query.getString(query.getColumnIndex("data"))).setValue(
 							"WIFI", query.getString(query.getColumnIndex("wifi")));
 
@@ -1499,10 +1499,10 @@ public final class DBManager extends SQLiteOpenHelper {
 			mobileMsg.setValue("MSGHEADER", query.getString(query.getColumnIndex("msgheader")));
 			mobileMsg.setValue("MSGTEXT", query.getString(query.getColumnIndex("msgtext")));
 
-			int temp = query.getInt(query.getColumnIndex("sentts"));
-			mobileMsg.setValue("SENTTS", new Date(temp * 1000L));
-			temp = query.getInt(query.getColumnIndex("readts"));
-			mobileMsg.setValue("READTS", new Date(temp * 1000L));
+			int seconds = query.getInt(query.getColumnIndex("sentts"));
+			mobileMsg.setValue("SENTTS", new Date(seconds * 1000L));
+			seconds = query.getInt(query.getColumnIndex("readts"));
+			mobileMsg.setValue("READTS", new Date(seconds * 1000L));
 
 			mobileMsg.setValue("WASREAD", query.getInt(query.getColumnIndex("wasread")));
 
@@ -1536,8 +1536,8 @@ public final class DBManager extends SQLiteOpenHelper {
 			assetAudit.setValue("ENTITY", EntityName.ASSETAUDIT);
 			assetAudit.setValue("PERSONID", query.getString(query.getColumnIndex("personid")));
 
-			int temp = query.getInt(query.getColumnIndex("timestamp"));
-			assetAudit.setValue("TIMESTAMP", new Date(temp * 1000L));
+			int seconds = query.getInt(query.getColumnIndex("timestamp"));
+			assetAudit.setValue("TIMESTAMP", new Date(seconds * 1000L));
 
 			assetAudit.setValue("CSVDATA", query.getString(query.getColumnIndex("csvdata")));
 
