@@ -2148,7 +2148,7 @@ public final class DBManager extends SQLiteOpenHelper {
 	}
 
 	public DataObject getJunoCache(final String posId) {
-		final long timestamp = new Date().getTime() - JUNO_CACHE_EXPIRATION_MINUTES * 1000 * 60;
+		final long outdatedMilliseconds = new Date().getTime() - JUNO_CACHE_EXPIRATION_MINUTES * 1000 * 60;
 		final String sqlWhere = "posid = ?";
 		Cursor query = getWritableDatabase().query(EntityName.JUNOCACHE, null, sqlWhere,
 				new String[] {String.valueOf(posId)}, null, null, "timestamp desc", "1");
@@ -2158,7 +2158,7 @@ public final class DBManager extends SQLiteOpenHelper {
 				return null;
 			}
 			Date timeStamp = new Date(query.getLong(query.getColumnIndex("timestamp")) * 1000L);
-			if (timeStamp.getTime() < timestamp) {
+			if (timeStamp.getTime() < outdatedMilliseconds) {
 				return null;
 			}
 			return new DataObject(EntityName.JUNOCACHE)
@@ -2212,8 +2212,8 @@ public final class DBManager extends SQLiteOpenHelper {
 		final String sqlUpdateReports = String.format("update %s set issynchronized = 1 where posid is not null",
 			EntityName.JUNOCACHE);
 		getWritableDatabase().execSQL(sqlUpdateReports);
-		final String sqlWhereOfAlike = "posid is null";
-		getWritableDatabase().delete(EntityName.JUNOCACHE, sqlWhereOfAlike, null);
+		final String sqlWhereUnused = "posid is null";
+		getWritableDatabase().delete(EntityName.JUNOCACHE, sqlWhereUnused, null);
 	}
 
 
