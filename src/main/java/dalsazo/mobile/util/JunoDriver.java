@@ -67,7 +67,7 @@ public abstract class JunoDriver {
         // Every finished read is stored with a new random GUID before the consistency check, so
         // rejected reports are stored too.
         CacheRecord cr = CacheRecord.create(report, new Date());
-        (activity.getDBManagerInstance()).createJunoCache(cr.getGuid(), cr.getMachineId(), cr.getDeviceName(), cr.getReportSource(), report.getConsistency(), cr.getData());
+        activity.getDBManagerInstance().createJunoCache(cr.getGuid(), cr.getMachineId(), cr.getDeviceName(), cr.getReportSource(), report.getConsistency(), cr.getData());
 
         // This is the spinner selection at completion time. The spinner stays disabled during a
         // read, so it still matches the protocol that started the exchange.
