@@ -401,29 +401,29 @@ public abstract class JunoDriver {
             String none = activity.getResources().getString(R.string.juno_protocol_none);
             protocols[0] = none;
 
-            int up = 1;
+            int count = 1;
             int selectedIndex = -1;
             for (final String supportedProtocol : supportedProtocols) {
                 if (supportedProtocol.equals(lastProtocol)) {
-                    selectedIndex = up;
+                    selectedIndex = count;
                 }
-                keys[up] = supportedProtocol;
+                keys[count] = supportedProtocol;
 
                 switch (supportedProtocol) {
                     case PROTOCOL_DEX_BIANCHI:
-                        protocols[up++] = activity.getResources().getString(R.string.juno_protocol_dex_bianchi);
+                        protocols[count++] = activity.getResources().getString(R.string.juno_protocol_dex_bianchi);
                         break;
                     case PROTOCOL_DDCMP_BIANCHI:
-                        protocols[up++] = activity.getResources().getString(R.string.juno_protocol_ddcmp_bianchi);
+                        protocols[count++] = activity.getResources().getString(R.string.juno_protocol_ddcmp_bianchi);
                         break;
                     case PROTOCOL_DEX_NW:
-                        protocols[up++] = activity.getResources().getString(R.string.juno_protocol_dex_nw);
+                        protocols[count++] = activity.getResources().getString(R.string.juno_protocol_dex_nw);
                         break;
                     case PROTOCOL_DDCMP_NW:
-                        protocols[up++] = activity.getResources().getString(R.string.juno_protocol_ddcmp_nw);
+                        protocols[count++] = activity.getResources().getString(R.string.juno_protocol_ddcmp_nw);
                         break;
                     case PROTOCOL_PRINTER_NW:
-                        protocols[up++] = activity.getResources().getString(R.string.juno_protocol_printer_nw);
+                        protocols[count++] = activity.getResources().getString(R.string.juno_protocol_printer_nw);
                         break;
                     default:
                         break;
@@ -431,7 +431,7 @@ public abstract class JunoDriver {
             }
 
             // Define the layouts of the spinner and of its dropdown
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, Arrays.copyOf(protocols, up));
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, Arrays.copyOf(protocols, count));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -450,7 +450,7 @@ public abstract class JunoDriver {
             triggerProtocol.setOnItemSelectedListener(listener);
 
             // If only one protocol is supported, then set it as the already valid option
-            if (up == 2) {
+            if (count == 2) {
                 // The field is set directly so the single protocol counts as selected even before
                 // the listener reports it.
                 triggerProtocol.setSelection(1);
@@ -464,7 +464,7 @@ public abstract class JunoDriver {
 
             // With zero or one protocol there is nothing to choose, so the spinner and its label
             // are hidden.
-            int visibility = up <= 2 ? View.GONE : View.VISIBLE;
+            int visibility = count <= 2 ? View.GONE : View.VISIBLE;
             triggerProtocol.setVisibility(visibility);
             triggerProtocolLabel.setVisibility(visibility);
         }
@@ -564,15 +564,15 @@ public abstract class JunoDriver {
         }
 
         void enable(boolean value) {
-            int originalColor;
+            int textColor;
 
             if (value) {
-                originalColor = originalTriggerButtonColor;
+                textColor = originalTriggerButtonColor;
             }
             else {
-                originalColor = Color.parseColor("#dddddd");
+                textColor = Color.parseColor("#dddddd");
             }
-            triggerButton.setTextColor(originalColor);
+            triggerButton.setTextColor(textColor);
             triggerButton.setEnabled(value);
             triggerProtocol.setEnabled(value);
         }
