@@ -373,7 +373,7 @@ public class MobileServer {
 	}
 
 	private static Iterable<JSONObject> objects(JSONArray array) throws JSONException {
-		java.util.List<JSONObject> objects = new java.util.ArrayList<>();
+		List<JSONObject> objects = new ArrayList<>();
 		for (int i = 0; i < array.length(); i++) objects.add(array.getJSONObject(i));
 		return objects;
 	}
