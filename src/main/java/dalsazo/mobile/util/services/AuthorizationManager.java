@@ -44,13 +44,13 @@ public class AuthorizationManager {
 	 * is empty. Each entry becomes a SYSAPP with its NAME.
 	 */
 	public List<DataObject> getAuthorizedApps(JSONObject json) throws JSONException{
-		JSONArray appsString = json.getJSONArray("apps");
+		JSONArray appNames = json.getJSONArray("apps");
 		List<DataObject> authorizedApps = null;
-		if (appsString.length() > 0) {
-			authorizedApps = new ArrayList<>(appsString.length());
-			for (int i = 0; i < appsString.length(); i++) {
+		if (appNames.length() > 0) {
+			authorizedApps = new ArrayList<>(appNames.length());
+			for (int i = 0; i < appNames.length(); i++) {
 				DataObject sysApp = new DataObject("SYSAPP");
-				sysApp.setValue("NAME", appsString.getString(i));
+				sysApp.setValue("NAME", appNames.getString(i));
 				authorizedApps.add(sysApp);
 			}
 		}
