@@ -234,8 +234,8 @@ public final class DBManager extends SQLiteOpenHelper {
 	}
 
 	private void deleteSrAtachmentsFromMediaStorage(String where, String[] whereArgs) {
-		SQLiteDatabase readableDatabase = getWritableDatabase();
-		Cursor attachments = readableDatabase.query(EntityName.SR_ATTACHMENT, null, where, whereArgs, null, null, null);
+		SQLiteDatabase db = getWritableDatabase();
+		Cursor attachments = db.query(EntityName.SR_ATTACHMENT, null, where, whereArgs, null, null, null);
 
 		attachments.moveToFirst();
 		while (!attachments.isAfterLast()) {
