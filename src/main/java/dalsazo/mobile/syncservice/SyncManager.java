@@ -310,7 +310,7 @@ public class SyncManager {
             // Each POS reading carries the latest date among its meter readings; for example,
             // readings at 1000 and 3000 ms give 3000. Because the value starts at 0, a group whose
             // dates are all zero or negative sends 0.
-            long lastTsDevicePointer = 0;
+            long latestReadingDate = 0;
             for (DataObject assetMeter : posIdAssetMeterDOs.get(posId)) {
                 JSONObject reading = new JSONObject();
 
@@ -321,14 +321,14 @@ public class SyncManager {
                 readingList.put(reading);
 
                 long timestamp = ((Date) assetMeter.getValue("NEWREADINGDATE")).getTime();
-                if (timestamp > lastTsDevicePointer) {
-                    lastTsDevicePointer = timestamp;
+                if (timestamp > latestReadingDate) {
+                    latestReadingDate = timestamp;
                 }
                 // reading was already appended to readingList, but JSONArray keeps the object
                 // reference, so this later put still shows in the request.
                 reading.put("readingdate", timestamp);
             }
-            posReading.put("readingdate", lastTsDevicePointer);
+            posReading.put("readingdate", latestReadingDate);
             posReading.put("readinglist", readingList);
 
             newReadings.put(posReading);
