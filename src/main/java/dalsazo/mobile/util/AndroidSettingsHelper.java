@@ -68,8 +68,7 @@ public class AndroidSettingsHelper {
      */
     public static boolean isWifiConnected(Context applicationContext){
         ConnectivityManager cm = (ConnectivityManager)applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean isWifiConnected = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
-        return isWifiConnected;
+        return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
     }
 
     /**
@@ -86,16 +85,10 @@ public class AndroidSettingsHelper {
      */
     public static boolean isGPSEnabled(Context applicationContext) {
         LocationManager lm = (LocationManager) applicationContext.getSystemService(Context.LOCATION_SERVICE);
-        boolean isGPSEnabled = false;
-
-        isGPSEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return isGPSEnabled;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public static int checkBatteryLevel(Context applicationContext) {
-        int level = -1;
-
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // Passing a null receiver returns the last sticky ACTION_BATTERY_CHANGED intent without
         // registering anything.
@@ -106,9 +99,7 @@ public class AndroidSettingsHelper {
 
         // Float division keeps fractions before the truncating cast. For example, level 2 with
         // scale 3 gives 66, and level 45 with scale 100 gives 45.
-        level = (int)(((float) batteryLevel / (float) batteryMax) * 100.0f);
-
-        return level;
+        return (int)(((float) batteryLevel / (float) batteryMax) * 100.0f);
     }
 
     /**
@@ -118,7 +109,7 @@ public class AndroidSettingsHelper {
     public static void createNotification(int notificationID, Context context, String title, String message, Intent intent) {
         createNotificationChannelIfApplicable(context);
 
-        NotificationCompat.Builder mNotifyBuilder =
+        NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(title)
@@ -136,23 +127,23 @@ public class AndroidSettingsHelper {
         // On API 26+ the channel decides vibration, lights, sound and priority, so these builder
         // settings apply only below that level. The pattern alternates wait and vibrate, starting
         // with a 1000 ms wait.
-        mNotifyBuilder.setVibrate(pattern);
+        notificationBuilder.setVibrate(pattern);
 
         // flashing lights
-        mNotifyBuilder.setLights(Color.BLUE, 100, 3000);
+        notificationBuilder.setLights(Color.BLUE, 100, 3000);
 
         // general sound
-        mNotifyBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
 
         if (intent != null) {
             // The request code is the notification id, so each notification id has its own
             // PendingIntent slot.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mNotifyBuilder.setContentIntent(resultPendingIntent);
+            notificationBuilder.setContentIntent(resultPendingIntent);
         }
-        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotifyMgr.notify(notificationID, mNotifyBuilder.build());
+        notificationManager.notify(notificationID, notificationBuilder.build());
     }
 }

@@ -54,11 +54,11 @@ public final class DBManager extends SQLiteOpenHelper {
 	}
 
 	public DBManager(Application application) {
-		super(application.getApplicationContext(), "dalsazo_db", null, 36);
+		super(application.getApplicationContext(), DatabaseSchema.NAME, null, DatabaseSchema.VERSION);
 	}
 
 	public DBManager(Context context) {
-		super(context, "dalsazo_db", null, 36);
+		super(context, DatabaseSchema.NAME, null, DatabaseSchema.VERSION);
 	}
 
 
@@ -206,8 +206,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		String[] srNumArgs = new String[srList.size()];
 		for (int i = 0; i < srList.size(); i++) {
 			DataObject obj = srList.get(i);
-			String temp = (String) obj.getValue("SRNUM");
-			srNumArgs[i] = temp;
+			srNumArgs[i] = (String) obj.getValue("SRNUM");
 		}
 
 		placeholderQuery = String.format("srnum not in " + buildArrayPlaceholder(srNumArgs.length));
@@ -235,8 +234,8 @@ public final class DBManager extends SQLiteOpenHelper {
 	}
 
 	private void deleteSrAtachmentsFromMediaStorage(String where, String[] whereArgs) {
-		SQLiteDatabase readableDatabase = getWritableDatabase();
-		Cursor attachments = readableDatabase.query(EntityName.SR_ATTACHMENT, null, where, whereArgs, null, null, null);
+		SQLiteDatabase db = getWritableDatabase();
+		Cursor attachments = db.query(EntityName.SR_ATTACHMENT, null, where, whereArgs, null, null, null);
 
 		attachments.moveToFirst();
 		while (!attachments.isAfterLast()) {
@@ -360,15 +359,15 @@ public final class DBManager extends SQLiteOpenHelper {
 			visit.setValue("POSID", query.getInt(query.getColumnIndex("posid")));
 			visit.setValue("REFERENCEDENTITYID", query.getInt(query.getColumnIndex("referencedentityid")));
 
-			Long _temp = query.getLong(query.getColumnIndex("start_desloc_ts"));
-			Date temp = _temp != null ? new Date(_temp * 1000) : null;
-			visit.setValue("START_DESLOC_TS", temp);
-			_temp = query.getLong(query.getColumnIndex("start_visit_ts"));
-			temp = _temp != null ? new Date(_temp * 1000) : null;
-			visit.setValue("START_VISIT_TS", temp);
-			_temp = query.getLong(query.getColumnIndex("finish_visit_ts"));
-			temp = _temp != null ? new Date(_temp * 1000) : null;
-			visit.setValue("FINISH_VISIT_TS", temp);
+			Long seconds = query.getLong(query.getColumnIndex("start_desloc_ts"));
+			Date date = seconds != null ? new Date(seconds * 1000) : null;
+			visit.setValue("START_DESLOC_TS", date);
+			seconds = query.getLong(query.getColumnIndex("start_visit_ts"));
+			date = seconds != null ? new Date(seconds * 1000) : null;
+			visit.setValue("START_VISIT_TS", date);
+			seconds = query.getLong(query.getColumnIndex("finish_visit_ts"));
+			date = seconds != null ? new Date(seconds * 1000) : null;
+			visit.setValue("FINISH_VISIT_TS", date);
 			break;
 		}
 		query.close();
@@ -453,11 +452,11 @@ public final class DBManager extends SQLiteOpenHelper {
 			supplyorder.setValue("PERSONNUM", query.getString(query.getColumnIndex("personnum")));
 			supplyorder.setValue("POSID", query.getString(query.getColumnIndex("posid")));
 
-			int temp = query.getInt(query.getColumnIndex("startdatetime"));
-			supplyorder.setValue("STARTDATETIME", new Date(temp * 1000L));
+			int seconds = query.getInt(query.getColumnIndex("startdatetime"));
+			supplyorder.setValue("STARTDATETIME", new Date(seconds * 1000L));
 
-			temp = query.getInt(query.getColumnIndex("finishdatetime"));
-			supplyorder.setValue("FINISHDATETIME", new Date(temp * 1000L));
+			seconds = query.getInt(query.getColumnIndex("finishdatetime"));
+			supplyorder.setValue("FINISHDATETIME", new Date(seconds * 1000L));
 
 			supplyorder.setValue("LATITUDE", query.getString(query.getColumnIndex("latitude")));
 			supplyorder.setValue("LONGITUDE", query.getString(query.getColumnIndex("longitude")));
@@ -705,11 +704,11 @@ public final class DBManager extends SQLiteOpenHelper {
 
 		while (!query.isAfterLast()) {
 			DataObject part = new DataObject("PART");
-			part.setValue("SUPPLYID", (String) query.getString(query.getColumnIndex("supplyid")));
-			part.setValue("SUPPLYNUM", (String) query.getString(query.getColumnIndex("supplynum")));
-			part.setValue("NAME", (String) query.getString(query.getColumnIndex("name")));
-			part.setValue("BARCODE", (String) query.getString(query.getColumnIndex("barcode")));
-			part.setValue("PACKBARCODE", (String) query.getString(query.getColumnIndex("packbarcode")));
+			part.setValue("SUPPLYID", query.getString(query.getColumnIndex("supplyid")));
+			part.setValue("SUPPLYNUM", query.getString(query.getColumnIndex("supplynum")));
+			part.setValue("NAME", query.getString(query.getColumnIndex("name")));
+			part.setValue("BARCODE", query.getString(query.getColumnIndex("barcode")));
+			part.setValue("PACKBARCODE", query.getString(query.getColumnIndex("packbarcode")));
 
 			partList.add(part);
 			query.moveToNext();
@@ -738,16 +737,16 @@ public final class DBManager extends SQLiteOpenHelper {
 		query.moveToFirst();
 		while (!query.isAfterLast()) {
 			DataObject pos = new DataObject("pos");
-			pos.setValue("POSID", (String) query.getString(query.getColumnIndex("posid")));
-			pos.setValue("POSNUM", (String) query.getString(query.getColumnIndex("posnum")));
-			pos.setValue("POSNAME", (String) query.getString(query.getColumnIndex("posname")));
+			pos.setValue("POSID", query.getString(query.getColumnIndex("posid")));
+			pos.setValue("POSNUM", query.getString(query.getColumnIndex("posnum")));
+			pos.setValue("POSNAME", query.getString(query.getColumnIndex("posname")));
 			pos.setValue("CUMULATIVE", query.getInt(query.getColumnIndex("cumulative")) == 1);
-			pos.setValue("CUSTOMERNUM", (String) query.getString(query.getColumnIndex("customernum")));
-			pos.setValue("CUSTOMERTRADINGNAME", (String) query.getString(query.getColumnIndex("customertradingname")));
-			pos.setValue("ASSETID", (String) query.getString(query.getColumnIndex("assetid")));
-			pos.setValue("ASSETNUM", (String) query.getString(query.getColumnIndex("assetnum")));
-			pos.setValue("ASSETBARCODE", (String) query.getString(query.getColumnIndex("assetbarcode")));
-			pos.setValue("MODELNUM", (String) query.getString(query.getColumnIndex("modelnum")));
+			pos.setValue("CUSTOMERNUM", query.getString(query.getColumnIndex("customernum")));
+			pos.setValue("CUSTOMERTRADINGNAME", query.getString(query.getColumnIndex("customertradingname")));
+			pos.setValue("ASSETID", query.getString(query.getColumnIndex("assetid")));
+			pos.setValue("ASSETNUM", query.getString(query.getColumnIndex("assetnum")));
+			pos.setValue("ASSETBARCODE", query.getString(query.getColumnIndex("assetbarcode")));
+			pos.setValue("MODELNUM", query.getString(query.getColumnIndex("modelnum")));
 
 			posList.add(pos);
 			query.moveToNext();
@@ -958,8 +957,8 @@ public final class DBManager extends SQLiteOpenHelper {
 	 * @return DataObject
 	 */
 	private static DataObject mapVisitFromCursor(Cursor query) {
-		Date temp;
-		Long _temp;
+		Date date;
+		Long seconds;
 		DataObject visit = new DataObject("VISIT")
 				.setValue("MOBILEVISITID", query.getInt(query.getColumnIndex("mobilevisitid")))
 				.setValue("VISITNUM", query.getString(query.getColumnIndex("visitnum"))).setValue(
@@ -985,15 +984,15 @@ public final class DBManager extends SQLiteOpenHelper {
 						query.getString(query.getColumnIndex("signature_user_id"))).setValue("REFERENCEDENTITYID",
 						query.getInt(query.getColumnIndex("referencedentityid")));
 
-		_temp = query.getLong(query.getColumnIndex("start_desloc_ts"));
-		temp = _temp != null ? new Date(_temp * 1000) : null;
-		visit.setValue("START_DESLOC_TS", temp);
-		_temp = query.getLong(query.getColumnIndex("start_visit_ts"));
-		temp = _temp != null ? new Date(_temp * 1000) : null;
-		visit.setValue("START_VISIT_TS", temp);
-		_temp = query.getLong(query.getColumnIndex("finish_visit_ts"));
-		temp = _temp != null ? new Date(_temp * 1000) : null;
-		visit.setValue("FINISH_VISIT_TS", temp);
+		seconds = query.getLong(query.getColumnIndex("start_desloc_ts"));
+		date = seconds != null ? new Date(seconds * 1000) : null;
+		visit.setValue("START_DESLOC_TS", date);
+		seconds = query.getLong(query.getColumnIndex("start_visit_ts"));
+		date = seconds != null ? new Date(seconds * 1000) : null;
+		visit.setValue("START_VISIT_TS", date);
+		seconds = query.getLong(query.getColumnIndex("finish_visit_ts"));
+		date = seconds != null ? new Date(seconds * 1000) : null;
+		visit.setValue("FINISH_VISIT_TS", date);
 		return visit;
 	}
 
@@ -1029,11 +1028,11 @@ public final class DBManager extends SQLiteOpenHelper {
 		query.moveToFirst();
 		while (!query.isAfterLast()) {
 			DataObject product = new DataObject("PRODUCT");
-			product.setValue("PRODUCTNUM", (String) query.getString(query.getColumnIndex("productnum")));
-			product.setValue("NAME", (String) query.getString(query.getColumnIndex("name")));
-			product.setValue("BARCODE", (String) query.getString(query.getColumnIndex("barcode")));
-			product.setValue("PACKBARCODE", (String) query.getString(query.getColumnIndex("packbarcode")));
-			product.setValue("PRODUCTID", (String) query.getString(query.getColumnIndex("productid")));
+			product.setValue("PRODUCTNUM", query.getString(query.getColumnIndex("productnum")));
+			product.setValue("NAME", query.getString(query.getColumnIndex("name")));
+			product.setValue("BARCODE", query.getString(query.getColumnIndex("barcode")));
+			product.setValue("PACKBARCODE", query.getString(query.getColumnIndex("packbarcode")));
+			product.setValue("PRODUCTID", query.getString(query.getColumnIndex("productid")));
 
 			productList.add(product);
 			query.moveToNext();
@@ -1078,11 +1077,11 @@ public final class DBManager extends SQLiteOpenHelper {
 		result.moveToFirst();
 		while (!result.isAfterLast()) {
 			DataObject product = new DataObject("PRODUCT");
-			product.setValue("PRODUCTNUM", (String) result.getString(result.getColumnIndex("productnum")));
-			product.setValue("NAME", (String) result.getString(result.getColumnIndex("name")));
-			product.setValue("BARCODE", (String) result.getString(result.getColumnIndex("barcode")));
-			product.setValue("PACKBARCODE", (String) result.getString(result.getColumnIndex("packbarcode")));
-			product.setValue("PRODUCTID", (String) result.getString(result.getColumnIndex("productid")));
+			product.setValue("PRODUCTNUM", result.getString(result.getColumnIndex("productnum")));
+			product.setValue("NAME", result.getString(result.getColumnIndex("name")));
+			product.setValue("BARCODE", result.getString(result.getColumnIndex("barcode")));
+			product.setValue("PACKBARCODE", result.getString(result.getColumnIndex("packbarcode")));
+			product.setValue("PRODUCTID", result.getString(result.getColumnIndex("productid")));
 			product.setValue("SUGGESTEDPRICE", result.getDouble(result.getColumnIndex("suggestedprice")));
 
 			productList.add(product);
@@ -1147,12 +1146,12 @@ public final class DBManager extends SQLiteOpenHelper {
 			comment.setValue("ENTEREDBY_DISPLAYNAME", query.getString(query.getColumnIndex("enteredby_displayname")));
 			comment.setValue("PERSONID", query.getString(query.getColumnIndex("personid")));
 
-			int temp1 = query.getInt(query.getColumnIndex("starttime"));
-			int temp2 = query.getInt(query.getColumnIndex("stoptime"));
-			Date temp1Date = temp1 != 0 ? new Date(temp1 * 1000L) : null;
-			Date temp2Date = temp2 != 0 ? new Date(temp2 * 1000L) : null;
-			comment.setValue("STARTTIME", temp1Date);
-			comment.setValue("STOPTIME", temp2Date);
+			int startSeconds = query.getInt(query.getColumnIndex("starttime"));
+			int stopSeconds = query.getInt(query.getColumnIndex("stoptime"));
+			Date startTime = startSeconds != 0 ? new Date(startSeconds * 1000L) : null;
+			Date stopTime = stopSeconds != 0 ? new Date(stopSeconds * 1000L) : null;
+			comment.setValue("STARTTIME", startTime);
+			comment.setValue("STOPTIME", stopTime);
 			comment.setValue("LATITUDE", query.getString(query.getColumnIndex("latitude")));
 			comment.setValue("LONGITUDE", query.getString(query.getColumnIndex("longitude")));
 
@@ -1351,9 +1350,9 @@ public final class DBManager extends SQLiteOpenHelper {
 
 		@SuppressWarnings("unchecked")
 		Map<Object, DataObject> lines = (Map<Object, DataObject>) supplyOrder.getValue("SUPPLYORDERLINES");
-		Iterator<DataObject> te = lines.values().iterator();
-		while(te.hasNext()) {
-			DataObject orderLine = te.next();
+		Iterator<DataObject> lineIterator = lines.values().iterator();
+		while(lineIterator.hasNext()) {
+			DataObject orderLine = lineIterator.next();
 
 			newRow = new ContentValues();
 			newRow.put("supplyorderid", orderId);
@@ -1413,7 +1412,7 @@ public final class DBManager extends SQLiteOpenHelper {
 
 	public List<DataObject> getTrackingEventsForSync() {
 		List<DataObject> trackingEvents = new ArrayList<DataObject>();
-		Long temp;
+		Long locationSeconds;
 		SQLiteDatabase db = getWritableDatabase();
 		try {
 			ContentValues values = new ContentValues();
@@ -1428,9 +1427,9 @@ public final class DBManager extends SQLiteOpenHelper {
 					DataObject trackingevent = new DataObject("TRACKINGEVENT");
 
 					if (!query.isNull(query.getColumnIndex("locationdate"))) {
-						temp = query.getLong(query.getColumnIndex("locationdate"));
+						locationSeconds = query.getLong(query.getColumnIndex("locationdate"));
 					} else {
-						temp = null;
+						locationSeconds = null;
 					}
 
 					trackingevent.setValue("ID", query.getInt(query.getColumnIndex("id"))).setValue("ENTITY", EntityName.TRACKINGEVENT).setValue(
@@ -1442,7 +1441,7 @@ public final class DBManager extends SQLiteOpenHelper {
 							query.getInt(query.getColumnIndex("accuracy"))).setValue("ISNEARBY",
 							query.getInt(query.getColumnIndex("isnearby"))).setValue("PROVIDER",
 							query.getString(query.getColumnIndex("provider"))).setValue("LOCATIONDATE",
-							temp != null ? new Date(temp * 1000) : null).setValue("GPS", query.getString(query.getColumnIndex("gps"))).setValue("BATTERY",
+							locationSeconds != null ? new Date(locationSeconds * 1000) : null).setValue("GPS", query.getString(query.getColumnIndex("gps"))).setValue("BATTERY",
 							query.getString(query.getColumnIndex("battery"))).setValue("DATA", query.getString(query.getColumnIndex("data"))).setValue(
 							"WIFI", query.getString(query.getColumnIndex("wifi")));
 
@@ -1500,10 +1499,10 @@ public final class DBManager extends SQLiteOpenHelper {
 			mobileMsg.setValue("MSGHEADER", query.getString(query.getColumnIndex("msgheader")));
 			mobileMsg.setValue("MSGTEXT", query.getString(query.getColumnIndex("msgtext")));
 
-			int temp = query.getInt(query.getColumnIndex("sentts"));
-			mobileMsg.setValue("SENTTS", new Date(temp * 1000L));
-			temp = query.getInt(query.getColumnIndex("readts"));
-			mobileMsg.setValue("READTS", new Date(temp * 1000L));
+			int seconds = query.getInt(query.getColumnIndex("sentts"));
+			mobileMsg.setValue("SENTTS", new Date(seconds * 1000L));
+			seconds = query.getInt(query.getColumnIndex("readts"));
+			mobileMsg.setValue("READTS", new Date(seconds * 1000L));
 
 			mobileMsg.setValue("WASREAD", query.getInt(query.getColumnIndex("wasread")));
 
@@ -1537,8 +1536,8 @@ public final class DBManager extends SQLiteOpenHelper {
 			assetAudit.setValue("ENTITY", EntityName.ASSETAUDIT);
 			assetAudit.setValue("PERSONID", query.getString(query.getColumnIndex("personid")));
 
-			int temp = query.getInt(query.getColumnIndex("timestamp"));
-			assetAudit.setValue("TIMESTAMP", new Date(temp * 1000L));
+			int seconds = query.getInt(query.getColumnIndex("timestamp"));
+			assetAudit.setValue("TIMESTAMP", new Date(seconds * 1000L));
 
 			assetAudit.setValue("CSVDATA", query.getString(query.getColumnIndex("csvdata")));
 
@@ -1653,14 +1652,14 @@ public final class DBManager extends SQLiteOpenHelper {
 		return db.delete("problem", null, null);
 	}
 
-	public long addCauseSolution(DataObject problem) {
+	public long addCauseSolution(DataObject causeSolution) {
 		SQLiteDatabase db = getWritableDatabase();
 
 		ContentValues newRow = new ContentValues();
-		newRow.put("causesolutionid", (String) problem.getValue("CAUSESOLUTIONID"));
-		newRow.put("cause", (String) problem.getValue("CAUSE"));
-		newRow.put("solution", (String) problem.getValue("SOLUTION"));
-		newRow.put("problemid", (String) problem.getValue("PROBLEMID"));
+		newRow.put("causesolutionid", (String) causeSolution.getValue("CAUSESOLUTIONID"));
+		newRow.put("cause", (String) causeSolution.getValue("CAUSE"));
+		newRow.put("solution", (String) causeSolution.getValue("SOLUTION"));
+		newRow.put("problemid", (String) causeSolution.getValue("PROBLEMID"));
 		return db.insert("causesolution", null, newRow);
 	}
 
@@ -1892,7 +1891,7 @@ public final class DBManager extends SQLiteOpenHelper {
 			final String personId, final boolean isJuno, final Integer mobileVisitId,
 			final Collection<DataObject> assetmeters) {
 
-		final Integer id = doInTransactionWithResult(new TransactionalResultCommand<Integer>() {
+		return doInTransactionWithResult(new TransactionalResultCommand<Integer>() {
 			@Override
 			public Integer execute() {
 				ContentValues newRow = new ContentValues();
@@ -1915,7 +1914,6 @@ public final class DBManager extends SQLiteOpenHelper {
 				return id;
 			}
 		});
-		return id;
 	}
 
 	public void addCommentsToPosRead(Long id, String name, String physicalid, String email, String comments) {
@@ -2150,7 +2148,7 @@ public final class DBManager extends SQLiteOpenHelper {
 	}
 
 	public DataObject getJunoCache(final String posId) {
-		final long timestamp = new Date().getTime() - JUNO_CACHE_EXPIRATION_MINUTES * 1000 * 60;
+		final long outdatedMilliseconds = new Date().getTime() - JUNO_CACHE_EXPIRATION_MINUTES * 1000 * 60;
 		final String sqlWhere = "posid = ?";
 		Cursor query = getWritableDatabase().query(EntityName.JUNOCACHE, null, sqlWhere,
 				new String[] {String.valueOf(posId)}, null, null, "timestamp desc", "1");
@@ -2160,7 +2158,7 @@ public final class DBManager extends SQLiteOpenHelper {
 				return null;
 			}
 			Date timeStamp = new Date(query.getLong(query.getColumnIndex("timestamp")) * 1000L);
-			if (timeStamp.getTime() < timestamp) {
+			if (timeStamp.getTime() < outdatedMilliseconds) {
 				return null;
 			}
 			return new DataObject(EntityName.JUNOCACHE)
@@ -2214,8 +2212,8 @@ public final class DBManager extends SQLiteOpenHelper {
 		final String sqlUpdateReports = String.format("update %s set issynchronized = 1 where posid is not null",
 			EntityName.JUNOCACHE);
 		getWritableDatabase().execSQL(sqlUpdateReports);
-		final String sqlWhereOfAlike = "posid is null";
-		getWritableDatabase().delete(EntityName.JUNOCACHE, sqlWhereOfAlike, null);
+		final String sqlWhereUnused = "posid is null";
+		getWritableDatabase().delete(EntityName.JUNOCACHE, sqlWhereUnused, null);
 	}
 
 
@@ -2254,8 +2252,7 @@ public final class DBManager extends SQLiteOpenHelper {
 			if (query.isAfterLast()) {
 				return null;
 			}
-			final String protocol = query.getString(query.getColumnIndex("protocol"));
-			return protocol;
+			return query.getString(query.getColumnIndex("protocol"));
 		} finally {
 			query.close();
 		}
@@ -2377,7 +2374,7 @@ public final class DBManager extends SQLiteOpenHelper {
 			final String docType, final Integer paymentOptionId, final String signature, final String signatureName,
 			final String signatureDocumentNumber, final Collection<DataObject> salesOrderSupplies) {
 
-		final int id = doInTransactionWithResult(new TransactionalResultCommand<Integer>() {
+		return doInTransactionWithResult(new TransactionalResultCommand<Integer>() {
 			@Override
 			public Integer execute() {
 				final int salesorderid = createSalesOrder(customerId, details, natureOfOperation,
@@ -2393,8 +2390,6 @@ public final class DBManager extends SQLiteOpenHelper {
 				return salesorderid;
 			}
 		});
-
-		return id;
 	}
 
 	public void createSrParts(final Collection<DataObject> srParts) {
@@ -2521,10 +2516,10 @@ public final class DBManager extends SQLiteOpenHelper {
 	 * Store Room Adjustment
 	 */
 
-	public void createStoreRoomAdjustment(String storeRoomId, String personnum,
+	public void createStoreRoomAdjustment(String storeRoomId, String personId,
 			String description, Collection<DataObject> invAdjLines, Integer mobileVisitId) {
 
-		long invAdjId = createInvAdj(storeRoomId, personnum, description, mobileVisitId);
+		long invAdjId = createInvAdj(storeRoomId, personId, description, mobileVisitId);
 
 		for (DataObject line : invAdjLines) {
 			createInvAdjLine(invAdjId, (String) line.getValue("PRODUCTID"),
@@ -2532,10 +2527,10 @@ public final class DBManager extends SQLiteOpenHelper {
 		}
 	}
 
-	private long createInvAdj(String storeRoomId, String personnum, String description, Integer mobileVisitId) {
+	private long createInvAdj(String storeRoomId, String personId, String description, Integer mobileVisitId) {
 		final ContentValues newValues = new ContentValues();
 		newValues.put("storeroomid", storeRoomId);
-		newValues.put("personid", personnum);
+		newValues.put("personid", personId);
 		newValues.put("description", description);
 		newValues.put("countdate", new Date().getTime()/1000);
 		newValues.put("mobilevisitid", mobileVisitId);
@@ -2543,10 +2538,10 @@ public final class DBManager extends SQLiteOpenHelper {
 		return getWritableDatabase().insertOrThrow(EntityName.INVADJ, null, newValues);
 	}
 
-	private void createInvAdjLine(long invAdjId, String productnum, String newCount) {
+	private void createInvAdjLine(long invAdjId, String productId, String newCount) {
 		final ContentValues newValues = new ContentValues();
 		newValues.put("invadjid", invAdjId);
-		newValues.put("supplyid", productnum);
+		newValues.put("supplyid", productId);
 		newValues.put("newcount", newCount);
 
 		getWritableDatabase().insert(EntityName.INVADJ_LINE, null, newValues);
@@ -2851,8 +2846,7 @@ public final class DBManager extends SQLiteOpenHelper {
 
 		ContentValues newSr = new ContentValues();
 
-		Date createDateTemp = new Date();
-		Long createDate = createDateTemp.getTime()/1000;
+		Long createDate = new Date().getTime()/1000;
 
 		// temporary srnum taken from the current time
 		newSr.put("srnum", String.valueOf(new Date().getTime()));
@@ -2938,8 +2932,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		ContentValues newRow = new ContentValues();
 		newRow.put("name", (String) app.getValue("NAME"));
 
-		long id = getWritableDatabase().insert("sysapp", null, newRow);
-		return id;
+		return getWritableDatabase().insert("sysapp", null, newRow);
 	}
 
 	public DataObject getApp(String name) {
@@ -3041,8 +3034,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		newRow.put("date", new Date().getTime()/1000);
 		newRow.put("mobilevisitid", mobileVisitId);
 
-		long orderId = getWritableDatabase().insert(EntityName.SHIPPING_ORDER, null, newRow);
-		return orderId;
+		return getWritableDatabase().insert(EntityName.SHIPPING_ORDER, null, newRow);
 	}
 
 	private long createShippingSupply(long orderId, String productId, String productName, Double amount) {
@@ -3123,8 +3115,7 @@ public final class DBManager extends SQLiteOpenHelper {
 		newProp.put("name", propName);
 		newProp.put("value", propValue);
 
-		long id = getWritableDatabase().insert("sysprop", null, newProp);
-		return id;
+		return getWritableDatabase().insert("sysprop", null, newProp);
 	}
 	
 	public long addSysProp(DataObject sysprop) {
@@ -3142,8 +3133,7 @@ public final class DBManager extends SQLiteOpenHelper {
 			if (query.isAfterLast()) {
 				return null;
 			}
-			final String propertyValue = query.getString(query.getColumnIndex("value"));
-			return propertyValue;
+			return query.getString(query.getColumnIndex("value"));
 		} finally {
 			query.close();
 		}
@@ -3168,8 +3158,8 @@ public final class DBManager extends SQLiteOpenHelper {
 	/// GENERAL PURPOSE UTILITY METHODS ////////
 	/////////////////////////////////////////
 
-	public void deleteSuccessEntries(String entityName, JSONObject response, String childTable, String idChildColumn) {
-		if (response == null) {
+	public void deleteSuccessEntries(String entityName, JSONObject errors, String childTable, String idChildColumn) {
+		if (errors == null) {
 			delete(entityName, null, null);
 
 			if (childTable != null)
@@ -3177,7 +3167,7 @@ public final class DBManager extends SQLiteOpenHelper {
 			return;
 		}
 
-		JSONArray newentries = response.optJSONArray(entityName);
+		JSONArray newentries = errors.optJSONArray(entityName);
 		if (newentries == null || newentries.length() == 0) {
 			delete(entityName, null, null);
 
@@ -3224,8 +3214,7 @@ public final class DBManager extends SQLiteOpenHelper {
 
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject j = array.optJSONObject(i);
-			String id = j.opt(argName).toString();
-			result[i] = id;
+			result[i] = j.opt(argName).toString();
 		}
 
 		return result;
