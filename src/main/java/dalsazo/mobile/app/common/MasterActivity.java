@@ -294,11 +294,11 @@ public class MasterActivity extends ApplicationSessionActivity {
     /**
      * Mostra um AlertDialog com uma mensagem, titulo e texto de um botão.
      */
-    protected AlertDialog showAlertMessage(String alertMsg, String alertTitle, String btnText) {
+    protected AlertDialog showAlertMessage(String alertTitle, String alertMsg, String btnText) {
 
         // A null listener on the neutral button just dismisses the dialog. The dialog is returned
         // so the caller can also dismiss it in code.
-        return new AlertDialog.Builder(this).setTitle(alertMsg).setMessage(alertTitle)
+        return new AlertDialog.Builder(this).setTitle(alertTitle).setMessage(alertMsg)
                 .setNeutralButton(btnText, null)
                 .show();
     }
@@ -310,10 +310,10 @@ public class MasterActivity extends ApplicationSessionActivity {
      * @param btnPositive - texto do botão positivo
      * @param positiveListener - 'OnCLickListener' para ser invocado quando apertar o botão positivo
      */
-    protected void showAlertMessage(String alertMsg, String alertTitle, String btnNegative, String btnPositive, DialogInterface.OnClickListener positiveListener) {
+    protected void showAlertMessage(String alertTitle, String alertMsg, String btnNegative, String btnPositive, DialogInterface.OnClickListener positiveListener) {
 
         // The negative button has no listener, so it only dismisses the dialog.
-        new AlertDialog.Builder(this).setTitle(alertMsg).setMessage(alertTitle)
+        new AlertDialog.Builder(this).setTitle(alertTitle).setMessage(alertMsg)
                 .setPositiveButton(btnPositive, positiveListener)
                 .setNegativeButton(btnNegative, null)
                 .show();
@@ -327,9 +327,9 @@ public class MasterActivity extends ApplicationSessionActivity {
      * @param negativeListener - 'OnCLickListener' para ser invocado quando apertar o botão negativo
      * @param positiveListener - 'OnCLickListener' para ser invocado quando apertar o botão positivo
      */
-    protected void showAlertMessage(String alertMsg, String alertTitle, String btnNegative, String btnPositive, DialogInterface.OnClickListener negativeListener, DialogInterface.OnClickListener positiveListener) {
+    protected void showAlertMessage(String alertTitle, String alertMsg, String btnNegative, String btnPositive, DialogInterface.OnClickListener negativeListener, DialogInterface.OnClickListener positiveListener) {
 
-        new AlertDialog.Builder(this).setTitle(alertMsg).setMessage(alertTitle)
+        new AlertDialog.Builder(this).setTitle(alertTitle).setMessage(alertMsg)
                 .setPositiveButton(btnPositive, positiveListener)
                 .setNegativeButton(btnNegative, negativeListener)
                 .show();
