@@ -20,7 +20,7 @@ public class AssetDetailsForm extends MasterActivity implements View.OnClickList
 	private EditText assetLocation;
 	private Spinner assetModel;
 	private Spinner isWorkingS;
-	private EditText isWorking;
+	private EditText isWorkingReason;
 	private Spinner hasGabinete;
 	private EditText gabineteNum;
 	private Spinner hasEstabilizador;
@@ -48,14 +48,14 @@ public class AssetDetailsForm extends MasterActivity implements View.OnClickList
 		assetNum = (EditText) findViewById(R.id.asset_assetnum); 
 		assetLocation = (EditText) findViewById(R.id.asset_location);
 		addComments = (EditText) findViewById(R.id.asset_comments);
-		isWorking = (EditText) findViewById(R.id.asset_isworking_reason);
+		isWorkingReason = (EditText) findViewById(R.id.asset_isworking_reason);
 		gabineteNum = (EditText) findViewById(R.id.asset_gabinete_num);
 		estabilizadorNum = (EditText) findViewById(R.id.asset_estabilizador_num);
 		noteiroNum = (EditText) findViewById(R.id.asset_noteiro_num);
 		moedeiroNum = (EditText) findViewById(R.id.asset_moedeiro_num);
 		posNum = (EditText) findViewById(R.id.asset_pos_num);
 				
-		isWorking.setVisibility(View.GONE);
+		isWorkingReason.setVisibility(View.GONE);
 		gabineteNum.setVisibility(View.GONE);
 		estabilizadorNum.setVisibility(View.GONE);
 		noteiroNum.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class AssetDetailsForm extends MasterActivity implements View.OnClickList
 		assetNum.setError(null);
 		assetLocation.setError(null);
 		addComments.setError(null);
-		isWorking.setError(null);
+		isWorkingReason.setError(null);
 		gabineteNum.setError(null);
 		estabilizadorNum.setError(null);
 		noteiroNum.setError(null);
@@ -129,7 +129,7 @@ public class AssetDetailsForm extends MasterActivity implements View.OnClickList
 		// an error. Each detail field is required only when its spinner shows the value that makes
 		// it visible: "Não" for the reason, "Sim" for accessory numbers.
 		if(focusView == null)
-			focusView = validateEmptyField(isWorking,isWorkingS,"Não");
+			focusView = validateEmptyField(isWorkingReason,isWorkingS,"Não");
 		
 		if(focusView == null)
 			focusView = validateEmptyField(gabineteNum,hasGabinete,"Sim");
@@ -198,7 +198,7 @@ public class AssetDetailsForm extends MasterActivity implements View.OnClickList
 		// Spinner items are cast to String, so these spinners' adapters must hold String entries.
 		record.put("A9", (String) assetModel.getSelectedItem());
 		record.put("A10", (String) isWorkingS.getSelectedItem());
-		record.put("A11", isWorking.getText().toString());
+		record.put("A11", isWorkingReason.getText().toString());
 		record.put("A12", (String) hasGabinete.getSelectedItem());
 		record.put("A13", gabineteNum.getText().toString());
 		record.put("A14", (String) hasEstabilizador.getSelectedItem());
@@ -219,7 +219,7 @@ public class AssetDetailsForm extends MasterActivity implements View.OnClickList
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		if(parent.equals(isWorkingS))
-			changeComponentVisibility(isWorking,isWorkingS,"Sim","Não");
+			changeComponentVisibility(isWorkingReason,isWorkingS,"Sim","Não");
 		else if(parent.equals(hasGabinete)) {
 			changeComponentVisibility(gabineteNum,hasGabinete,"Não","Sim");
 		}

@@ -87,8 +87,8 @@ public class Audit extends MasterActivity implements View.OnClickListener {
     }
 
     private void save() {
-        final boolean isCumulative = ((CheckBox) findViewById(R.id.pospayout_isreset)).isChecked();
-        final String serial = ((EditText) findViewById(R.id.pospayout_bagseal)).getText().toString();
+        final boolean isReset = ((CheckBox) findViewById(R.id.pospayout_isreset)).isChecked();
+        final String bagSeal = ((EditText) findViewById(R.id.pospayout_bagseal)).getText().toString();
         final String removedSeal = ((EditText) findViewById(R.id.pospayout_removedseal)).getText().toString();
         final String placedSeal = ((EditText) findViewById(R.id.pospayout_placedseal)).getText().toString();
         final String comments = ((EditText) findViewById(R.id.pospayout_comments)).getText().toString();
@@ -110,7 +110,7 @@ public class Audit extends MasterActivity implements View.OnClickListener {
 
         final int mobileVisitId = evaluateMobileVisitId();
 
-        getDBManagerInstance().createPosPayOut(posId, assetNum, personId, isCumulative, serial, removedSeal, placedSeal, comments,
+        getDBManagerInstance().createPosPayOut(posId, assetNum, personId, isReset, bagSeal, removedSeal, placedSeal, comments,
                                                isJuno, mobileVisitId, audit01, audit02, audit03, audit04, audit05, audit06,
                                                audit07, audit08, audit09, audit10, audit11, audit12);
         // The device cache is promoted only after the payout row is created, and only when the
@@ -138,8 +138,8 @@ public class Audit extends MasterActivity implements View.OnClickListener {
 
         private final Audit activity;
 
-        public PosPayOutJunoDriver(Bundle appPreferenceBundle, Audit activity) {
-            super(activity.assetId, new PosPayOutCache(activity), appPreferenceBundle, activity,
+        public PosPayOutJunoDriver(Bundle savedInstanceState, Audit activity) {
+            super(activity.assetId, new PosPayOutCache(activity), savedInstanceState, activity,
                   activity.findViewById(R.id.pospayout_juno), (TextView) activity.findViewById(R.id.pospayout_juno_triggerbutton),
                   (Spinner)activity.findViewById(R.id.pospayout_juno_triggerprotocol), activity.findViewById(R.id.pospayout_juno_triggerprotocollabel),
                   activity.findViewById(R.id.pospayout_juno_feedback), (ImageView)activity.findViewById(R.id.pospayout_juno_feedbackicon),
@@ -281,11 +281,11 @@ public class Audit extends MasterActivity implements View.OnClickListener {
             public JunoDriver.CacheRecord get() {
                 // Reads posId when called, which is after onCreate has set it. Returns null when
                 // no cached row exists for this point of sale.
-                final DataObject dao = this.activity.getDBManagerInstance().getJunoCache(this.activity.posId);
-                if (dao == null) {
+                final DataObject record = this.activity.getDBManagerInstance().getJunoCache(this.activity.posId);
+                if (record == null) {
                    return null;
                 }
-                return JunoDriver.CacheRecord.create(dao);
+                return JunoDriver.CacheRecord.create(record);
             }
 
         }
@@ -305,7 +305,7 @@ public class Audit extends MasterActivity implements View.OnClickListener {
         assetNum = (String) getAppContext().get("CURRENTASSETNUM");
 
         final String modelNum = (String) getAppContext().get("CURRENTMODELNUM");
-        final String title2_ = assetNum + " – " + modelNum;
+        final String title2 = assetNum + " – " + modelNum;
 
         // Unboxed directly, so the key must hold a Boolean. PosList copies it from the CUMULATIVE
         // column.
@@ -318,7 +318,7 @@ public class Audit extends MasterActivity implements View.OnClickListener {
         findViewById(R.id.pospayout_commit).setOnClickListener(this);
 
         ((TextView) findViewById(R.id.pospayout_title1)).setText(posName);
-        ((TextView) findViewById(R.id.pospayout_title2)).setText(title2_);
+        ((TextView) findViewById(R.id.pospayout_title2)).setText(title2);
 
         // The checkbox is only hidden, and save still reads its checked state.
         if (!isCumulative) {

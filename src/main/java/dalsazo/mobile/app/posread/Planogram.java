@@ -366,12 +366,12 @@ public class Planogram extends MasterActivity implements View.OnClickListener {
         }
 
         @Override
-        public View getView(int position, View contextView, ViewGroup parentGroup) {
+        public View getView(int position, View convertView, ViewGroup parentGroup) {
             // loadPlanogram always passes null, so every call inflates a fresh row and the holder
             // branch always runs.
-            if (contextView != null) throw new UnsupportedOperationException();
+            if (convertView != null) throw new UnsupportedOperationException();
 
-            View view = contextView;
+            View view = convertView;
             ViewHolder holder = view != null ? (ViewHolder) view.getTag() : null;
 
             if (holder == null) {

@@ -57,9 +57,9 @@ public class PartList extends ListSearchFieldScannerActivity implements AdapterV
 					   .put("CURRENTPARTNAME", selected.getValue("NAME"))
 					   .put("CURRENTPARTQTY", new Double(1));
 		// NO_HISTORY drops PartQty from the back stack once the user leaves it.
-		Intent context = new Intent(this, PartQty.class);
-		context.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		startActivity(context);
+		Intent intent = new Intent(this, PartQty.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		startActivity(intent);
 		
 	}
 

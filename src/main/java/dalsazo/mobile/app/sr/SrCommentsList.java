@@ -49,8 +49,8 @@ public class SrCommentsList extends ListFinishButtonActivity implements View.OnC
     }
 
     @Override
-    protected ListRowAdapter getAdapter(List<DataObject> listAdapter) {
-        return new ListRowAdapter(this, R.layout.row_sr_comments, listAdapter) {
+    protected ListRowAdapter getAdapter(List<DataObject> dataList) {
+        return new ListRowAdapter(this, R.layout.row_sr_comments, dataList) {
             @Override
             public View setValues(View view, DataObject dataObject) {
 

@@ -264,7 +264,7 @@ public class SrDetail extends MasterActivity implements View.OnClickListener {
         final String srNum = (String) srdata.getValue("SRNUM");
         final String tradName = (String) srdata.getValue("CUST_TRADINGNAME");
         final String assetNum = (String) srdata.getValue("ASSET_ASSETNUM");
-        final String assetDesc = (String) srdata.getValue("MODELNUM");
+        final String modelNum = (String) srdata.getValue("MODELNUM");
         final String status = (String) srdata.getValue("STATUS");
         final String description = (String) srdata.getValue("DESCRIPTION");
         final String address = (String) srdata.getValue("FULLADDRESS");
@@ -272,8 +272,8 @@ public class SrDetail extends MasterActivity implements View.OnClickListener {
         // Joins asset number and model with a dash, skipping whichever is blank. For example, A1
         // and M2 give "A1 – M2", only M2 gives "M2", and neither gives "".
         String title2 = (assetNum != null && !TextUtils.isEmpty(assetNum)) ? assetNum : "";
-        title2 += (assetDesc != null && !TextUtils.isEmpty(assetDesc)) ?
-                ((!TextUtils.isEmpty(title2) ? " – " : "") + assetDesc) : "";
+        title2 += (modelNum != null && !TextUtils.isEmpty(modelNum)) ?
+                ((!TextUtils.isEmpty(title2) ? " – " : "") + modelNum) : "";
 
         ((TextView) findViewById(R.id.sr_title1)).setText(tradName);
         ((TextView) findViewById(R.id.sr_title2)).setText(title2);
@@ -281,7 +281,7 @@ public class SrDetail extends MasterActivity implements View.OnClickListener {
         ((TextView) findViewById(R.id.sr_srnum)).setText(srNum);
         ((TextView) findViewById(R.id.sr_tradingname)).setText(tradName);
         ((TextView) findViewById(R.id.sr_assetnum)).setText(assetNum);
-        ((TextView) findViewById(R.id.sr_modelnum)).setText(assetDesc);
+        ((TextView) findViewById(R.id.sr_modelnum)).setText(modelNum);
         ((TextView) findViewById(R.id.sr_status)).setText(status);
         ((TextView) findViewById(R.id.sr_description)).setText(description);
         ((TextView) findViewById(R.id.sr_address)).setText(address);

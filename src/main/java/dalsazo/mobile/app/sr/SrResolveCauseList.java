@@ -41,11 +41,11 @@ public class SrResolveCauseList extends ListSearchFieldTitledActivity implements
 		getDBManagerInstance().updateSrToSolved(srNum, problemId, 
 				(String) rowSelected.getValue("CAUSESOLUTIONID"), mobileVisitId);
 		
-		Map<String, DataObject> products = (Map<String, DataObject>) getAppContext().get("PARTLIST");
+		Map<String, DataObject> parts = (Map<String, DataObject>) getAppContext().get("PARTLIST");
 		
 		// With no "PARTLIST" in the context, only the status update is written.
-		if (products != null)
-			getDBManagerInstance().createSrParts(products.values());
+		if (parts != null)
+			getDBManagerInstance().createSrParts(parts.values());
 		
 		getAppContext().remove("PRODUCTLIST");
 		getAppContext().remove("PARTLIST");

@@ -290,14 +290,14 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
     }
 
     private void saveVisitAsFinished() {
-        String finishKm = (String)getAppContext().get("CURRENTNAME");
-        String checkOutSignature = (String)getAppContext().get("CURRENTPHYSICALID");
+        String signerName = (String)getAppContext().get("CURRENTNAME");
+        String signerPhysicalId = (String)getAppContext().get("CURRENTPHYSICALID");
         Integer mobileVisitId = (Integer)getAppContext().get("CURRENTMOBILEVISITID");
         Date finishTs = new java.util.Date();
 
-        // Status "Finalizada" is what loadVisit later reads to disable every button. The finish km
-        // comes from the CURRENTNAME key and the signature from the CURRENTPHYSICALID key, as left
-        // in the app context by the screens before check-out.
+        // Status "Finalizada" is what loadVisit later reads to disable every button. The signer's
+        // name comes from the CURRENTNAME key and the physical id from the CURRENTPHYSICALID key, as
+        // left in the app context by VisitPreSignatureForm before check-out.
         getDBManagerInstance().updateVisit(
                 mobileVisitId,
                 "VISIT_STATE_ADD_SIGNATURE_STEP1",
@@ -307,8 +307,8 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
                 "0",
                 "0",
                 null,
-                finishKm,
-                checkOutSignature
+                signerName,
+                signerPhysicalId
         );
     }
 
@@ -523,10 +523,10 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
      * The parameters map in order to the travel, arrival and check-in buttons. The last flag
      * covers every work tool, including the finish button.
      */
-    private void toggleWorkButtons(boolean deslocEnabled, boolean startWorkEnabled, boolean finishWorkEnabled, boolean workToolsEnabled) {
+    private void toggleWorkButtons(boolean deslocEnabled, boolean arrivalEnabled, boolean checkInEnabled, boolean workToolsEnabled) {
         startDeslocButton.setEnabled(deslocEnabled);
-        customerArrivalButton.setEnabled(startWorkEnabled);
-        startVisitButton.setEnabled(finishWorkEnabled);
+        customerArrivalButton.setEnabled(arrivalEnabled);
+        startVisitButton.setEnabled(checkInEnabled);
 
         invAdjButton.setEnabled(workToolsEnabled);
         posPayOutButton.setEnabled(workToolsEnabled);

@@ -31,14 +31,14 @@ public class VisitStartKM extends MasterActivity implements View.OnClickListener
     public void onClick(View v) {
         EditText _km = (EditText) findViewById(R.id.visit_km);
 
-        String finishKmStr = _km.getText().toString();
-        Integer finishKm = null;
+        String startKmStr = _km.getText().toString();
+        Integer startKm = null;
 
         // Any parse failure shows the required-field error and keeps the screen open. That covers
         // empty input, letters, or values past int range such as "3000000000". A negative value
         // such as "-5" passes.
         try {
-            finishKm = Integer.parseInt(finishKmStr);
+            startKm = Integer.parseInt(startKmStr);
             _km.setError(null);
         } catch (Exception e) {
             _km.setError(getString(R.string.error_field_required));
@@ -49,7 +49,7 @@ public class VisitStartKM extends MasterActivity implements View.OnClickListener
         // back.
         getAppContext().put("VISIT_STATE", "VISIT_STATE_START_DESLOC");
         getAppContext().put("START_DESLOC_TS", new Date());
-        getAppContext().put("START_KM", finishKm);
+        getAppContext().put("START_KM", startKm);
         // Removing FINISH_KM leaves no final reading while the trip is starting.
         getAppContext().remove("FINISH_KM");
         getAppContext().put("VISIT_STATUS", "Em deslocamento");
