@@ -38,13 +38,13 @@ public class InvProductQty extends MasterActivity implements View.OnClickListene
 	public void onClick(View view) {
 		// All four buttons, including both continue buttons, do nothing while the field does not
 		// parse as a number.
-		EditText editization = (EditText) findViewById( R.id.pos_search_field );
+		EditText qtyEditText = (EditText) findViewById( R.id.pos_search_field );
 		// the quantity field must hold a number before any action
 		try {
-			Double.valueOf( Double.parseDouble( editization.getText().toString() ) );
-			editization.setError(null);
+			Double.valueOf( Double.parseDouble( qtyEditText.getText().toString() ) );
+			qtyEditText.setError(null);
 		} catch (Exception e) {
-			editization.setError( getString( R.string.error_field_required ) );
+			qtyEditText.setError( getString( R.string.error_field_required ) );
 			return;
 		}
 		switch (view.getId())

@@ -43,8 +43,8 @@ public class PosList extends ListSearchFieldScannerActivity implements AdapterVi
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        DataObject selectedPos = (DataObject) adapterView.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        DataObject selectedPos = (DataObject) adapterView.getItemAtPosition(position);
 
         // These keys are exactly the ones Audit.onCreate reads. CUMULATIVE must be a Boolean
         // because Audit unboxes it without a null check.

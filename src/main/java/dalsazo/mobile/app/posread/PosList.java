@@ -32,9 +32,9 @@ public class PosList extends ListSearchFieldScannerActivity implements AdapterVi
     }
 
     @Override
-    protected ListRowAdapter getAdapter(List<DataObject> pDataList) {
+    protected ListRowAdapter getAdapter(List<DataObject> dataList) {
         // Each row shows the trading name, the point-of-sale name and the asset number.
-        return new ListRowAdapter(this, R.layout.row_list_default, pDataList) {
+        return new ListRowAdapter(this, R.layout.row_list_default, dataList) {
 
             @Override
             public View setValues(View row, DataObject data) {

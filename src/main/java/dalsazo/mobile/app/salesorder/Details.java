@@ -245,8 +245,8 @@ public class Details extends MasterActivity implements View.OnClickListener {
 			Spinner docTypeSpinner = (Spinner) findViewById(R.id.doctype_spinner);
 			docTypeSpinner.setSelection((Integer) data.get("docTypeSpinnerPosition"));
 
-			Spinner uteis = (Spinner) findViewById(R.id.paymentoption_spinner);
-			uteis.setSelection((Integer) data.get("paymentOptionSpinnerPosition"));
+			Spinner paymentSpinner = (Spinner) findViewById(R.id.paymentoption_spinner);
+			paymentSpinner.setSelection((Integer) data.get("paymentOptionSpinnerPosition"));
 		}
 
 		// The signature is taken from the app context, so it is still shown after a round trip

@@ -55,8 +55,8 @@ public class ShippingProductQty extends MasterActivity
 
 		((TextView) findViewById(R.id.product_name)).setText(productName);
 		// A missing CURRENTQTY shows an empty field.
-		String d = qty == null ? "" : qty.toString();
-		((EditText) findViewById(R.id.pos_search_field)).setText(d);
+		String qtyText = qty == null ? "" : qty.toString();
+		((EditText) findViewById(R.id.pos_search_field)).setText(qtyText);
 
 	}
 

@@ -70,9 +70,9 @@ public class PartQty extends MasterActivity implements View.OnClickListener {
 				// Set current part quantity
 				setQty();
 				
-				Intent o = new Intent(this, PartReview.class);
-				o.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(o);
+				Intent intent = new Intent(this, PartReview.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
 				break;
 		}
 	

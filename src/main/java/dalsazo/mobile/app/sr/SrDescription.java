@@ -34,8 +34,8 @@ public class SrDescription extends SingleCommentActivity {
 
     private void save() {
 
-        final String tcode   = (String) getAppContext().get("CURRENTCUSTOMERID");
-        final String tname   = (String) getAppContext().get("CURRENTCUSTOMERTRADINGNAME");
+        final String customerId = (String) getAppContext().get("CURRENTCUSTOMERID");
+        final String tradingName = (String) getAppContext().get("CURRENTCUSTOMERTRADINGNAME");
         final String assetID = (String) getAppContext().get("CURRENTASSETID");
         final String assetNum = (String) getAppContext().get("CURRENTASSETNUM");
         final String assetModelNum = (String) getAppContext().get("CURRENTMODELNUM");
@@ -43,7 +43,7 @@ public class SrDescription extends SingleCommentActivity {
 
         // personId is read once in onCreate, so it reflects the session at the moment the screen
         // opened.
-        getDBManagerInstance().createOpenSr(tcode, tname, assetID, assetNum, assetModelNum, this.personId, desc, 0);
+        getDBManagerInstance().createOpenSr(customerId, tradingName, assetID, assetNum, assetModelNum, this.personId, desc, 0);
     }
 
     private void commitWorkflow() {
