@@ -131,7 +131,7 @@ public class Home extends MasterActivity implements View.OnClickListener {
             int[] grantResults) {
         // Matches the request code used by the sync entry in onClick. Grant results are not read
         // here because enableAuthorizedApps checks the permissions again itself.
-        if (requestCode == 2) {
+        if (requestCode == REQUEST_RUNTIME_PERMISSIONS_ON_FULLSYNC) {
             enableAuthorizedApps();
         }
     }
@@ -286,8 +286,8 @@ public class Home extends MasterActivity implements View.OnClickListener {
             case R.id.home_sync:
                 if (!hasDevicePermissions()) {
                     // The sync below is still attempted right away. Menus are refreshed when the
-                    // answer arrives with code 2.
-                    requestRequiredPermissions(2);
+                    // answer arrives with that code.
+                    requestRequiredPermissions(REQUEST_RUNTIME_PERMISSIONS_ON_FULLSYNC);
                 }
                 // An open service request blocks sync; checkForSrUnderWork shows the warning
                 // itself.

@@ -107,8 +107,8 @@ public class Login extends MasterActivity {
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-	    // Request code 1 matches requestRequiredPermissions(1) in attemptLogin.
-	    if (requestCode == 1) {
+	    // Matches the request code attemptLogin passes to requestRequiredPermissions.
+	    if (requestCode == REQUEST_RUNTIME_PERMISSIONS_ON_LOGIN) {
 	    	// An empty result array counts as a denial, and the user stays on the form.
 	    	if(results.length<=0){
 	    		runOnUiThread(new Runnable(){
@@ -212,7 +212,7 @@ public class Login extends MasterActivity {
 			// Permissions are checked only once the form is valid. When they are missing, login
 			// resumes in onRequestPermissionsResult.
 			if(!hasDevicePermissions()){
-				requestRequiredPermissions(1);
+				requestRequiredPermissions(REQUEST_RUNTIME_PERMISSIONS_ON_LOGIN);
 				return;
 			}
 
