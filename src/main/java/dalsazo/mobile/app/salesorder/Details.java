@@ -268,7 +268,7 @@ public class Details extends MasterActivity implements View.OnClickListener {
 
 		Map<String, BigDecimal> totals = TotalsCalculator.call(supplies);
 
-		((TextView) findViewById(R.id.salesorder_total)).setText(String.format("R$ %s", new DecimalFormat("#,###,##0.00").format(totals.get("suppliesPrice"))));
+		((TextView) findViewById(R.id.salesorder_total)).setText(String.format("R$ %s", new DecimalFormat("#,###,##0.00").format(totals.get(TotalsCalculator.SUPPLIES_PRICE))));
 	}
 
 	private void showAddSignatureButton() {

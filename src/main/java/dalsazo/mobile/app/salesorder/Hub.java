@@ -40,13 +40,13 @@ public class Hub extends MasterActivity {
 	 * compareTo ignores scale, so a total such as 0.00 still counts as empty.
 	 */
 	private boolean salesOrderSuppliesIsEmpty(Map<String, BigDecimal> totals) {
-		BigDecimal totalQty = totals.get("suppliesAmount");
+		BigDecimal totalQty = totals.get(TotalsCalculator.SUPPLIES_AMOUNT);
 		return (BigDecimal.ZERO.compareTo(totalQty) == 0);
 	}
 
 	private void refreshTotalsWidget(Map<String, BigDecimal> totals) {
-		((TextView) findViewById(R.id.salesorder_qty)).setText(totals.get("suppliesAmount").toString());
-		((TextView) findViewById(R.id.salesorder_total)).setText(String.format("R$ %s", new DecimalFormat("#,###,##0.00").format(totals.get("suppliesPrice"))));
+		((TextView) findViewById(R.id.salesorder_qty)).setText(totals.get(TotalsCalculator.SUPPLIES_AMOUNT).toString());
+		((TextView) findViewById(R.id.salesorder_total)).setText(String.format("R$ %s", new DecimalFormat("#,###,##0.00").format(totals.get(TotalsCalculator.SUPPLIES_PRICE))));
 
 		// Commit is only ever disabled here, and only when the quantity total is zero.
 		if (salesOrderSuppliesIsEmpty(totals)) {

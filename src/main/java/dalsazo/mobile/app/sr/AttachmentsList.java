@@ -92,8 +92,8 @@ public class AttachmentsList extends MasterActivity {
 				attachmentData);
 
 		Intent i = new Intent(this, SrAttachmentToStringService.class);
-		i.putExtra("attachment_id", srAttachmentId);
-		i.putExtra("attachment_filename",
+		i.putExtra(SrAttachmentToStringService.ATTACHMENT_ID, srAttachmentId);
+		i.putExtra(SrAttachmentToStringService.ATTACHMENT_FILENAME,
 				(String) getAppContext().get(CURRENT_SR_ATTACHMENT));
 
 		// Removed only after the path has been copied into the intent. The next capture sets it

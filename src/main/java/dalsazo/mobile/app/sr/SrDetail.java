@@ -248,7 +248,7 @@ public class SrDetail extends MasterActivity implements View.OnClickListener {
         // Leaving the SR drops its parts, pending photo path and any running work timing.
         // CLEAR_TOP goes back to an existing SrList instead of stacking a new one.
         getAppContext().remove("PARTLIST");
-        getAppContext().remove("CURRENTSRATTACHMENT");
+        getAppContext().remove(CURRENT_SR_ATTACHMENT);
 
         this.getAppContext().remove("SRWORKINPROGRESSNUM");
         this.getAppContext().remove("SRWORKSTARTTIME");

@@ -48,7 +48,7 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
      */
     private final static int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 1024;
     /**
-     * Same string as the literal key saveAttachment reads and removes. Both must change together.
+     * App context key that holds the path of the photo file while the camera writes it.
      */
     private final static String CURRENT_SR_ATTACHMENT = "CURRENTSRATTACHMENT";
     private final static String SHARED_PROVIDER_AUTHORITY = "dalsazo.mobile.fileprovider";
@@ -489,18 +489,18 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
         DataObject attachment = new DataObject("SRATTACHMENT");
         attachment.setValue("SRNUM", getAppContext().get("SR_NUM"));
         attachment.setValue("CREATEDATE", new Date());
-        attachment.setValue("NAME", getAppContext().get("CURRENTSRATTACHMENT"));
+        attachment.setValue("NAME", getAppContext().get(CURRENT_SR_ATTACHMENT));
 
         long newAttachmentId = getDBManagerInstance().addSrAttachment(attachment);
 
         final Intent intent = new Intent(VisitDetail.this, SrAttachmentToStringService.class);
-        intent.putExtra("attachment_id", newAttachmentId);
+        intent.putExtra(SrAttachmentToStringService.ATTACHMENT_ID, newAttachmentId);
         // The filename is copied into the intent before the context key is removed, so the service
         // still gets it.
-        intent.putExtra("attachment_filename", (String) getAppContext().get("CURRENTSRATTACHMENT"));
+        intent.putExtra(SrAttachmentToStringService.ATTACHMENT_FILENAME, (String) getAppContext().get(CURRENT_SR_ATTACHMENT));
         // Cleared so a later cancelled or failed capture cannot save the previous photo path
         // again.
-        getAppContext().remove("CURRENTSRATTACHMENT");
+        getAppContext().remove(CURRENT_SR_ATTACHMENT);
         startService(intent);
     }
 
