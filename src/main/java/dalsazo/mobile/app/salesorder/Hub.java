@@ -135,8 +135,7 @@ public class Hub extends MasterActivity {
 					// "R$ 2.50" with the default locale's separators.
 					labelView.setText(String.format("R$ %s", new DecimalFormat("#,###,##0.00").format(bd.setScale(2, RoundingMode.HALF_EVEN))));
 					//set color
-					int color = Color.WHITE;
-					itemView.setBackgroundColor(color);
+					itemView.setBackgroundColor(Color.WHITE);
 				}
 
 				return itemView;

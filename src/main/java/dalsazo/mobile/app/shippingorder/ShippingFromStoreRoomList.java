@@ -43,7 +43,7 @@ public class ShippingFromStoreRoomList extends ListSearchFieldScannerActivity
 	@Override
 	protected ListRowAdapter getAdapter(List<DataObject> dataObjectsList) {
 		// Each row shows description, barcode and location number in text1 to text3.
-		ListRowAdapter adapter = new ListRowAdapter(this,
+		return new ListRowAdapter(this,
 				R.layout.row_list_default, dataObjectsList) {
 			@Override
 			public View setValues(View view, DataObject obj) {
@@ -64,8 +64,6 @@ public class ShippingFromStoreRoomList extends ListSearchFieldScannerActivity
 
 			}
 		};
-
-		return adapter;
 	}
 
 	@Override

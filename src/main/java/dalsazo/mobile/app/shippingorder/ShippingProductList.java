@@ -29,7 +29,7 @@ public class ShippingProductList extends ListSearchFieldScannerActivity
 	@Override
 	protected ListRowAdapter getAdapter(List<DataObject> dataObjectsList) {
 
-		ListRowAdapter adapter = new ListRowAdapter(this,
+		return new ListRowAdapter(this,
 				R.layout.row_list_default, dataObjectsList) {
 			@SuppressWarnings("ucd")
 			@Override
@@ -51,8 +51,6 @@ public class ShippingProductList extends ListSearchFieldScannerActivity
 
 			}
 		};
-
-		return adapter;
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class ShippingReview extends ListFinishButtonActivity
 
 	@Override
 	protected ListRowAdapter getAdapter(List<DataObject> dataObjectsList) {
-		ListRowAdapter adapter = new ListRowAdapter(this,
+		return new ListRowAdapter(this,
 				R.layout.row_supplyorder_review, dataObjectsList) {
 			@SuppressWarnings("ucd")
 			@Override
@@ -51,8 +51,6 @@ public class ShippingReview extends ListFinishButtonActivity
 				return view;
 			}
 		};
-
-		return adapter;
 
 	}
 

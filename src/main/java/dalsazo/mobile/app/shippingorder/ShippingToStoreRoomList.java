@@ -64,7 +64,7 @@ public class ShippingToStoreRoomList extends ListSearchFieldScannerActivity
 
 	@Override
 	protected ListRowAdapter getAdapter(List<DataObject> dataObjectsList) {
-		ListRowAdapter adapter = new ListRowAdapter(this,
+		return new ListRowAdapter(this,
 				R.layout.row_list_default, dataObjectsList) {
 			@Override
 			public View setValues(View view, DataObject obj) {
@@ -85,8 +85,6 @@ public class ShippingToStoreRoomList extends ListSearchFieldScannerActivity
 
 			}
 		};
-
-		return adapter;
 	}
 
 	@Override

@@ -85,7 +85,6 @@ public class AttachmentDetail extends MasterActivity {
 	// Decodes the bitmap file, subsampled towards the default target size.
 	private Bitmap getPicture(String filePath) {
 
-		Bitmap bitmap;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
 		// The first pass reads only the dimensions and decodes no pixels.
@@ -106,9 +105,7 @@ public class AttachmentDetail extends MasterActivity {
 		options.inSampleSize = scaleFactor;
 		options.inPurgeable = true;
 
-		bitmap = BitmapFactory.decodeFile(filePath, options);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(filePath, options);
 
 	}
 

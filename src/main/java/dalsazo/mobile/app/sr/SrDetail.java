@@ -376,15 +376,13 @@ public class SrDetail extends MasterActivity implements View.OnClickListener {
 
         SimpleDateFormat sdf = new SimpleDateFormat(WORK_TIMESTAMP_PATTERN);
 
-        String description = String.format(
+        return String.format(
             WORK_TRACKING_DESCRIPTION,
             getUserSessionUtilsInstance().getFromSession("DISPLAYNAME"),
             sdf.format(startTime),
             sdf.format(stopTime),
             getFormatedTimeDiff(startTime, stopTime)
         );
-
-        return description;
     }
 
     /**
@@ -398,9 +396,7 @@ public class SrDetail extends MasterActivity implements View.OnClickListener {
         long minute = (diff / (1000 * 60)) % 60;
         long hour   = (diff / (1000 * 60 * 60));
 
-        String formatedDiff = String.format(WORK_TRACKING_TIME_DIFF, hour, minute, second);
-
-        return formatedDiff;
+        return String.format(WORK_TRACKING_TIME_DIFF, hour, minute, second);
     }
 
     private void disableResolveButton() {
