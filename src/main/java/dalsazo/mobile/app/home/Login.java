@@ -237,7 +237,7 @@ public class Login extends MasterActivity {
 		mAuthTask = new UserLoginTask();
 		// mAuthTask is assigned before execute, so a second attemptLogin already sees a running
 		// task.
-		mAuthTask.execute(new Void[0]);
+		mAuthTask.execute();
 
 		// hide the form show the status
 		hideView(loginFormView);

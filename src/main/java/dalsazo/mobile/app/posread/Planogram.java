@@ -199,7 +199,7 @@ public class Planogram extends MasterActivity implements View.OnClickListener {
         View commitButton = this.findViewById(R.id.posread_commit);
         commitButton.setOnClickListener(this);
 
-        String text1 = (String) posName;
+        String text1 = posName;
         String text2 = assetNum + " – " + equipamento;
 
         ((TextView) this.findViewById(R.id.posread_title1)).setText(text1);
