@@ -16,7 +16,7 @@ import java.util.List;
  * Second step: lists products of the storeroom chosen in InvStoreRoomList, filtered by the search
  * text.
  */
-public class InvProductList extends ListSearchFieldScannerActivity implements android.widget.AdapterView.OnItemClickListener {
+public class InvProductList extends ListSearchFieldScannerActivity implements AdapterView.OnItemClickListener {
 	
 	@Override
 	protected List<DataObject> getDataList(String search) {
@@ -70,7 +70,7 @@ public class InvProductList extends ListSearchFieldScannerActivity implements an
 	}
 	
 	@Override
-	protected android.widget.AdapterView.OnItemClickListener getOnListItemClickListener() {
+	protected AdapterView.OnItemClickListener getOnListItemClickListener() {
 		return this;
 	}
 	

@@ -18,7 +18,7 @@ import java.util.Map;
  * Review of the counted lines. Tapping a line reopens its quantity, and Finish goes to the
  * justification.
  */
-public class InvReview extends ListFinishButtonActivity implements View.OnClickListener, android.widget.AdapterView.OnItemClickListener {
+public class InvReview extends ListFinishButtonActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	private static final String FINISH_BUTTON_TITLE = "Finalizar";
 	public static final int SIGNATURE_ACTIVITY = 1;
@@ -102,7 +102,7 @@ public class InvReview extends ListFinishButtonActivity implements View.OnClickL
 	}
 
 	@Override
-	protected android.widget.AdapterView.OnItemClickListener getOnListItemClickListener() {
+	protected AdapterView.OnItemClickListener getOnListItemClickListener() {
 		return this;
 	}
 }

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * First step of a stock count: pick the storeroom to adjust.
  */
-public class InvStoreRoomList extends ListSearchFieldScannerActivity implements android.widget.AdapterView.OnItemClickListener {
+public class InvStoreRoomList extends ListSearchFieldScannerActivity implements AdapterView.OnItemClickListener {
 
     @Override
 	protected List<DataObject> getDataList(String search) {
@@ -64,7 +64,7 @@ public class InvStoreRoomList extends ListSearchFieldScannerActivity implements 
 	}
 
 	@Override
-	protected android.widget.AdapterView.OnItemClickListener getOnListItemClickListener() {
+	protected AdapterView.OnItemClickListener getOnListItemClickListener() {
 		return this;
 	}
 }

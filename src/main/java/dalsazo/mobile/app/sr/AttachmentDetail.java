@@ -208,7 +208,7 @@ public class AttachmentDetail extends MasterActivity {
 		gestureDetector = new GestureDetector(this, new ResetScaleListener());
 
 		((ImageButton) findViewById(R.id.delete_button))
-				.setOnClickListener(new android.view.View.OnClickListener() {
+				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

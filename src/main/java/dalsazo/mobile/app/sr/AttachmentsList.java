@@ -119,7 +119,7 @@ public class AttachmentsList extends MasterActivity {
 
 	private void bindListeners() {
 
-		this.addPhoto.setOnClickListener(new android.view.View.OnClickListener() {
+		this.addPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AttachmentsList.this.dispatchTakePictureIntent();

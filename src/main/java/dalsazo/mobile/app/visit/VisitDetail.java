@@ -203,9 +203,9 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
     }
 
     private void saveVisitAsStartedAndTrackLocation() {
-        final dalsazo.mobile.util.model.DBManager dbManager;
+        final DBManager dbManager;
         final Integer mobileVisitId = (Integer)visit.getValue("MOBILEVISITID");
-        final Date startVisitTs = new java.util.Date();
+        final Date startVisitTs = new Date();
         dbManager = getDBManagerInstance();
 
         Geolocation.GeolocationListener listener = new Geolocation.GeolocationListener() {
@@ -293,7 +293,7 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
         String signerName = (String)getAppContext().get("CURRENTNAME");
         String signerPhysicalId = (String)getAppContext().get("CURRENTPHYSICALID");
         Integer mobileVisitId = (Integer)getAppContext().get("CURRENTMOBILEVISITID");
-        Date finishTs = new java.util.Date();
+        Date finishTs = new Date();
 
         // Status "Finalizada" is what loadVisit later reads to disable every button. The signer's
         // name comes from the CURRENTNAME key and the physical id from the CURRENTPHYSICALID key, as
