@@ -591,7 +591,7 @@ public class Home extends MasterActivity implements View.OnClickListener {
         };
 
         @Override
-        protected Void executeTask(Void... arg0) throws NIOException, RemoteProtocolException,
+        protected Void executeTask(Void... params) throws NIOException, RemoteProtocolException,
                 UnsupportedVersionException, AuthenticationException {
             getSyncManagerInstance().refreshSupportingData();
             return null;

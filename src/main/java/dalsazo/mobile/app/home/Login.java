@@ -276,7 +276,7 @@ public class Login extends MasterActivity {
 		protected void onUnsupportedVersionException(UnsupportedVersionException e){
 			// The second button opens the app store so the app can be updated.
 			showAlertMessage(ALERT_TITLE, e.getMessage(), ALERT_CLOSE_BTN_TITLE, PLAY_STORE_BTN, new DialogInterface.OnClickListener() {
-	        	public void onClick(DialogInterface arg0, int arg1) {
+	        	public void onClick(DialogInterface dialog, int which) {
 	        		openAppStore();
 	        	} });
 		}
