@@ -48,7 +48,7 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
      */
     private final static int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 1024;
     /**
-     * Same string as the literal key saveAttachment reads and removes. Both must change together.
+     * App context key that holds the path of the photo file while the camera writes it.
      */
     private final static String CURRENT_SR_ATTACHMENT = "CURRENTSRATTACHMENT";
     private final static String SHARED_PROVIDER_AUTHORITY = "dalsazo.mobile.fileprovider";
@@ -203,9 +203,9 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
     }
 
     private void saveVisitAsStartedAndTrackLocation() {
-        final dalsazo.mobile.util.model.DBManager dbManager;
+        final DBManager dbManager;
         final Integer mobileVisitId = (Integer)visit.getValue("MOBILEVISITID");
-        final Date startVisitTs = new java.util.Date();
+        final Date startVisitTs = new Date();
         dbManager = getDBManagerInstance();
 
         Geolocation.GeolocationListener listener = new Geolocation.GeolocationListener() {
@@ -290,14 +290,14 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
     }
 
     private void saveVisitAsFinished() {
-        String finishKm = (String)getAppContext().get("CURRENTNAME");
-        String checkOutSignature = (String)getAppContext().get("CURRENTPHYSICALID");
+        String signerName = (String)getAppContext().get("CURRENTNAME");
+        String signerPhysicalId = (String)getAppContext().get("CURRENTPHYSICALID");
         Integer mobileVisitId = (Integer)getAppContext().get("CURRENTMOBILEVISITID");
-        Date finishTs = new java.util.Date();
+        Date finishTs = new Date();
 
-        // Status "Finalizada" is what loadVisit later reads to disable every button. The finish km
-        // comes from the CURRENTNAME key and the signature from the CURRENTPHYSICALID key, as left
-        // in the app context by the screens before check-out.
+        // Status "Finalizada" is what loadVisit later reads to disable every button. The signer's
+        // name comes from the CURRENTNAME key and the physical id from the CURRENTPHYSICALID key, as
+        // left in the app context by VisitPreSignatureForm before check-out.
         getDBManagerInstance().updateVisit(
                 mobileVisitId,
                 "VISIT_STATE_ADD_SIGNATURE_STEP1",
@@ -307,8 +307,8 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
                 "0",
                 "0",
                 null,
-                finishKm,
-                checkOutSignature
+                signerName,
+                signerPhysicalId
         );
     }
 
@@ -489,18 +489,18 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
         DataObject attachment = new DataObject("SRATTACHMENT");
         attachment.setValue("SRNUM", getAppContext().get("SR_NUM"));
         attachment.setValue("CREATEDATE", new Date());
-        attachment.setValue("NAME", getAppContext().get("CURRENTSRATTACHMENT"));
+        attachment.setValue("NAME", getAppContext().get(CURRENT_SR_ATTACHMENT));
 
         long newAttachmentId = getDBManagerInstance().addSrAttachment(attachment);
 
         final Intent intent = new Intent(VisitDetail.this, SrAttachmentToStringService.class);
-        intent.putExtra("attachment_id", newAttachmentId);
+        intent.putExtra(SrAttachmentToStringService.ATTACHMENT_ID, newAttachmentId);
         // The filename is copied into the intent before the context key is removed, so the service
         // still gets it.
-        intent.putExtra("attachment_filename", (String) getAppContext().get("CURRENTSRATTACHMENT"));
+        intent.putExtra(SrAttachmentToStringService.ATTACHMENT_FILENAME, (String) getAppContext().get(CURRENT_SR_ATTACHMENT));
         // Cleared so a later cancelled or failed capture cannot save the previous photo path
         // again.
-        getAppContext().remove("CURRENTSRATTACHMENT");
+        getAppContext().remove(CURRENT_SR_ATTACHMENT);
         startService(intent);
     }
 
@@ -523,10 +523,10 @@ public class VisitDetail extends MasterActivity implements View.OnClickListener 
      * The parameters map in order to the travel, arrival and check-in buttons. The last flag
      * covers every work tool, including the finish button.
      */
-    private void toggleWorkButtons(boolean deslocEnabled, boolean startWorkEnabled, boolean finishWorkEnabled, boolean workToolsEnabled) {
+    private void toggleWorkButtons(boolean deslocEnabled, boolean arrivalEnabled, boolean checkInEnabled, boolean workToolsEnabled) {
         startDeslocButton.setEnabled(deslocEnabled);
-        customerArrivalButton.setEnabled(startWorkEnabled);
-        startVisitButton.setEnabled(finishWorkEnabled);
+        customerArrivalButton.setEnabled(arrivalEnabled);
+        startVisitButton.setEnabled(checkInEnabled);
 
         invAdjButton.setEnabled(workToolsEnabled);
         posPayOutButton.setEnabled(workToolsEnabled);
