@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.teltevex.juno.ErrorCodes;
 import com.teltevex.juno.JunoDevice;
 import com.teltevex.juno.Report;
 import com.teltevex.juno.TelemetryFragment;
@@ -74,8 +75,8 @@ public abstract class JunoDriver {
         String protocol = ui.getLastProtocol();
         // Only consistency levels 1 and 2 are accepted as a complete report
         switch (report.getConsistency()) {
-            case 1:
-            case 2:
+            case Report.CONSISTENCY_OK:
+            case Report.CONSISTENCY_ALERT:
                 // The protocol is remembered only for accepted reports, so the next attach
                 // preselects one that worked.
                 if (!TextUtils.isEmpty(protocol)) {
@@ -137,10 +138,10 @@ public abstract class JunoDriver {
         telemetry.setTelemetryListener(new Listener(this, ui));
     }
 
-    private void exchange(int methodType, int protocolType) {
+    private void exchange(int telemetryType, int connectionType) {
         ui.feedbackProgress(activity.getString(R.string.juno_feedback_init));
 
-        telemetry = TelemetryFragment.newInstance(methodType, protocolType);
+        telemetry = TelemetryFragment.newInstance(telemetryType, connectionType);
         // Plain commit is used because this runs from a button tap, before state is saved.
         activity.getSupportFragmentManager().beginTransaction().add(telemetry, FRAGMENT_TAG).commit();
 
@@ -154,10 +155,10 @@ public abstract class JunoDriver {
     private Report restoreReportUsingCache(CacheRecord cr, List<Machine> machines) {
         String source = cr.getReportSource();
         switch (source) {
-            case "eva":
+            case Report.REPORTSOURCE_EVA:
                 return Report.createEvaReport(cr.getData(), cr.getDeviceName());
 
-            case "printer":
+            case Report.REPORTSOURCE_PRINTER:
                 Machine machine = null;
                 String machineId = cr.getMachineId();
                 for (Machine m : machines) {
@@ -250,7 +251,7 @@ public abstract class JunoDriver {
         }
 
         @Override
-        public void onDeviceConnected(String deviceName, String manufacturer) {
+        public void onDeviceConnected(String deviceName, String address) {
             ui.feedbackProgress(String.format(activity.getString(R.string.juno_feedback_deviceconnected), deviceName));
         }
 
@@ -317,31 +318,31 @@ public abstract class JunoDriver {
 
         private String handleError(int cause) {
             switch (cause) {
-                case 0:
+                case ErrorCodes.CONNECTION_NOT_SUPPORTED:
                     return activity.getString(R.string.juno_error_connectionnotsupported);
-                case 1:
+                case ErrorCodes.TELEMETRY_NOT_SUPPORTED:
                     return activity.getString(R.string.juno_error_telemetrynotsupported);
-                case 2:
+                case ErrorCodes.EVA_TIMEOUT_ERROR:
                     return activity.getString(R.string.juno_error_evatimeouterror);
-                case 3:
+                case ErrorCodes.EVA_REJECTED_ERROR:
                     return activity.getString(R.string.juno_error_evarejectederror);
-                case 4:
+                case ErrorCodes.EVA_UNEXPECTED_ERROR:
                     return activity.getString(R.string.juno_error_evaunexpectederror);
-                case 5:
+                case ErrorCodes.EVA_PATTERN_ERROR:
                     return activity.getString(R.string.juno_error_evapatternerror);
-                case 6:
+                case ErrorCodes.EVA_CRC_ERROR:
                     return activity.getString(R.string.juno_error_evacrcerror);
-                case 7:
+                case ErrorCodes.EVA_NO_DATA_ERROR:
                     return activity.getString(R.string.juno_error_evanodataerror);
-                case 8:
+                case ErrorCodes.EVA_UNKNOWN_ERROR:
                     return activity.getString(R.string.juno_error_evaunknownerror);
-                case 9:
+                case ErrorCodes.DEFINITION_DOWNLOAD_ERROR:
                     return activity.getString(R.string.juno_error_definitiondownloaderror);
-                case 10:
+                case ErrorCodes.DEFINITION_SAVE_ERROR:
                     return activity.getString(R.string.juno_error_definitionsaveerror);
-                case 11:
+                case ErrorCodes.DEFINITION_OPEN_ERROR:
                     return activity.getString(R.string.juno_error_definitionopenerror);
-                case 12:
+                case ErrorCodes.DEFINITION_PARSE_ERROR:
                     return activity.getString(R.string.juno_error_definitionparseerror);
                 default:
                     return activity.getString(R.string.juno_error);
@@ -470,7 +471,7 @@ public abstract class JunoDriver {
         }
 
         /**
-         * Maps the selection to the (method, protocol) pair passed to
+         * Maps the selection to the (telemetry type, connection type) pair passed to
          * TelemetryFragment.newInstance: dex 1, ddcmp 2, printer 0; bianchi 1, nw 0. On null it
          * has already shown the failure and re-enabled the UI.
          */
@@ -480,24 +481,24 @@ public abstract class JunoDriver {
                 Integer second;
                 switch (lastProtocol) {
                     case PROTOCOL_DEX_BIANCHI:
-                        first = 1;
-                        second = 1;
+                        first = TelemetryFragment.TELEMETRYTYPE_DEXUCS;
+                        second = TelemetryFragment.CONNECTIONTYPE_BIANCHI;
                         break;
                     case PROTOCOL_DDCMP_BIANCHI:
-                        first = 2;
-                        second = 1;
+                        first = TelemetryFragment.TELEMETRYTYPE_DDCMP;
+                        second = TelemetryFragment.CONNECTIONTYPE_BIANCHI;
                         break;
                     case PROTOCOL_DEX_NW:
-                        first = 1;
-                        second = 0;
+                        first = TelemetryFragment.TELEMETRYTYPE_DEXUCS;
+                        second = TelemetryFragment.CONNECTIONTYPE_NW;
                         break;
                     case PROTOCOL_DDCMP_NW:
-                        first = 2;
-                        second = 0;
+                        first = TelemetryFragment.TELEMETRYTYPE_DDCMP;
+                        second = TelemetryFragment.CONNECTIONTYPE_NW;
                         break;
                     case PROTOCOL_PRINTER_NW:
-                        first = 0;
-                        second = 0;
+                        first = TelemetryFragment.TELEMETRYTYPE_SERIALPRINTER;
+                        second = TelemetryFragment.CONNECTIONTYPE_NW;
                         break;
                     default:
                         feedbackFailure(activity.getString(R.string.juno_feedback_noprotocol));
