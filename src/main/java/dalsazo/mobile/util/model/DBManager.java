@@ -877,19 +877,19 @@ public final class DBManager extends SQLiteOpenHelper {
 		Cursor query = db.query(EntityName.SR_ATTACHMENT, null, "name = ?", new String[]{name}, null, null, null);
 		query.moveToFirst();
 
-		DataObject sr = new DataObject("SRATTACHMENT");
+		DataObject attachment = new DataObject("SRATTACHMENT");
 
 		while (!query.isAfterLast()) {
-			sr.setValue("ID", query.getString(query.getColumnIndex("id")));
-			sr.setValue("SRNUM", query.getString(query.getColumnIndex("srnum")));
-			sr.setValue("NONCE", query.getString(query.getColumnIndex("nonce")));
-			sr.setValue("NAME", query.getString(query.getColumnIndex("name")));
-			sr.setValue("CREATEDATE", new Date(query.getInt(query.getColumnIndex("createdate")) * 1000L));
-			sr.setValue("DATA", query.getString(query.getColumnIndex("data")));
+			attachment.setValue("ID", query.getString(query.getColumnIndex("id")));
+			attachment.setValue("SRNUM", query.getString(query.getColumnIndex("srnum")));
+			attachment.setValue("NONCE", query.getString(query.getColumnIndex("nonce")));
+			attachment.setValue("NAME", query.getString(query.getColumnIndex("name")));
+			attachment.setValue("CREATEDATE", new Date(query.getInt(query.getColumnIndex("createdate")) * 1000L));
+			attachment.setValue("DATA", query.getString(query.getColumnIndex("data")));
 			query.moveToNext();
 		}
 		query.close();
-		return sr;
+		return attachment;
 	}
 
 	/**
